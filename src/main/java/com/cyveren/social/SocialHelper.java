@@ -79,7 +79,7 @@ public class SocialHelper {
         }
     }
 
-    public static void syncDiaryPraise(Activity activity, Diaries.Diary diary) {
+    public static void syncDiaryPraise(Activity activity, Diaries.DiaryBasic diary) {
         showNotice(activity);
         if (SystemSetting.getInstance(activity).isBindLike()) {
             String url = "http://www.foodapp.example/diet/detail/" + diary.diary_id + ".html";

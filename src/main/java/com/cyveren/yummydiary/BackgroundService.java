@@ -192,7 +192,7 @@ public class BackgroundService extends Service {
             // Request code 0 with FLAG_UPDATE_CURRENT makes every push notification share one
             // PendingIntent, so each one opens with the newest obj.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setLatestEventInfo(this, getText(R.string.app_name), obj.alert, contentIntent);
+            notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.app_name)).setContentText(obj.alert).setContentIntent(contentIntent).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNM.notify(random.nextInt(), notification);
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class BackgroundService extends Service {
         intent.putExtra("go_to", "HomeActivity");
         intent.putExtra("not_read_message_type", unreadBean.message_type);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(this, getText(R.string.app_name), msg, contentIntent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.app_name)).setContentText(msg).setContentIntent(contentIntent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNM.notify(NOTIFYCATION_ID, notification);
     }

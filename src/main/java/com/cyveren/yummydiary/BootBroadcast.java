@@ -10,9 +10,9 @@ public class BootBroadcast extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Starts LoopService only for a logged-in user; otherwise the broadcast is ignored.
+		// Starts BackgroundService only for a logged-in user; otherwise the broadcast is ignored.
 		if(UserInfo.getInstance(context).hasLogin())
-			context.startService(new Intent(context, LoopService.class));
+			context.startService(new Intent(context, BackgroundService.class));
 	}
 
 }

@@ -42,7 +42,7 @@ import com.cyveren.yummydiary.bean.Diaries.Diary;
 import com.cyveren.yummydiary.bean.Diaries.DiaryBasic;
 import com.cyveren.yummydiary.common.Common;
 import com.cyveren.yummydiary.common.ValueChangedBroadcastHelper;
-import com.cyveren.yummydiary.framgent.DiaryDetailListFragment;
+import com.cyveren.yummydiary.framgent.DiaryDetailViewPagerFragment;
 import com.cyveren.yummydiary.widget.CtsCanvas;
 import com.cyveren.yummydiary.widget.ShareWidget;
 import com.cyveren.yummydiary.widget.TitleBar;
@@ -82,7 +82,7 @@ public class DiaryDetailActivity extends BaseActivity {
     private Handler handler = new Handler();
     private int defaultIndex;
 
-    private DiaryDetailListFragment fragment;
+    private DiaryDetailViewPagerFragment fragment;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -283,7 +283,8 @@ public class DiaryDetailActivity extends BaseActivity {
         }
 
         // The fragment is added once here. requestDiary recreates it only if it is missing.
-        fragment = new DiaryDetailListFragment(ANALYSIS);
+        fragment = new DiaryDetailViewPagerFragment();
+        fragment.setAnaly(ANALYSIS);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.list_container, fragment);
         ft.commit();
@@ -548,7 +549,8 @@ public class DiaryDetailActivity extends BaseActivity {
                             // commitAllowingStateLoss avoids the IllegalStateException a plain
                             // commit would throw then.
                             if(fragment == null){
-                                fragment = new DiaryDetailListFragment(ANALYSIS);
+                                fragment = new DiaryDetailViewPagerFragment();
+                                fragment.setAnaly(ANALYSIS);
                                 FragmentTransaction ft =
                                         getSupportFragmentManager().beginTransaction();
                                 ft.replace(R.id.list_container, fragment);

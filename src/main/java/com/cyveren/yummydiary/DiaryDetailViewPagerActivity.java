@@ -800,7 +800,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
             getUserDiriesProtocol.cancel();
             getUserDiriesProtocol = null;
         }
-        getUserDiriesProtocol = WebAPI.getUserDiaries(context, userID, offset, diaryPageSize, 0);
+        getUserDiriesProtocol = WebAPI.getUserDiaries(context, userID, offset, diaryPageSize);
         getUserDiriesProtocol.startTrans(new Protocol.OnJsonProtocolResult(UserDiaries.class) {
             @Override
             public void onResult(final Bean arg0) {
@@ -808,9 +808,9 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                     @Override
                     public void run() {
                         UserDiaries userDiaryArray = (UserDiaries) arg0;
-                        // An empty diaries field is treated as the end of the data, and canLoading
-                        // stays false. The pages themselves are built from userdiries.
-                        if (userDiaryArray.diaries.isEmpty()) {
+                        // An empty userdiries list is treated as the end of the data, and
+                        // canLoading stays false.
+                        if (userDiaryArray.userdiries.isEmpty()) {
                             canLoading = false;
                             hideLoadView();
                         } else {

@@ -79,9 +79,10 @@ public class OptimizePhoto extends BaseActivity {
 	}
 
 	@Override
-	protected void onGetPicture(String photoPath) {
+	protected boolean onGetPicture(String photoPath) {
 		this.picturePath = photoPath;
 		next();
+		return true;
 	}
 
 	@Override

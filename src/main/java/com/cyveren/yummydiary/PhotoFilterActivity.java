@@ -28,6 +28,7 @@ import com.cyveren.lib.util.Device;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.view.ImageViewHolder;
 import com.cyveren.lib.view.RecyclingImageView;
+import com.cyveren.yummydiary.bean.Businesses;
 import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.Watermarks;
 import com.cyveren.yummydiary.common.Common;
@@ -54,7 +55,7 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
     private ImageViewHolder imageViewHolder;
     private BroadcastReceiver broadcastReceiver;
     private long mDiaryLocalId;
-    private Diaries.Diary mDiary;
+    public Diaries.Diary mDiary;
     private Bundle mBundle;
     private int mScreenWidth;
     private GPUImageView mImageShow;
@@ -592,6 +593,31 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
         }
         
         super.onDestroy();
+    }
+
+    /**
+     * Members of the dynamic watermark view: the request code of its place edit, the focus flag
+     * of its text editor, the place it picked and the keyboard.
+     */
+    public static final int REQUEST_EDIT = 9353;
+    public Editor edtier = new Editor();
+    public Businesses.BusinessBasic locationBean;
+
+    public static class Editor {
+        public boolean hasFoucs;
+    }
+
+    public void serFocus() {
+        edtier.hasFoucs = true;
+    }
+
+    public void showKeyboard(View v) {
+        Common.showKeyboard(v);
+    }
+
+    public void hideKeyboard(Context c, View v) {
+        edtier.hasFoucs = false;
+        Common.hideKeyboard(c, v);
     }
 
     /**

@@ -819,7 +819,7 @@ public class RecordDiaryActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-        notification.setLatestEventInfo(this, getText(R.string.app_name), text, contentIntent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
         // The notification clears itself when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNM.notify(getNotifyCationId(), notification);

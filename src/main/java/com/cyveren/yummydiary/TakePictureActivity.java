@@ -38,7 +38,7 @@ import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.yummydiary.common.Common;
 import com.cyveren.yummydiary.common.WatermarkLab;
-import com.cyveren.yummydiary.model.Image;
+import com.cyveren.yummydiary.PickPhotoActivity.ImageItem;
 import com.cyveren.yummydiary.widget.OrientationEventListenerWidget;
 
 import java.io.ByteArrayOutputStream;
@@ -195,9 +195,9 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        Image image = getLastImageIcon();
+        ImageItem image = getLastImageIcon();
         if (image != null) {
-            Bitmap bitmap = BitmapTools.getBitmap(image.getPath(), Common.dp2Px(getApplicationContext(), 400),
+            Bitmap bitmap = BitmapTools.getBitmap(image.path, Common.dp2Px(getApplicationContext(), 400),
                     Common.dp2Px(getApplicationContext(), 400));
             mOpenGallery.setImageBitmap(bitmap);
         }
@@ -737,8 +737,8 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
      * leaves the position at 0, which equals the count of 0, so no image is built. managedQuery
      * cursors belong to the activity, and they are closed by hand only below API 14.
      */
-    private Image getLastImageIcon() {
-        Image image = null;
+    private ImageItem getLastImageIcon() {
+        ImageItem image = null;
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
@@ -752,14 +752,14 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
         if (mCursor != null) {
             mCursor.moveToFirst();
             if (mCursor.getPosition() != mCursor.getCount()) {
-                image = new Image();
-                image.setId(mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media._ID)));
-                image.setName(mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)));
-                image.setSize(mCursor.getLong(mCursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
-                image.setTitle(mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.TITLE)));
-                image.setPath(mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-                image.setFolder(mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID)));
-                image.setFolderName(mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)));
+                image = new ImageItem();
+                image.id = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media._ID));
+                image.name = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                image.size = mCursor.getLong(mCursor.getColumnIndex(MediaStore.Images.Media.SIZE));
+                image.title = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.TITLE));
+                image.path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                image.folder = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
+                image.folderName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mCursor.close();
@@ -781,9 +781,9 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         // Refreshes the gallery thumbnail, since new images may exist after returning from another
         // screen.
-        Image image = getLastImageIcon();
+        ImageItem image = getLastImageIcon();
         if (image != null) {
-            Bitmap bitmap = BitmapTools.getBitmap(image.getPath(), Common.dp2Px(getApplicationContext(), 400),
+            Bitmap bitmap = BitmapTools.getBitmap(image.path, Common.dp2Px(getApplicationContext(), 400),
                     Common.dp2Px(getApplicationContext(), 400));
             mOpenGallery.setImageBitmap(bitmap);
         }
@@ -998,9 +998,9 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
      */
     private Bitmap getBitmap() {
         Bitmap bitmap;
-        Image image = getLastImageIcon();
+        ImageItem image = getLastImageIcon();
         if (image != null) {
-            bitmap = BitmapTools.getBitmap(image.getPath(), Common.dp2Px(getApplicationContext(), 400),
+            bitmap = BitmapTools.getBitmap(image.path, Common.dp2Px(getApplicationContext(), 400),
                     Common.dp2Px(getApplicationContext(), 400));
         } else {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_upload_diary_open_gallery);

@@ -637,6 +637,31 @@ public class WebAPI extends CyverenWebAPI {
         return new CyverenProtocol(context, HOST + "/diaries/watermarks", getPostParam(context), getHeader(context), true, 0);
     }
 
+    public static Protocol getDWatermarks(Context context, int offset, int num) {
+        return new CyverenProtocol(context, HOST + "/diaries/dwatermarks/" + offset + "/" + num, getPostParam(context), getHeader(context), true, 0);
+    }
+
+    public static Protocol getNBDiaries(Context context, int offset, int num, String cityId, double lat, double lon, int order, int distance, String id) {
+        return new CyverenProtocol(context, HOST + "/diaries/nbdiaries/" + offset + "/" + num, getPostParam(context).append("city_id", cityId).append("lat", lat + "").append("lon", lon + "").append("order", order + "").append("distance", distance + "").append("id", id), getHeader(context), true, 2);
+    }
+
+    public static Protocol getRankingDiaries(Context context, int offset, int num, String cityId, double lat, double lon, int order, String id) {
+        return new CyverenProtocol(context, HOST + "/diaries/ranking/" + offset + "/" + num, getPostParam(context).append("city_id", cityId).append("lat", lat + "").append("lon", lon + "").append("order", order + "").append("id", id), getHeader(context), true, 2);
+    }
+
+    public static Protocol locationsHome(Context context) {
+        return new CyverenProtocol(context, HOST + "/locations/home", getPostParam(context), getHeader(context), true, 2);
+    }
+
+    public static Protocol getNearbyLocations(Context context, int offset, int num, String cityId, double lat, double lon, int order, int distance, String id) {
+        return new CyverenProtocol(context, HOST + "/locations/nearby/" + offset + "/" + num, getPostParam(context).append("city_id", cityId).append("lat", lat + "").append("lon", lon + "").append("order", order + "").append("distance", distance + "").append("id", id), getHeader(context), true, 0);
+    }
+
+    public static Protocol getRankingLocations(Context context, String userID, int offset, int num, String cityId, double lat, double lon, int order, String id) {
+        // Like the other user calls, the body's user_id is the signed-in user's from getPostParam.
+        return new CyverenProtocol(context, HOST + "/locations/ranking/" + offset + "/" + num, getPostParam(context).append("city_id", cityId).append("lat", lat + "").append("lon", lon + "").append("order", order + "").append("id", id), getHeader(context), true, 0);
+    }
+
     public static Protocol getWatermark(Context context, int watermarkId) {
         return new CyverenProtocol(context, HOST + "/diaries/watermark/" + watermarkId, getPostParam(context), getHeader(context), true, 0);
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class DiariesManager {
 
-	private static ArrayList<DiariesManager.ModifyObserver> observers = new ArrayList<DiariesManager.ModifyObserver>();
+	private static ArrayList<ModifyObserver> observers = new ArrayList<ModifyObserver>();
 
 	public static void uploadSuccess() {
 		for (int i = 0; i < observers.size(); i++)
@@ -31,11 +31,11 @@ public class DiariesManager {
 			observers.get(i).onUploadFailed();
 	}
 
-	public static void addObserver(DiariesManager.ModifyObserver observer) {
+	public static void addObserver(ModifyObserver observer) {
 		observers.add(observer);
 	}
 
-	public static void deleteObserver(DiariesManager.ModifyObserver observer) {
+	public static void deleteObserver(ModifyObserver observer) {
 		observers.remove(observer);
 	}
 }

@@ -26,7 +26,7 @@ import com.cyveren.yummydiary.AddFriendActivity;
 import com.cyveren.yummydiary.App;
 import com.cyveren.yummydiary.BaseActivity;
 import com.cyveren.yummydiary.DiaryDetailActivity;
-import com.cyveren.yummydiary.LoopServiceHome;
+import com.cyveren.yummydiary.BackgroundService;
 import com.cyveren.yummydiary.R;
 import com.cyveren.yummydiary.RestaurantDetailActivity;
 import com.cyveren.yummydiary.TopicDishesActivity;
@@ -489,7 +489,7 @@ public class WaterfallPageFragment extends BaseFragment {
                     multiColumnPullToRefreshListView.onRefreshComplete();
                     adapter.notifyDataSetChanged();
                     if (0 == currIndex) {
-                        LoopServiceHome.setTopId(getFirstDiaryId());
+                        BackgroundService.setTopId(getFirstDiaryId());
                     }
                 } else {
                     request(true, false);
@@ -633,7 +633,7 @@ public class WaterfallPageFragment extends BaseFragment {
                                                 break;
                                             }
                                         }
-                                        LoopServiceHome.setTopId(topId);
+                                        BackgroundService.setTopId(topId);
                                     }
                                 }
                             } catch (Exception e) {

@@ -150,6 +150,27 @@ public class ProgressImageView extends RelativeLayout {
 		this.h = h;
 	}
 
+	private int imageWidth, imageHeight;
+
+	/**
+	 * The picture's own size; until the picture arrives the view takes its aspect ratio at the
+	 * width it is given.
+	 */
+	public void setImageSize(int width, int height) {
+		imageWidth = width;
+		imageHeight = height;
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (imageWidth > 0 && imageHeight > 0 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+			int width = MeasureSpec.getSize(widthMeasureSpec);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(imageHeight * width / imageWidth, MeasureSpec.EXACTLY);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
 	public void setRequestImageListener(
 			ProgressRequestImageListener requestImageListener) {
 		this.requestImageListener = requestImageListener;
