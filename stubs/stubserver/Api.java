@@ -574,7 +574,7 @@ final class Api {
         });
         on("/diaries/footprints", r -> {
             User u = userOf(r.i("visit_user_id"));
-            return obj("footprints", store.diaries(d -> d.author == u.id && d.place != null).stream()
+            return obj("footprints", store.diaries(d -> d.author == u.id && d.place != null && (d.place.lat != 0 || d.place.lon != 0)).stream()
                     .map(d -> obj("diary_id", d.id, "location_id", d.place.id, "lat", d.place.lat, "lon", d.place.lon,
                             "baidu_lat", d.place.lat, "baidu_lon", d.place.lon,
                             "images", d.dishes.stream().map(x -> store.url(x.image.id)).collect(toList())))
