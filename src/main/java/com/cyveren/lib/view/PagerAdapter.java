@@ -1,0 +1,7 @@
+package com.cyveren.lib.view;
+
+/**
+ * The support library's PagerAdapter under the name the project's pagers use.
+ */
+public abstract class PagerAdapter extends android.support.v4.view.PagerAdapter {
+}
