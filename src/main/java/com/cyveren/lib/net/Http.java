@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -105,7 +107,11 @@ public class Http {
 				callback.onConnect();
 			}
 			int code = c.getResponseCode();
-			cookies.saveCookies(url.getHost(), c.getHeaderFields().get("Set-Cookie"));
+			for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(h.getKey())) {
+					cookies.saveCookies(url.getHost(), h.getValue());
+				}
+			}
 			if (code < 200 || code >= 300) {
 				throw new IOException("HTTP " + code + " " + url);
 			}
