@@ -1,0 +1,20 @@
+/* Stand-in for the Baidu Map SDK v1 (com.baidu.mapapi): result of a driving route search. */
+package com.baidu.mapapi;
+
+public class MKDrivingRouteResult {
+    private final MKPlanNode start;
+    private final MKRoutePlan plan;
+
+    MKDrivingRouteResult(MKPlanNode start, MKPlanNode end) {
+        this.start = start;
+        this.plan = new MKRoutePlan(new MKRoute(start.pt, end.pt));
+    }
+
+    public MKRoutePlan getPlan(int i) {
+        return i == 0 ? plan : null;
+    }
+
+    public MKPlanNode getStart() {
+        return start;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the Baidu Map SDK v1 (com.baidu.mapapi): MKSearch results; error 0 is success. */
+package com.baidu.mapapi;
+
+public interface MKSearchListener {
+    void onGetAddrResult(MKAddrInfo res, int error);
+
+    void onGetPoiResult(MKPoiResult res, int type, int error);
+
+    void onGetDrivingRouteResult(MKDrivingRouteResult res, int error);
+
+    void onGetTransitRouteResult(MKTransitRouteResult res, int error);
+
+    void onGetWalkingRouteResult(MKWalkingRouteResult res, int error);
+
+    void onGetBusDetailResult(MKBusLineResult result, int iError);
+
+    void onGetSuggestionResult(MKSuggestionResult res, int error);
+
+    void onGetRGCShareUrlResult(String url, int error);
+}
