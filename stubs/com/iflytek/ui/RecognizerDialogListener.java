@@ -1,0 +1,13 @@
+/* Stand-in for the iFlytek speech SDK (com.iflytek.ui): receives what the recognizer dialog heard. */
+package com.iflytek.ui;
+
+import com.iflytek.speech.RecognizerResult;
+import com.iflytek.speech.SpeechError;
+
+import java.util.ArrayList;
+
+public interface RecognizerDialogListener {
+    void onResults(ArrayList<RecognizerResult> results, boolean isLast);
+
+    void onEnd(SpeechError error);
+}

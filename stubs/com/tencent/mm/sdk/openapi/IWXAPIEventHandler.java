@@ -1,0 +1,8 @@
+/* Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi): receives WeChat's requests and responses. */
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}

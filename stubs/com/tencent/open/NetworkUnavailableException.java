@@ -1,0 +1,8 @@
+/* Stand-in for QQ Connect (com.tencent.open): no network. */
+package com.tencent.open;
+
+public class NetworkUnavailableException extends Exception {
+    public NetworkUnavailableException(String message) {
+        super(message);
+    }
+}
