@@ -405,7 +405,7 @@ public class UserInfo implements java.io.Serializable{
 				SinaWeibo.userId = bean.auid;
 				SinaWeibo.userNick = bean.nick;
 				Token token = new Token(bean.token, "");
-				token.setExpiresTime(bean.expire_in);
+				token.setExpiresTime(bean.expire_in * 1000); // the server keeps seconds, the token ms
 				SinaWeibo.setToken(token);
 				SinaWeibo.saveToken(context);
 			}else if(bean.channel == 5){ // 5 腾讯微博
@@ -413,7 +413,7 @@ public class UserInfo implements java.io.Serializable{
 				tencentWeibo.saveToken(bean.token, bean.auid, bean.expire_in+"");
 			}else if(bean.channel == 2){ // 2 QQ空间
 				QZone.saveToken(context, bean.auid, bean.token);
-				QZone.saveExpiresin(context, bean.expire_in);
+				QZone.saveExpiresin(context, bean.expire_in * 1000);
 			}else if(bean.channel == 3){
 			}else if(bean.channel == 4){
 			}
