@@ -513,7 +513,6 @@ public class RecommendAppsActivity extends BaseActivity {
         public void startUpdate(View container) {
         }
 
-        @Override
         public int getShowChildEdgeWidth() {
             return 0;
         }

@@ -44,6 +44,10 @@ public class Logger {
 			Log.i(tag, String.valueOf(msg));
 	}
 
+	public static void w(String msg) {
+		w(TAG, msg);
+	}
+
 	public static void w(String tag, String msg) {
 		if (DEBUG)
 			Log.w(tag, String.valueOf(msg));
