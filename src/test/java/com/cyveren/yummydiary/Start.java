@@ -35,6 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         stubserver.StubServer.start();
+        socialstub.SignInServer.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> controller = launch(intent);
