@@ -131,7 +131,6 @@ public class UserLikedDishesActivity extends BaseActivity {
 			@Override
 			public void onResult(Bean bean) {
 				final Diaries.DiariesBasic diaries = (Diaries.DiariesBasic) bean;
-				listLineBeans.add(diaries.diaries);
 				// The offset advances by pageSize, not by the number returned: 0, 30, 60 and so
 				// on.
 				startPosition += pageSize;
@@ -143,6 +142,8 @@ public class UserLikedDishesActivity extends BaseActivity {
 					public void run() {
 						try {
 							if (!isDestory()) {
+								// The rows change on the UI thread, together with the list's notify.
+								listLineBeans.add(diaries.diaries);
 								// The progress fragment is still attached only before the first
 								// result. Later pages skip this block.
 								if (getSupportFragmentManager().findFragmentById(R.id.progress_fragment) != null) {

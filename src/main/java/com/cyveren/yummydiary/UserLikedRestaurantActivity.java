@@ -234,17 +234,22 @@ public class UserLikedRestaurantActivity extends BaseActivity {
 		getUserRestaurantProtocol.startTrans(new Protocol.OnJsonProtocolResult(Businesses.BusinessesBasic.class) {
 
 			@Override
-			public void onResult(Bean bean) {
-				// The first page object becomes the accumulator, and later pages are appended to
-				// its list. businessesBasic always keeps the latest page for the end-of-list
-				// check.
-				businessesBasic = ((Businesses.BusinessesBasic) bean);
-				if (locationBeans == null) {
-					locationBeans = ((Businesses.BusinessesBasic) bean);
-				} else {
-					locationBeans.businessesBasic.addAll(((Businesses.BusinessesBasic) bean).businessesBasic);
-				}
-				handler.post(refreshData);
+			public void onResult(final Bean bean) {
+				// The rows change on the UI thread, together with the list's notify.
+				handler.post(new Runnable() {
+					public void run() {
+						// The first page object becomes the accumulator, and later pages are appended to
+						// its list. businessesBasic always keeps the latest page for the end-of-list
+						// check.
+						businessesBasic = ((Businesses.BusinessesBasic) bean);
+						if (locationBeans == null) {
+							locationBeans = ((Businesses.BusinessesBasic) bean);
+						} else {
+							locationBeans.businessesBasic.addAll(((Businesses.BusinessesBasic) bean).businessesBasic);
+						}
+						refreshData.run();
+					}
+				});
 			}
 
 			@Override

@@ -537,12 +537,13 @@ public class UserInfoWidget {
 					listLineBeans = new ListLineBeans();
 				}
 				final UserDiaries groupedDiaries = (UserDiaries) b;
-				listLineBeans.add((UserDiaries) b);
 				// Offset moves by 10 whatever the page size was. For example, it goes 0, 10, 20.
 				offset = offset + 10;
 				handler.post(new Runnable() {
 					public void run() {
 						try {
+							// The rows change on the UI thread, together with the list's notify.
+							listLineBeans.add(groupedDiaries);
 							// A page with other than 10 diaries ends the list. If nothing was
 							// loaded at all, the footer shows the empty message; otherwise the
 							// footer is removed. A last page of exactly 10 leads to one more

@@ -1,0 +1,167 @@
+package com.cyveren.yummydiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.yummydiary.bean.UserInfoBean;
+import com.cyveren.yummydiary.widget.UserInfoWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Issue 13 jobs: profiles, follows, friends, ranking, messages, settings, feedback, apps, entries. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    /** MainActivity with its mine tab shown. */
+    static MainActivity mineTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_mine_cointer).performClick();
+        Jobs.settle(300);
+        return main;
+    }
+
+    /** Clicks the mine grid cell at pos and returns the screen it starts. */
+    static Intent mineCell(MainActivity main, int pos) {
+        GridView grid = (GridView) main.findViewById(R.id.mine_gridview);
+        grid.getAdapter().getView(pos, null, grid).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static UserInfoBean info(int id) {
+        return Jobs.call(WebAPI.getUserInfo(Jobs.app(), id, ""), UserInfoBean.class);
+    }
+
+    /** The number shown on the profile header button with this tag (0 follows ... 4 liked places). */
+    static String count(UserInfoWidget widget, int tag) {
+        return ((TextView) widget.headerView.findViewWithTag(tag).findViewById(R.id.first_text)).getText().toString();
+    }
+
+    static UserInfoWidget widget(Activity a) {
+        try {
+            java.lang.reflect.Field f = a.getClass().getDeclaredField("userInfoWidget");
+            f.setAccessible(true);
+            return (UserInfoWidget) f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @org.junit.Before
+    public void log() {
+        if (System.getProperty("j13.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.cyveren.lib.util.Logger.DEBUG = true;
+        }
+    }
+
+    @Test
+    public void j22ProfilesFollowCoverAndLikedLists() throws Exception {
+        Context app = Jobs.app();
+        String me = Jobs.newUser("profile");
+        Jobs.call(WebAPI.getDoLikeDiary(app, 1, me), SimpleBean.class);
+        Jobs.call(WebAPI.getLocationLike(app, me, 1), SimpleBean.class);
+
+        // Own profile from the mine tab header: counts from the server.
+        MainActivity main = mineTab();
+        main.findViewById(R.id.mine_info_layout).performClick();
+        MineInfoActivity mine = open(MineInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        UserInfoWidget w = widget(mine);
+        Jobs.idleUntil(() -> "1".equals(count(w, 3)) && "1".equals(count(w, 4)));
+
+        // Change the cover: picker -> album -> ClipPhotoActivity -> upload -> new URL.
+        w.headerView.findViewById(R.id.mine_cover_image).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(0);
+        Intent pick = shadowOf(mine).getNextStartedActivity();
+        File photo = new File(app.getCacheDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent clipIntent = shadowOf(mine).getNextStartedActivity();
+        ClipPhotoActivity clip = open(ClipPhotoActivity.class, clipIntent);
+        clickConfirm(clip);
+        assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
+        shadowOf(mine).receiveResult(clipIntent, Activity.RESULT_OK, new Intent());
+        Jobs.idleUntil(() -> !android.text.TextUtils.isEmpty(UserInfo.getInstance(app).userCover));
+        assertEquals(info(Integer.parseInt(me)).userBean.user_cover, UserInfo.getInstance(app).userCover);
+
+        // Liked diaries and liked restaurants.
+        w.headerView.findViewWithTag(3).performClick();
+        UserLikedDishesActivity liked = open(UserLikedDishesActivity.class, shadowOf(mine).getNextStartedActivity());
+        ListView likedList = liked.findViewById(R.id.dishes_gridview);
+        Jobs.idleUntil(() -> likedList.getAdapter().getCount() - likedList.getFooterViewsCount() == 1);
+        w.headerView.findViewWithTag(4).performClick();
+        UserLikedRestaurantActivity places = open(UserLikedRestaurantActivity.class, shadowOf(mine).getNextStartedActivity());
+        ListView placeList = places.findViewById(R.id.diary_like_restaurant_list);
+        Jobs.idleUntil(() -> placeList.getAdapter().getCount() - placeList.getFooterViewsCount() == 1);
+        placeList.performItemClick(null, 0, 0);
+        assertNotNull(shadowOf(places).getNextStartedActivity().getSerializableExtra("diary_place"));
+
+        // Others' profile by id: diary grid and follow.
+        UserInfoActivity other = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(app, UserInfoActivity.class).putExtra("user_id", 2)).setup().get();
+        UserInfoWidget ow = widget(other);
+        Jobs.idleUntil(() -> ow.headerView != null && ow.userBean.user_id == 2);
+        ListView grid = other.findViewById(R.id.user_customlistview);
+        Jobs.idleUntil(() -> grid.getAdapter().getCount() > grid.getHeaderViewsCount() + grid.getFooterViewsCount());
+        View followLayout = ow.headerView.findViewById(R.id.mine_follow_layout);
+        assertEquals(View.VISIBLE, followLayout.getVisibility());
+        ow.headerView.findViewById(R.id.mine_author_unfollow_btn).performClick();
+        Jobs.idleUntil(() -> followLayout.getVisibility() == View.GONE);
+        assertEquals(1, info(2).relationship);
+
+        // By object and by a link's ?id=.
+        UserInfoActivity byObject = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(app, UserInfoActivity.class).putExtra("diary_user", info(1).userBean)).setup().get();
+        assertEquals("美食家", ((TextView) widget(byObject).headerView.findViewById(R.id.mine_auther_name)).getText().toString());
+        UserInfoActivity byLink = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("yummydiary://user?id=1"), app, UserInfoActivity.class)).setup().get();
+        Jobs.idleUntil(() -> widget(byLink).headerView != null);
+        assertEquals(1, widget(byLink).userBean.user_id);
+    }
+
+    static void clickConfirm(Activity clip) {
+        com.cyveren.yummydiary.widget.TitleBar bar = clip.findViewById(R.id.title_bar);
+        View confirm = null;
+        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>();
+        q.add(bar);
+        while (!q.isEmpty()) {
+            View v = q.poll();
+            if (v.hasOnClickListeners()) confirm = v;
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) q.add(((ViewGroup) v).getChildAt(i));
+        }
+        confirm.performClick();
+    }
+}
