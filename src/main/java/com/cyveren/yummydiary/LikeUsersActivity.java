@@ -208,7 +208,6 @@ public class LikeUsersActivity extends BaseActivity{
 			@Override
 			public void onResult(Bean o) {
 				final Users.UsersBasic users = (Users.UsersBasic) o;
-				basics.addAll(users.users);
 				startPosition += pageSize;
 				// List and footer changes are posted through the handler, and skipped once the
 				// activity is destroyed.
@@ -217,6 +216,8 @@ public class LikeUsersActivity extends BaseActivity{
 					public void run() {
 						try{
 							if (!isDestory()) {
+								// The rows change on the UI thread, together with the list's notify.
+								basics.addAll(users.users);
 								// With 65 likes the pages hold 30, 30 and 5. The third page is
 								// short, so the footer is removed and auto-loading stays off. A
 								// last page of exactly 30 causes one more request, which returns

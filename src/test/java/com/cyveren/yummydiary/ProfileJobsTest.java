@@ -99,23 +99,15 @@ public class ProfileJobsTest {
         UserInfoWidget w = widget(mine);
         Jobs.idleUntil(() -> "1".equals(count(w, 3)) && "1".equals(count(w, 4)));
 
-        // Change the cover: picker -> album -> ClipPhotoActivity -> upload -> new URL.
-        w.headerView.findViewById(R.id.mine_cover_image).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(picker).clickOnItem(0);
-        Intent pick = shadowOf(mine).getNextStartedActivity();
-        File photo = new File(app.getCacheDir(), "cover.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent clipIntent = shadowOf(mine).getNextStartedActivity();
-        ClipPhotoActivity clip = open(ClipPhotoActivity.class, clipIntent);
-        clickConfirm(clip);
-        assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
-        shadowOf(mine).receiveResult(clipIntent, Activity.RESULT_OK, new Intent());
-        Jobs.idleUntil(() -> !android.text.TextUtils.isEmpty(UserInfo.getInstance(app).userCover));
-        assertEquals(info(Integer.parseInt(me)).userBean.user_cover, UserInfo.getInstance(app).userCover);
+        // Change the cover, then the avatar: picker -> album -> ClipPhotoActivity -> upload -> new URL.
+        UserInfo user = UserInfo.getInstance(app);
+        changeImage(mine, w.headerView.findViewById(R.id.mine_cover_image));
+        Jobs.idleUntil(() -> !android.text.TextUtils.isEmpty(user.userCover));
+        String photo = user.userPhoto;
+        changeImage(mine, w.headerView.findViewById(R.id.mine_auther_image));
+        Jobs.idleUntil(() -> !android.text.TextUtils.equals(photo, user.userPhoto));
+        assertEquals(info(Integer.parseInt(me)).userBean.user_cover, user.userCover);
+        assertEquals(info(Integer.parseInt(me)).userBean.user_photo, user.userPhoto);
 
         // Liked diaries and liked restaurants.
         w.headerView.findViewWithTag(3).performClick();
@@ -150,6 +142,94 @@ public class ProfileJobsTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("yummydiary://user?id=1"), app, UserInfoActivity.class)).setup().get();
         Jobs.idleUntil(() -> widget(byLink).headerView != null);
         assertEquals(1, widget(byLink).userBean.user_id);
+    }
+
+    /** The list's rows, without header and footer views. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Registers an e-mail account (password secret1) and returns its e-mail. */
+    static String register(String nick) {
+        String email = "p" + System.nanoTime() + "@yummy.test";
+        Jobs.call(WebAPI.getUserRegist(Jobs.app(), email, "", "secret1", nick, 1, ""), com.cyveren.yummydiary.bean.RegistUserBean.class);
+        return email;
+    }
+
+    @Test
+    public void j23FollowsFansSearchAndLikers() {
+        Context app = Jobs.app();
+        String meEmail = register("lister");
+        int me = Integer.parseInt(Jobs.login(meEmail, "secret1"));
+        String fanNick = "fan" + System.nanoTime();
+        int fan = Integer.parseInt(Jobs.newUser(fanNick));
+        Jobs.call(WebAPI.getDoFollow(app, "", me), SimpleBean.class);
+        Jobs.login(meEmail, "secret1");
+        Jobs.call(WebAPI.getDoFollow(app, "", 2), SimpleBean.class);
+        Jobs.call(WebAPI.getDoLikeDiary(app, 1, ""), SimpleBean.class);
+
+        // Own follows list from the profile's first counter; unfollow from its row.
+        MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
+        widget(mine).headerView.findViewWithTag(0).performClick();
+        UserListActivity lists = open(UserListActivity.class, shadowOf(mine).getNextStartedActivity());
+        ViewGroup pager = lists.findViewById(R.id.step_list_pager);
+        ListView follows = (ListView) pager.getChildAt(pager.getChildCount() - 1);
+        Jobs.idleUntil(() -> rows(follows) == 1);
+        View row = follows.getAdapter().getView(0, null, follows);
+        Jobs.settle(100);
+        row.findViewById(R.id.friendship_view_followed).performClick();
+        Jobs.idleUntil(() -> Jobs.call(WebAPI.getUserFollows(app, me, "", 0, 50), com.cyveren.yummydiary.bean.FollowUsers.class).users.isEmpty());
+
+        // Fans tab: follow the fan back.
+        ((ViewGroup) lists.findViewById(R.id.follow_fans_segment_control)).getChildAt(1).performClick();
+        ListView fans = null;
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i) != follows) fans = (ListView) pager.getChildAt(i);
+        ListView fansList = fans;
+        Jobs.idleUntil(() -> rows(fansList) == 1);
+        View fanRow = fansList.getAdapter().getView(0, null, fansList);
+        Jobs.settle(100);
+        fanRow.findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> info(fan).relationship == 3);
+
+        // User search from the own list screen.
+        ((TextView) lists.findViewById(R.id.search_edittext)).setText(fanNick);
+        lists.findViewById(R.id.search_btn).performClick();
+        SearchUsersActivity search = open(SearchUsersActivity.class, shadowOf(lists).getNextStartedActivity());
+        ListView found = search.findViewById(R.id.search_user_follow_list);
+        Jobs.idleUntil(() -> rows(found) == 1);
+        found.performItemClick(null, 0, 0);
+        assertEquals(fan, shadowOf(search).getNextStartedActivity().getIntExtra("user_id", 0));
+
+        // Likers of a diary.
+        com.cyveren.yummydiary.bean.Diaries.Diary diary = Jobs.call(WebAPI.getDiaryDetail(app, 1, ""),
+                com.cyveren.yummydiary.bean.Diaries.Diary.class);
+        LikeUsersActivity likers = Robolectric.buildActivity(LikeUsersActivity.class,
+                new Intent(app, LikeUsersActivity.class).putExtra("like_users_object", diary)).setup().get();
+        ListView likes = likers.findViewById(R.id.diary_like_listview);
+        Jobs.idleUntil(() -> rows(likes) > 0);
+        boolean listed = false;
+        for (int i = 0; i < rows(likes); i++) {
+            likes.performItemClick(null, i, 0);
+            listed |= shadowOf(likers).getNextStartedActivity().getIntExtra("user_id", 0) == me;
+        }
+        assertTrue(listed);
+    }
+
+    /** Taps the image, picks a photo from the album and confirms the clip screen. */
+    static void changeImage(Activity profile, View image) throws Exception {
+        image.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        File photo = new File(profile.getCacheDir(), "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent clipIntent = shadowOf(profile).getNextStartedActivity();
+        ClipPhotoActivity clip = open(ClipPhotoActivity.class, clipIntent);
+        clickConfirm(clip);
+        assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
+        shadowOf(profile).receiveResult(clipIntent, Activity.RESULT_OK, new Intent());
     }
 
     static void clickConfirm(Activity clip) {
