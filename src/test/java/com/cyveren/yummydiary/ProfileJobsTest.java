@@ -215,6 +215,84 @@ public class ProfileJobsTest {
         assertTrue(listed);
     }
 
+    /** The phone's address book: one registered user's number (demo, 13800000001) and one stranger. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {"老王", "138 0000 0001", "laowang", 7});
+            c.addRow(new Object[] {"小李", "13912345678", "xiaoli", 8});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void j24AddFriendsFromContactsAndVerifiedUsers() {
+        Context app = Jobs.app();
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        Jobs.newUser("finder");
+        MainActivity main = mineTab();
+        main.findViewById(R.id.mine_add_friend_layout).performClick();
+        AddFriendActivity add = open(AddFriendActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = add.findViewById(R.id.add_friend_list);
+        // Row 0: the contact found on the server; then the verified users (the shop).
+        Jobs.idleUntil(() -> rows(list) >= 2);
+        View contactRow = list.getAdapter().getView(1, null, list);
+        assertEquals("美食家", ((TextView) contactRow.findViewById(R.id.user_listitem_simple_friendsname)).getText().toString());
+        assertEquals("你的手机通讯录好友", ((TextView) contactRow.findViewById(R.id.user_listitem_simple_friends_from)).getText().toString());
+        Jobs.settle(100);
+        contactRow.findViewById(R.id.thirdfriendship_view).findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> info(1).relationship == 1);
+        int shopRow = -1;
+        for (int i = 1; i < rows(list); i++) {
+            View r = list.getAdapter().getView(i + 1, null, list);
+            if ("蜀香川菜馆".contentEquals(((TextView) r.findViewById(R.id.user_listitem_simple_name)).getText())) shopRow = i + 1;
+        }
+        View shop = list.getAdapter().getView(shopRow, null, list);
+        Jobs.settle(100);
+        shop.findViewById(R.id.friendship_view).findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> info(2).relationship == 1);
+        shop.performClick();
+        assertEquals(2, ((com.cyveren.yummydiary.bean.Users.UserBasic) shadowOf(add).getNextStartedActivity()
+                .getSerializableExtra("diary_user")).user_id);
+
+        // Header icons: contacts screen (common mode) lists the found friend and the other contact.
+        add.findViewById(R.id.contact_icon).performClick();
+        ContactUserActivity contacts = open(ContactUserActivity.class, shadowOf(add).getNextStartedActivity());
+        ListView users = contacts.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> rows(users) == 2 && users.getAdapter().getView(0, null, users)
+                .findViewById(R.id.contact_all_container).getVisibility() == View.VISIBLE);
+        add.findViewById(R.id.sina_icon).performClick();
+        assertEquals(SinaFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        add.findViewById(R.id.renren_icon).performClick();
+        assertEquals(RenrenFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
     static void changeImage(Activity profile, View image) throws Exception {
         image.performClick();
