@@ -159,19 +159,18 @@ public class WeekDaRenActivity extends BaseActivity {
 
 			@Override
 			public void onResult(Bean b) {
-				// The list is merged on the callback thread. The adapter is notified only
-				// afterwards, on the main thread.
-				WeekRecordRankUsers b2 = (WeekRecordRankUsers) b;
-				if (userList == null) {
-					userList = new WeekRecordRankUsers();
-				}
-				userList.users.addAll(b2.users);
+				// The list is merged on the main thread, together with the adapter's notify.
+				final WeekRecordRankUsers b2 = (WeekRecordRankUsers) b;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						try {
 							if (!isDestory()) {
+								if (userList == null) {
+									userList = new WeekRecordRankUsers();
+								}
+								userList.users.addAll(b2.users);
 								// An empty result hides the list and shows the placeholder text
 								// instead.
 								if (userList.users.isEmpty()) {

@@ -39,7 +39,11 @@ public class ProfileJobsTest {
 
     /** MainActivity with its mine tab shown. */
     static MainActivity mineTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return mineTab(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static MainActivity mineTab(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.get();
         main.findViewById(R.id.bottom_mine_cointer).performClick();
         Jobs.settle(300);
         return main;
@@ -291,6 +295,110 @@ public class ProfileJobsTest {
         assertEquals(SinaFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         add.findViewById(R.id.renren_icon).performClick();
         assertEquals(RenrenFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j25WeekRanking() {
+        Context app = Jobs.app();
+        Jobs.newUser("ranker");
+        MainActivity main = mineTab();
+        WeekDaRenActivity rank = open(WeekDaRenActivity.class, mineCell(main, 3));
+        ListView list = rank.findViewById(R.id.gastronome_list);
+        Jobs.idleUntil(() -> rows(list) >= 2);
+        com.cyveren.yummydiary.bean.WeekRecordRankUsers server = Jobs.call(WebAPI.getWeekRank(app, 1),
+                com.cyveren.yummydiary.bean.WeekRecordRankUsers.class);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(server.users.get(0).nick, ((TextView) first.findViewById(R.id.user_listitem_name)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.user_listitem_address)).getText().toString()
+                .endsWith("记录了" + server.users.get(0).count + "条日记"));
+        list.performItemClick(first, 0, 0);
+        assertEquals(server.users.get(0).user_id, shadowOf(rank).getNextStartedActivity().getIntExtra("user_id", 0));
+    }
+
+    /** Posts a one-dish diary as the signed-in user, naming toUsers as companions; returns its id. */
+    static int postDiary(Context app, Integer... toUsers) throws Exception {
+        File photo = new File(app.getCacheDir(), "dish.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        com.cyveren.yummydiary.bean.RecordDiaryResult image = Jobs.call(WebAPI.uploadDiaryImage(app, photo.getPath(), 1200, 1600, 80),
+                com.cyveren.yummydiary.bean.RecordDiaryResult.class);
+        org.json.JSONArray dishes = new org.json.JSONArray().put(new org.json.JSONObject().put("image_url", image.image_url).put("dish_name", "面"));
+        return Jobs.call(WebAPI.uploadMultiImgsDiary(app, "", "1", "1", "10", "", "午饭", System.currentTimeMillis(),
+                new java.util.ArrayList<>(java.util.Arrays.asList(toUsers)), null, dishes),
+                com.cyveren.yummydiary.bean.RecordDiaryResult.class).id;
+    }
+
+    static ListView messageList(MessageActivity messages, int tab) {
+        messages.findViewById(new int[] {R.id.message_comment_text, R.id.message_like_text, R.id.message_follow_text,
+                R.id.message_inform_text}[tab]).performClick();
+        Jobs.settle(100);
+        ViewGroup container = messages.findViewById(R.id.message_container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i).getVisibility() == View.VISIBLE) return container.getChildAt(i).findViewById(R.id.message_listview);
+        }
+        throw new AssertionError("no tab shown");
+    }
+
+    /** The row (list position) whose text contains the given text, or -1. */
+    static int rowWith(ListView list, String text) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.message_listitem_content)).getText().toString().contains(text)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void j26MessagesFromOthersDeleteAndBadge() throws Exception {
+        Context app = Jobs.app();
+        String meEmail = register("reader");
+        int me = Integer.parseInt(Jobs.login(meEmail, "secret1"));
+        int diary = postDiary(app);
+        String otherNick = "other" + System.nanoTime();
+        int other = Integer.parseInt(Jobs.newUser(otherNick));
+        Jobs.call(WebAPI.getAddComment(app, 0, 0, diary, "", "好吃", ""), SimpleBean.class);
+        Jobs.call(WebAPI.getDoLikeDiary(app, diary, ""), SimpleBean.class);
+        Jobs.call(WebAPI.getDoFollow(app, "", me), SimpleBean.class);
+        postDiary(app, me);
+        Jobs.login(meEmail, "secret1");
+
+        // The polling service finds the unread messages; the mine tab shows the badge.
+        Robolectric.buildService(BackgroundService.class).create();
+        Jobs.idleUntil(() -> com.cyveren.yummydiary.repository.MessageRepository.getInstance(app).getUnreadMessageBean() != null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mineTab(controller);
+        GridView grid = main.findViewById(R.id.mine_gridview);
+        TextView badge = (TextView) grid.getChildAt(6).findViewById(R.id.mine_message_num);
+        Jobs.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "4".contentEquals(badge.getText()));
+        grid.getChildAt(6).performClick();
+        MessageActivity messages = open(MessageActivity.class, shadowOf(main).getNextStartedActivity());
+
+        ListView comments = messageList(messages, 0);
+        Jobs.idleUntil(() -> rowWith(comments, "好吃") >= 0);
+        comments.performItemClick(null, rowWith(comments, "好吃"), 0);
+        assertEquals(diary, shadowOf(messages).getNextStartedActivity().getIntExtra("diary_detail_id", 0));
+        ListView likes = messageList(messages, 1);
+        Jobs.idleUntil(() -> rowWith(likes, otherNick) >= 0);
+        ListView notices = messageList(messages, 3);
+        Jobs.idleUntil(() -> rowWith(notices, otherNick) >= 0);
+        ListView follows = messageList(messages, 2);
+        Jobs.idleUntil(() -> rowWith(follows, otherNick) >= 0);
+        follows.performItemClick(null, rowWith(follows, otherNick), 0);
+        assertEquals(other, shadowOf(messages).getNextStartedActivity().getIntExtra("user_id", 0));
+
+        // Delete the follow message from its long-press menu.
+        int row = rowWith(follows, otherNick);
+        follows.getOnItemLongClickListener().onItemLongClick(follows, null, row, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Jobs.idleUntil(() -> rowWith(follows, otherNick) < 0);
+        assertTrue(Jobs.call(WebAPI.getUserAllMessages(app, 6, 0, 20), com.cyveren.yummydiary.bean.MessageBeans.class).messages.isEmpty());
+
+        // Back on the mine tab the badge stays cleared.
+        controller.pause().resume();
+        Jobs.settle(300);
+        assertTrue(badge.getVisibility() != View.VISIBLE);
+        assertEquals(null, com.cyveren.yummydiary.repository.MessageRepository.getInstance(app).getUnreadMessageBean());
     }
 
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
