@@ -311,8 +311,8 @@ final class Api {
             if (!r.p("introduction").isEmpty()) u.intro = r.p("introduction");
             if (!r.p("gender").isEmpty()) u.gender = r.i("gender");
             if (!r.p("birthday").isEmpty()) u.birthday = r.p("birthday");
-            City c = store.city(r.p("city_id"));
-            if (c != null) u.location = c.province.equals(c.name) ? c.name : c.province + " " + c.name;
+            String province = store.areas.getOrDefault(r.i("province_id"), ""), city = store.areas.getOrDefault(r.i("city_id"), "");
+            if (!city.isEmpty()) u.location = province.isEmpty() || province.equals(city) ? city : province + " " + city;
             Part f = r.files.get("user_photo");
             if (f != null) u.photo = store.addImage(f.bytes, f.type).id;
             return obj("user_photo", store.url(u.photo));

@@ -90,7 +90,7 @@ public class UpdatePersonalActivity extends BaseActivity {
 			findViewById(R.id.userid_layout).setEnabled(false);
 		} else {
 			findViewById(R.id.userid_title).setVisibility(View.GONE);
-			findViewById(R.id.userid_layout).setVisibility(View.GONE);
+			findViewById(R.id.userid_layout).setVisibility(View.VISIBLE);
 			userIdTextView.setText("设置登录邮箱，便于登录和保护数据。");
 			findViewById(R.id.arrow).setVisibility(View.VISIBLE);
 			findViewById(R.id.userid_layout).setEnabled(true);

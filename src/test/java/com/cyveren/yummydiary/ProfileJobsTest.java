@@ -401,6 +401,118 @@ public class ProfileJobsTest {
         assertEquals(null, com.cyveren.yummydiary.repository.MessageRepository.getInstance(app).getUnreadMessageBean());
     }
 
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in a new Sina Weibo account (no login e-mail) the way the login entrance saves it. */
+    static String snsUser(Context app) {
+        String auid = "sina" + System.nanoTime();
+        com.cyveren.yummydiary.bean.UserLoginBean bean = Jobs.call(WebAPI.getThirdPartLogin(app, auid, "微博" + auid.substring(10), "北京", "1", "2"),
+                com.cyveren.yummydiary.bean.UserLoginBean.class);
+        new com.cyveren.user.LoginModel(app).save(bean);
+        return bean.user_id;
+    }
+
+    static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.settle(100);
+    }
+
+    @Test
+    public void j27SettingsAccountSnsSwitchesAndLogout() {
+        Context app = Jobs.app();
+        com.cyveren.lib.util.SharePersistent prefs = com.cyveren.lib.util.SharePersistent.getInstance();
+        int me = Integer.parseInt(snsUser(app));
+        MainActivity main = mineTab();
+        main.findViewById(R.id.mine_setting_layout).performClick();
+        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
+        ActivityController<SettingActivity> sc = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup();
+        SettingActivity settings = sc.get();
+        Jobs.settle(300);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.sina_bind_default).getVisibility());
+
+        // Auto camera and the sync switches are kept in prefs.
+        settings.findViewById(R.id.auto_open_camera).performClick();
+        assertEquals("1", prefs.getPerference(app, "record_dish_tag_name"));
+        boolean like = com.cyveren.yummydiary.common.SystemSetting.getInstance(app).isBindLike();
+        settings.findViewById(R.id.bind_like).performClick();
+        assertEquals(!like, com.cyveren.yummydiary.common.SystemSetting.getInstance(app).isBindLike());
+
+        // Account: no login e-mail yet, so the row leads to SettingLoginEmailActivity.
+        settings.findViewById(R.id.setting_user_photo_layout).performClick();
+        UpdatePersonalActivity account = open(UpdatePersonalActivity.class, shadowOf(settings).getNextStartedActivity());
+        Jobs.idleUntil(() -> UserInfo.getInstance(app).hasRequestedEmail());
+        assertTrue(account.findViewById(R.id.userid_layout).isShown());
+        account.findViewById(R.id.userid_layout).performClick();
+        Intent emailIntent = shadowOf(account).getNextStartedActivity();
+        SettingLoginEmailActivity email = open(SettingLoginEmailActivity.class, emailIntent);
+        String address = "bind" + System.nanoTime() + "@yummy.test";
+        ((TextView) email.findViewById(R.id.setting_login_edittext_email)).setText(address);
+        ((TextView) email.findViewById(R.id.setting_login_edittext_password)).setText("secret2");
+        email.findViewById(R.id.setting_confirm).performClick();
+        Jobs.idleUntil(email::isFinishing);
+        shadowOf(account).receiveResult(emailIntent, Activity.RESULT_OK, new Intent());
+        assertEquals(address, ((TextView) account.findViewById(R.id.userid_text)).getText().toString());
+        assertEquals(address, Jobs.call(WebAPI.checkEmail(app), com.cyveren.yummydiary.bean.CheckEmailBean.class).email);
+
+        // Nick, gender and area, saved to the server.
+        ((TextView) account.findViewById(R.id.setting_nickname_edit)).setText("新昵称" + me);
+        ((android.widget.RadioButton) account.findViewById(R.id.radiobtn_male)).setChecked(true);
+        account.findViewById(R.id.setting_home_edit).performClick();
+        ViewGroup picker = (ViewGroup) ((android.widget.PopupWindow) field(field(account, "areaPicker"), "popupWindow")).getContentView();
+        ((ListView) picker.getChildAt(0)).performItemClick(null, 2, 0);
+        ((ListView) picker.getChildAt(1)).performItemClick(null, 0, 0);
+        account.findViewById(R.id.save).performClick();
+        Jobs.idleUntil(() -> ("新昵称" + me).equals(UserInfo.getInstance(app).nick));
+        com.cyveren.yummydiary.bean.Users.User server = info(me).userBean;
+        assertEquals("新昵称" + me, server.nick);
+        assertEquals("河北 石家庄", server.location);
+        assertEquals("1", UserInfo.getInstance(app).gender);
+
+        // QZone: bind through the sign-in screen, then unbind.
+        settings.findViewById(R.id.share_setting_layout_qq).performClick();
+        Robolectric.buildActivity(com.tencent.tauth.TAuthView.class, shadowOf(settings).getNextStartedActivity()).setup();
+        Jobs.idleUntil(() -> com.cyveren.social.QZone.getInstance(settings).satisfyConditions());
+        String openId = com.cyveren.social.QZone.mOpenId;
+        Jobs.idleUntil(() -> bound(app, openId));
+        settings.findViewById(R.id.share_setting_layout_qq).performClick();
+        confirm();
+        Jobs.idleUntil(() -> !bound(app, openId));
+
+        // Logout: back to the start with the account, tokens and drafts cleared.
+        prefs.savePerference(app, "feedback_content", "draft");
+        settings.findViewById(R.id.exit).performClick();
+        confirm();
+        assertTrue(!UserInfo.getInstance(app).hasLogin());
+        assertEquals("", prefs.getPerference(app, "user_id"));
+        assertEquals("", prefs.getPerference(app, "feedback_content"));
+        Intent start = shadowOf(settings).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(0, start.getIntExtra("logo_show_time", -1));
+        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(settings.isFinishing());
+        assertEquals(546, shadowOf(settings).getResultCode());
+        assertTrue(main.isFinishing());
+    }
+
+    /** Whether the server has this QZone account bound to a user. */
+    static boolean bound(Context app, String openId) {
+        try {
+            Jobs.call(WebAPI.checkHasBinding(app, openId, "2"), com.cyveren.yummydiary.bean.UserLoginBean.class);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
     static void changeImage(Activity profile, View image) throws Exception {
         image.performClick();
