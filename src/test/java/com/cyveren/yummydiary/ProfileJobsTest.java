@@ -513,6 +513,50 @@ public class ProfileJobsTest {
         }
     }
 
+    @Test
+    public void j28FeedbackAndCrashLog() throws Exception {
+        Context app = Jobs.app();
+        Jobs.newUser("critic");
+        MainActivity main = mineTab();
+        FeedbackActivity feedback = open(FeedbackActivity.class, mineCell(main, 8));
+        feedback.findViewById(R.id.submit).performClick();
+        assertEquals("请填写意见", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) feedback.findViewById(R.id.feedback_content_text)).setText("希望支持视频");
+        ((TextView) feedback.findViewById(R.id.feedback_email_text)).setText("critic@yummy.test");
+        feedback.findViewById(R.id.submit).performClick();
+        Jobs.idleUntil(feedback::isFinishing);
+        assertEquals("发送成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // A crash on the main thread restarts MainActivity and leaves its trace in <cache>/error/log.
+        Thread mainThread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getId() == 1).findFirst().get();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(mainThread, new IllegalStateException("kaputt"));
+        assertEquals(MainActivity.class.getName(), shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
+        String log = new String(java.nio.file.Files.readAllBytes(new File(app.getCacheDir(), "error/log").toPath()));
+        assertTrue(log, log.contains("kaputt"));
+    }
+
+    @Test
+    public void j29RecommendedApps() {
+        Jobs.newUser("appfan");
+        MainActivity main = mineTab();
+        RecommendAppsActivity apps = open(RecommendAppsActivity.class, mineCell(main, 9));
+        ListView list = apps.findViewById(R.id.app_list);
+        Jobs.idleUntil(() -> rows(list) >= 1);
+        View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("菜谱大全", ((TextView) first.findViewById(R.id.app_name)).getText().toString());
+        // The app is not installed, so its download link opens (in a market app the phone has).
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cyveren.recipe"));
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "market.app";
+        store.activityInfo.name = "market.app.Details";
+        shadowOf(apps.getPackageManager()).addResolveInfoForIntent(market, store);
+        shadowOf(apps.getApplication()).checkActivities(true);
+        first.findViewById(R.id.app_btndownload).performClick();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) confirm();
+        assertEquals(market.getData(), shadowOf(apps).getNextStartedActivity().getData());
+    }
+
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
     static void changeImage(Activity profile, View image) throws Exception {
         image.performClick();
