@@ -557,6 +557,85 @@ public class ProfileJobsTest {
         assertEquals(market.getData(), shadowOf(apps).getNextStartedActivity().getData());
     }
 
+    /** Native graphics: WeChat takes a thumbnail only as real PNG bytes under 32 KB. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void j33WeChatAnswerAndNoteEntry() {
+        Context app = Jobs.app();
+        Jobs.newUser("sharer");
+        // A share to WeChat: the stand-in answers through WXEntryActivity, which hands the result back.
+        String image = Jobs.call(WebAPI.getDiaryDetail(app, 1, ""), com.cyveren.yummydiary.bean.Diaries.Diary.class).images.get(0).dish_image_url;
+        java.util.concurrent.atomic.AtomicReference<String> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        com.cyveren.social.wx.WXHelper.sendWebImage(app, com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(app, "YOUR_WX_APP_ID"),
+                "烤鸭", image, 0, (code, msg) -> answer.set(code + " " + msg));
+        Jobs.idleUntil(() -> answer.get() != null || shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        assertEquals(null, answer.get());
+        com.cyveren.yummydiary.wxapi.WXEntryActivity wx = open(com.cyveren.yummydiary.wxapi.WXEntryActivity.class,
+                shadowOf((android.app.Application) app).getNextStartedActivity());
+        assertEquals("0 分享成功", answer.get());
+        assertEquals(app.getString(R.string.errcode_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(wx.isFinishing());
+
+        // Opened from the note app: the app starts in note mode and a diary offers "save to note".
+        com.cyveren.yummydiary.ynoteapi.YNoteEntryActivity entry = Robolectric.buildActivity(
+                com.cyveren.yummydiary.ynoteapi.YNoteEntryActivity.class).setup().get();
+        assertEquals(StartActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+        assertTrue(com.cyveren.yummydiary.ynoteapi.YNoteEntryActivity.isYNoteEntry(app));
+        DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class,
+                new Intent(app, DiaryDetailActivity.class).putExtra("diary_detail_id", 1)).setup().get();
+        assertTrue(detail.findViewById(R.id.detail_save_youdao_layout).isShown());
+    }
+
+    /** Posts a JS message to the page's bridge and returns what the app loads back into the page. */
+    static String js(WebViewActivity web, String func, String params) throws Exception {
+        android.webkit.WebView view = web.findViewById(R.id.web_view);
+        Object bridge = shadowOf(view).getJavascriptInterface("CyverenJSApi");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
+                "{\"msg_type\":\"call\",\"func\":\"" + func + "\",\"callback_id\":\"cb_" + func + "\",\"params\":" + params + "}");
+        Jobs.settle(100);
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    @Test
+    public void j35WebPageWithJsBridge() throws Exception {
+        Context app = Jobs.app();
+        String me = Jobs.newUser("webber");
+        MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
+        widget(mine).headerView.findViewById(R.id.additional_menu_score_num_layout).performClick();
+        Intent intent = shadowOf(mine).getNextStartedActivity();
+        WebViewActivity web = open(WebViewActivity.class, intent);
+        assertEquals(intent.getStringExtra("web_view_url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("积分", web.getTitle().toString());
+
+        String answer = js(web, "getUserInfo", "{}");
+        assertTrue(answer, answer.startsWith("javascript:CyverenJSBridge._handleMessageFromCyveren({"));
+        org.json.JSONObject message = new org.json.JSONObject(answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')));
+        assertEquals("cb_getUserInfo", message.getString("callback_id"));
+        assertEquals(me, message.getJSONObject("params").getString("id"));
+        js(web, "toast", "{\"msg\":\"你好\"}");
+        assertEquals("你好", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(js(web, "login", "{}").contains("\"callback_id\":\"cb_login\""));
+
+        // Signed out, "login" opens the login screen for its answer.
+        UserInfo.getInstance(app).logout();
+        js(web, "login", "{}");
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(12345, login.requestCode);
+    }
+
+    @Test
+    public void aboutUsListsAppsWithDownloadLinks() {
+        UserInfo.getInstance(Jobs.app()).userid = "7";
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        ListView list = about.findViewById(R.id.about_us_listview);
+        assertEquals(7, rows(list));
+        list.getAdapter().getView(1, null, list).performClick();
+        confirm();
+        assertEquals("http://www.foodapps.example/down.php", shadowOf(about).getNextStartedActivity().getDataString());
+    }
+
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
     static void changeImage(Activity profile, View image) throws Exception {
         image.performClick();
