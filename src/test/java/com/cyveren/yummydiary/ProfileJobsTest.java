@@ -636,6 +636,90 @@ public class ProfileJobsTest {
         assertEquals("http://www.foodapps.example/down.php", shadowOf(about).getNextStartedActivity().getDataString());
     }
 
+    /** Which button a friendship widget shows: 0 add-follow, 1 followed, 2 together, -1 none. */
+    static int shown(View widget) {
+        int[] buttons = {R.id.friendship_btn_addfollow, R.id.friendship_btn_followed, R.id.friendship_btn_together};
+        for (int i = 0; i < buttons.length; i++) if (widget.findViewById(buttons[i]).getVisibility() == View.VISIBLE) return i;
+        return -1;
+    }
+
+    /**
+     * The relationship code (0 none, 1 viewer follows, 2 follows the viewer, 3 mutual, other self) picks the button
+     * in each friendship widget; FriendshipWidget2 shows add-follow to a signed-out viewer (-1).
+     */
+    @Test
+    public void friendshipWidgetsShowTheRelationshipCode() {
+        UserInfo.getInstance(Jobs.app()).userid = "7";
+        AboutUsActivity host = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(host);
+        com.cyveren.yummydiary.widget.FriendshipWidget list = (com.cyveren.yummydiary.widget.FriendshipWidget)
+                inflater.inflate(R.layout.v_friendship_widget, null);
+        com.cyveren.yummydiary.widget.ThirdFriendshipWidget third = (com.cyveren.yummydiary.widget.ThirdFriendshipWidget)
+                inflater.inflate(R.layout.v_third_friendship_widget, null);
+        com.cyveren.yummydiary.widget.FriendshipWidget2 feed = (com.cyveren.yummydiary.widget.FriendshipWidget2)
+                inflater.inflate(R.layout.v_friendship_widget2, null);
+        int[] codes = {0, 1, 2, 3, 4, -1};
+        int[] expected = {0, 1, 0, 2, -1, -1};
+        for (int i = 0; i < codes.length; i++) {
+            com.cyveren.yummydiary.bean.Users.UserBasic user = new com.cyveren.yummydiary.bean.Users.UserBasic();
+            user.relationship = codes[i];
+            com.cyveren.yummydiary.bean.ThirdUsers.ThirdUser thirdUser = new com.cyveren.yummydiary.bean.ThirdUsers.ThirdUser();
+            thirdUser.user = user;
+            thirdUser.relationship = codes[i];
+            list.setUser(host, user);
+            third.setUser(host, thirdUser);
+            feed.setUser(host, user);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals("code " + codes[i], expected[i], shown(list));
+            assertEquals("code " + codes[i], expected[i], shown(third));
+            assertEquals("code " + codes[i], codes[i] == -1 ? 0 : expected[i], shown(feed));
+        }
+    }
+
+    static int[] serverSwitches(Context app) {
+        int[] on = new int[4];
+        int[] types = {4, 5, 6, 8};
+        for (com.cyveren.yummydiary.bean.SwitchesBean.SwitchBean b : Jobs.call(WebAPI.getMsgSwitch(app),
+                com.cyveren.yummydiary.bean.SwitchesBean.class).switches) {
+            for (int i = 0; i < 4; i++) if (types[i] == b.type) on[i] = b.switchset;
+        }
+        return on;
+    }
+
+    /**
+     * Message switches are read from the server when Settings opens and sent back when it closes; the copy kept
+     * in prefs stands in when the server can't be asked.
+     */
+    @Test
+    public void messageSwitchesRoundTrip() {
+        Context app = Jobs.app();
+        Jobs.newUser("quiet");
+        int[] ids = {R.id.bind_message_comment, R.id.bind_recipe_favor, R.id.bind_has_favor, R.id.bind_official_notification};
+        ActivityController<SettingActivity> first = Robolectric.buildActivity(SettingActivity.class).setup();
+        Jobs.settle(300);
+        first.get().findViewById(ids[0]).performClick();
+        first.get().findViewById(ids[2]).performClick();
+        first.pause().stop().destroy();
+        Jobs.idleUntil(() -> java.util.Arrays.equals(new int[] {0, 1, 0, 1}, serverSwitches(app)));
+        assertEquals(java.util.Arrays.toString(new int[] {0, 1, 0, 1}), java.util.Arrays.toString(UserInfo.getInstance(app).getMsgSwitch()));
+
+        // Reopened: the server's values show; a tap turns comments back on, sent on close.
+        ActivityController<SettingActivity> second = Robolectric.buildActivity(SettingActivity.class).setup();
+        Jobs.settle(300);
+        int[] values = (int[]) field(second.get(), "values");
+        assertEquals("[0, 1, 0, 1]", java.util.Arrays.toString(values));
+        second.get().findViewById(ids[0]).performClick();
+        second.pause().stop().destroy();
+        Jobs.idleUntil(() -> serverSwitches(app)[0] == 1);
+
+        // The server can't answer for this account: the prefs copy is shown.
+        UserInfo.getInstance(app).setMsgSwitch(new int[] {1, 0, 0, 1});
+        UserInfo.getInstance(app).userid = "999999";
+        SettingActivity offline = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Jobs.settle(300);
+        assertEquals("[1, 0, 0, 1]", java.util.Arrays.toString((int[]) field(offline, "values")));
+    }
+
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
     static void changeImage(Activity profile, View image) throws Exception {
         image.performClick();
