@@ -81,8 +81,10 @@ public class ProfileJobsTest {
         }
     }
 
+    /** The signed-in user singleton outlives a test; each test starts from this test's (empty) prefs. */
     @org.junit.Before
-    public void log() {
+    public void freshUser() {
+        UserInfo.instance = null;
         if (System.getProperty("j13.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.cyveren.lib.util.Logger.DEBUG = true;
