@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -16,15 +19,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.cyveren.user.UserInfo;
+import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.UserInfoBean;
+import com.cyveren.yummydiary.bean.UserLoginBean;
 import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.GuideImageView;
+import com.cyveren.yummydiary.widget.HomeListDiaryItemWidget;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -118,6 +125,109 @@ public class LoginJobsTest {
         assertEquals("lena", UserInfo.getInstance(app).nick);
     }
 
+    /** J04: register by phone with the SMS code; the account exists and is signed in; the same number again offers the login. */
+    @Test
+    public void registerByPhone() {
+        String mobile = "13" + String.valueOf(System.nanoTime()).substring(0, 9);
+        RegistByPhoneActivity phone = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.a_regist_by_phone_EditText_phone)).setText(mobile);
+        phone.findViewById(R.id.a_regist_by_phone_Button_next).performClick();
+        Intent next = startedIntent(phone);
+        assertEquals(mobile, next.getStringExtra("regist_mobile"));
+        RegistByPhoneAddInfoActivity info = (RegistByPhoneAddInfoActivity) launch(next);
+        ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_captcha)).setText(stubserver.StubServer.lastCode(mobile));
+        ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_pw)).setText("phone-pw");
+        ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_nick)).setText("mo");
+        info.findViewById(R.id.a_regist_by_phone_add_info_Button_confirm).performClick();
+        assertEquals(MainActivity.class, started(info));
+        String uid = UserInfo.getInstance(app).userid;
+        Users.User server = Jobs.call(WebAPI.getUserInfo(app, Integer.parseInt(uid), uid), UserInfoBean.class).userBean;
+        assertEquals("mo", server.nick);
+        assertEquals(mobile, server.mobile);
+
+        RegistByPhoneActivity again = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.a_regist_by_phone_EditText_phone)).setText(mobile);
+        again.findViewById(R.id.a_regist_by_phone_Button_next).performClick();
+        dialog("该手机号已注册，请直接登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = startedIntent(again);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(mobile, login.getStringExtra("regist_mobile"));
+    }
+
+    /** J05: register by e-mail; the account exists and the app is signed in to it. */
+    @Test
+    public void registerByEmail() {
+        String email = "e" + System.nanoTime() + "@yummy.test";
+        RegistByEmailActivity reg = Robolectric.buildActivity(RegistByEmailActivity.class).setup().get();
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(email);
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("mail-pw");
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("em");
+        reg.findViewById(R.id.a_regisr_by_email_Button_regist).performClick();
+        assertEquals(MainActivity.class, started(reg));
+        assertEquals(email, UserInfo.getInstance(app).email);
+        String uid = UserInfo.getInstance(app).userid;
+        assertEquals(uid, Jobs.login(email, "mail-pw"));
+    }
+
+    /** J06: a logged-out tap in a diary list opens the register screen; its e-mail sign-up signs in and opens the contacts guide. */
+    @Test
+    public void registerFromDiaryList() {
+        LoginEntranceActivity host = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        Diaries intro = Jobs.call(WebAPI.getIntroDiaries(app), Diaries.class);
+        View item = HomeListDiaryItemWidget.getView(HomeListDiaryItemWidget.TYPE_UNLOGIN, host, null, 0, null, 0,
+                intro.diaries.get(0), 0);
+        item.findViewById(R.id.comment_layout).performClick();
+        RegistActivity reg = (RegistActivity) launch(startedIntent(host));
+
+        String email = "r" + System.nanoTime() + "@yummy.test";
+        ((EditText) reg.findViewById(R.id.regist_edittext_email)).setText(email);
+        ((EditText) reg.findViewById(R.id.regist_edittext_password)).setText("old-pw");
+        ((EditText) reg.findViewById(R.id.regist_edittext_nickname)).setText("rita");
+        reg.findViewById(R.id.confirm).performClick();
+        Intent guide = startedIntent(reg);
+        assertEquals(ContactUserActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals(1, guide.getIntExtra("contact_activity_state", 0));
+        assertTrue(reg.isFinishing());
+        assertEquals(UserInfo.getInstance(app).userid, Jobs.login(email, "old-pw"));
+    }
+
+    /** J07: an SNS id nobody has bound is bound to a new account (Sina) or to an existing one (QQ). */
+    @Test
+    public void bindSocialAccount() {
+        RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        reg.findViewById(R.id.login_layout_sina).performClick();
+        Intent bind = startedIntent(reg);
+        assertEquals("1", bind.getStringExtra("login_channel"));
+        String weiboId = bind.getStringExtra("login_auid");
+        BindCyverenEmailActivity fresh = (BindCyverenEmailActivity) launch(bind);
+        String email = "b" + System.nanoTime() + "@yummy.test";
+        ((EditText) fresh.findViewById(R.id.bind_new_email)).setText(email);
+        ((EditText) fresh.findViewById(R.id.bind_new_password)).setText("bind-pw");
+        ((EditText) fresh.findViewById(R.id.bind_new_nick)).setText("bea");
+        fresh.findViewById(R.id.bind_new_email_btn).performClick();
+        assertEquals(SinaFriendsActivity.class, started(fresh));
+        String newUser = UserInfo.getInstance(app).userid;
+        assertEquals(newUser, Jobs.call(WebAPI.checkHasBinding(app, weiboId, "1"), UserLoginBean.class).user_id);
+        assertEquals(newUser, Jobs.login(email, "bind-pw"));
+
+        String old = Jobs.newUser("olga");
+        String oldEmail = UserInfo.getInstance(app).email;
+        UserInfo.getInstance(app).logout();
+        reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        reg.findViewById(R.id.login_layout_qq).performClick();
+        launch(startedIntent(reg));
+        bind = startedIntent(reg);
+        assertEquals("2", bind.getStringExtra("login_channel"));
+        BindCyverenEmailActivity existing = (BindCyverenEmailActivity) launch(bind);
+        existing.findViewById(R.id.old_layout).performClick();
+        ((EditText) existing.findViewById(R.id.bind_old_email)).setText(oldEmail);
+        ((EditText) existing.findViewById(R.id.bind_old_password)).setText("secret1");
+        existing.findViewById(R.id.bind_old_email_btn).performClick();
+        assertEquals(NoteWorthyFollowActivity.class, started(existing));
+        assertEquals(old, UserInfo.getInstance(app).userid);
+        assertEquals(old, Jobs.call(WebAPI.checkHasBinding(app, bind.getStringExtra("login_auid"), "2"), UserLoginBean.class).user_id);
+    }
+
     /** A tap (down and up) in the middle of the view. */
     static void touch(View v) {
         int[] at = new int[2];
@@ -136,6 +246,25 @@ public class LoginJobsTest {
         });
         assertNotNull(next.get().getComponent());
         return next.get();
+    }
+
+    /** Waits for a message dialog (not the progress one) and checks its text. */
+    static AlertDialog dialog(String message) {
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(shown).getMessage());
+        return shown;
+    }
+
+    /** Builds and shows the activity the intent names. */
+    static Activity launch(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the activity to start another and returns that one's class. */
