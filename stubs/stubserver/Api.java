@@ -419,7 +419,8 @@ final class Api {
         });
         on("/user/noteworthy", r -> {
             User v = viewer(r);
-            return obj("users", store.users.stream().filter(u -> u != v)
+            // the app shows each suggestion with its diaries (the first line of them), so only users with diaries
+            return obj("users", store.users.stream().filter(u -> u != v && !store.diaries(d -> d.author == u.id).isEmpty())
                     .sorted(comparingInt((User u) -> Store.links(store.follows, k -> k.item == u.id).size())
                             .thenComparingInt(u -> store.diaries(d -> d.author == u.id).size()).reversed())
                     .limit(20).map(u -> store.entry(u, v, "diaries", store.diaries(d -> d.author == u.id).stream().limit(3)

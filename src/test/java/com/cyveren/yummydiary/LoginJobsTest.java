@@ -13,13 +13,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.yummydiary.bean.Diaries;
+import com.cyveren.yummydiary.bean.FollowUsers;
+import com.cyveren.yummydiary.bean.NoteWorthyUsers;
+import com.cyveren.yummydiary.bean.RegistUserBean;
 import com.cyveren.yummydiary.bean.UserInfoBean;
 import com.cyveren.yummydiary.bean.UserLoginBean;
 import com.cyveren.yummydiary.bean.Users;
@@ -31,9 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs J01-J08: start, login entrance, log in, register, bind, reset password (issue 9). */
@@ -226,6 +237,86 @@ public class LoginJobsTest {
         assertEquals(NoteWorthyFollowActivity.class, started(existing));
         assertEquals(old, UserInfo.getInstance(app).userid);
         assertEquals(old, Jobs.call(WebAPI.checkHasBinding(app, bind.getStringExtra("login_auid"), "2"), UserLoginBean.class).user_id);
+    }
+
+    /** J08: reset the password by SMS code from the login screen; the new password logs in, the old one no longer does. */
+    @Test
+    public void resetPassword() {
+        String mobile = "15" + String.valueOf(System.nanoTime()).substring(0, 9);
+        Jobs.call(WebAPI.getMobileRegistVerifyCode(app, mobile), SimpleBean.class);
+        Jobs.call(WebAPI.getUserRegist(app, "", mobile, "old-pw", "ross", 1, stubserver.StubServer.lastCode(mobile)), RegistUserBean.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edittext_email)).setText(mobile);
+        login.findViewById(R.id.forget_password).performClick();
+        ResetPasswordActivity reset = (ResetPasswordActivity) launch(startedIntent(login));
+        reset.findViewById(R.id.a_reset_password_Button_submit).performClick();
+        Intent byCode = startedIntent(reset);
+        assertEquals(mobile, byCode.getStringExtra("reset_password_account"));
+        ResetPasswordByCaptchaActivity captcha = (ResetPasswordByCaptchaActivity) launch(byCode);
+        ((EditText) captcha.findViewById(R.id.a_reset_password_by_captcha_EditText_captcha)).setText(stubserver.StubServer.lastCode(mobile));
+        ((EditText) captcha.findViewById(R.id.a_reset_password_by_captcha_EditText_pw)).setText("new-pw");
+        captcha.findViewById(R.id.a_reset_password_by_captcha_Button_confirm).performClick();
+        Jobs.idleUntil(captcha::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(captcha).getResultCode());
+        shadowOf(reset).receiveResult(byCode, Activity.RESULT_OK, null);
+        assertTrue(reset.isFinishing());
+
+        Jobs.login(mobile, "new-pw");
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        UserInfo.getInstance(app).logout();
+        ((EditText) again.findViewById(R.id.login_edittext_email)).setText(mobile);
+        ((EditText) again.findViewById(R.id.login_edittext_password)).setText("old-pw");
+        again.findViewById(R.id.confirm).performClick();
+        Jobs.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+    }
+
+    /** J09: the friend guide finds contacts on the server and follows them all, then a noteworthy user; both follows reach the server. */
+    @Test
+    public void friendGuideContacts() {
+        String mobile = "18" + String.valueOf(System.nanoTime()).substring(0, 9);
+        Jobs.call(WebAPI.getMobileRegistVerifyCode(app, mobile), SimpleBean.class);
+        int friend = Jobs.call(WebAPI.getUserRegist(app, "", mobile, "pw1234", "fiona", 1, stubserver.StubServer.lastCode(mobile)),
+                RegistUserBean.class).user_id;
+        int me = Integer.parseInt(Jobs.newUser("guide"));
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList("display_name", "data1", "sort_key", "raw_contact_id"));
+        contacts.setResults(new Object[][] {{"Fiona", mobile.substring(0, 3) + " " + mobile.substring(3), "fiona", 1},
+                {"Nobody", "13000000000", "nobody", 2}});
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts);
+
+        ContactUserActivity guide = Robolectric.buildActivity(ContactUserActivity.class).setup().get();
+        ((EditText) guide.findViewById(R.id.phone_number_text)).setText("13100000000");
+        guide.findViewById(R.id.find_contact_button).performClick();
+        ListView list = guide.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2 && list.getVisibility() == View.VISIBLE);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("fiona", ((TextView) first.findViewById(R.id.contact_item_name)).getText().toString());
+        first.findViewById(R.id.contact_all_follow).performClick();
+        Jobs.idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(follows(me).contains(friend));
+
+        ((ViewGroup) guide.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        NoteWorthyFollowActivity noteworthy = (NoteWorthyFollowActivity) launch(startedIntent(guide));
+        ListView users = noteworthy.findViewById(R.id.noteworthy_follow_list);
+        Jobs.idleUntil(() -> users.getAdapter().getCount() > 0);
+        List<NoteWorthyUsers.NoteWorthyUser> shown = Jobs.call(WebAPI.getNoteWorthy(app), NoteWorthyUsers.class).users;
+        int picked = shown.get(0).user_id;
+        View row = users.getAdapter().getView(0, null, users);
+        assertEquals(shown.get(0).nick, ((TextView) row.findViewById(R.id.noteworthy_follow_name_text)).getText().toString());
+        row.findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> follows(me).contains(picked));
+        ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        assertEquals(MainActivity.class, started(noteworthy));
+    }
+
+    /** The ids of the users the user follows, as the server has them. */
+    static List<Integer> follows(int user) {
+        List<Integer> ids = new ArrayList<>();
+        for (Users.UserBasic u : Jobs.call(WebAPI.getUserFollows(Jobs.app(), user, "" + user, 0, 100), FollowUsers.class).users) {
+            ids.add(u.user_id);
+        }
+        return ids;
     }
 
     /** A tap (down and up) in the middle of the view. */
