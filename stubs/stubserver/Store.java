@@ -538,7 +538,8 @@ final class Store {
     Map<String, Object> loginUser(User u, boolean newly) {
         List<Object> accounts = new ArrayList<>();
         for (Social s : socials) {
-            if (s.user == u.id) {
+            // only accounts whose token the app sent (/user/bindsocialaccount): the app restores each token it gets
+            if (s.user == u.id && !s.token.isEmpty()) {
                 accounts.add(obj("channel", s.channel, "auid", s.auid, "token", s.token, "expire_in", s.expireIn, "nick", s.nick));
             }
         }

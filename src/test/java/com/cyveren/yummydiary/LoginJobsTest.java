@@ -17,10 +17,15 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyveren.lib.oauth20.OAuthWebViewActivity;
+import com.cyveren.social.renren.RenrenOAuthObject;
+import com.cyveren.social.sinaweibo.SinaWeibo;
+import com.cyveren.social.sinaweibo.WeiboHelper;
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.yummydiary.bean.Diaries;
@@ -33,6 +38,11 @@ import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.GuideImageView;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemWidget;
 
+import com.weibo.net.AsyncWeiboRunner;
+import com.weibo.net.Weibo;
+import com.weibo.net.WeiboException;
+import com.weibo.net.WeiboParameters;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +52,8 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +111,7 @@ public class LoginJobsTest {
         assertEquals(SinaFriendsActivity.class.getName(), friends.getComponent().getClassName());
         assertEquals(1, friends.getIntExtra("sina_activity_state", 0));
         assertEquals(1, UserInfo.getInstance(app).fc);
+        assertTrue(SinaWeibo.isTokenCorrect(app));
         assertTrue(!qqUser.equals(UserInfo.getInstance(app).userid));
 
         touch(sina.findViewById(R.id.a_login_entrance_cyveren_login));
@@ -308,6 +321,72 @@ public class LoginJobsTest {
         Jobs.idleUntil(() -> follows(me).contains(picked));
         ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         assertEquals(MainActivity.class, started(noteworthy));
+    }
+
+    /** J09: after a Sina sign-in the guide lists the Weibo friends who joined and follows one; Renren friends who joined are found too. */
+    @Test
+    public void friendGuideSocial() throws Exception {
+        socialstub.SignInServer.start();
+        LoginEntranceActivity entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
+        startedIntent(entrance);
+        int joined = Integer.parseInt(UserInfo.getInstance(app).userid);
+        String joinedWeibo = SinaWeibo.userId, joinedNick = UserInfo.getInstance(app).nick;
+        RenrenFriendsActivity joinedRenren = Robolectric.buildActivity(RenrenFriendsActivity.class).setup().get();
+        renrenSignIn(joinedRenren);
+        Jobs.idleUntil(() -> new RenrenOAuthObject(app).isSessionKeyValid(app));
+        Jobs.call(WebAPI.getBindSocialAccount(app, "3", "" + new RenrenOAuthObject(app).getCurrentUid(), "", "0", ""), SimpleBean.class);
+
+        UserInfo.getInstance(app).logout();
+        entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
+        Intent sinaGuide = startedIntent(entrance);
+        int me = Integer.parseInt(UserInfo.getInstance(app).userid);
+        WeiboParameters follow = WeiboHelper.getWeiboParameters();
+        follow.add("uid", joinedWeibo);
+        AtomicReference<String> followed = new AtomicReference<>();
+        new AsyncWeiboRunner(Weibo.getInstance()).request(app, "https://api.weibo.com/2/friendships/create.json", follow, "POST",
+                new AsyncWeiboRunner.RequestListener() {
+                    public void onComplete(String response) {
+                        followed.set(response);
+                    }
+
+                    public void onIOException(java.io.IOException e) {
+                    }
+
+                    public void onError(WeiboException e) {
+                    }
+                });
+        Jobs.idleUntil(() -> followed.get() != null);
+        SinaFriendsActivity sina = (SinaFriendsActivity) launch(sinaGuide);
+        ListView list = sina.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(joinedNick, ((TextView) row.findViewById(R.id.user_listitem_simple_name)).getText().toString());
+        row.findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> follows(me).contains(joined));
+
+        RenrenFriendsActivity renren = (RenrenFriendsActivity) launch(new Intent(app, RenrenFriendsActivity.class)
+                .putExtra("renren_activity_state", 1));
+        renrenSignIn(renren);
+        ListView renrenList = renren.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> renrenList.getAdapter().getCount() > 0);
+        View first = renrenList.getAdapter().getView(0, null, renrenList);
+        assertEquals("已加入的人人网好友", ((TextView) first.findViewById(R.id.user_listitem_simple_header)).getText().toString());
+        assertEquals(joinedNick, ((TextView) first.findViewById(R.id.user_listitem_simple_name)).getText().toString());
+    }
+
+    /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
+    static void renrenSignIn(Activity from) throws Exception {
+        Intent intent = startedIntent(from);
+        Activity page = launch(intent);
+        WebView web = page.findViewById(R.id.web_view);
+        HttpURLConnection c = (HttpURLConnection) new URL(intent.getStringExtra(OAuthWebViewActivity.KEY_AUTHORIZE_URL)).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String redirect = c.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        assertTrue(page.isFinishing());
+        shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 
     /** The ids of the users the user follows, as the server has them. */
