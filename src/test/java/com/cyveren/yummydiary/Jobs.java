@@ -10,6 +10,7 @@ import com.cyveren.lib.net.Protocol;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.Bean;
+import com.cyveren.yummydiary.bean.RecordDiaryResult;
 import com.cyveren.yummydiary.bean.RegistUserBean;
 
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +101,31 @@ public final class Jobs {
         idleUntil(() -> uid.get() != null);
         assertTrue(uid.get(), UserInfo.getInstance(context).hasLogin());
         return uid.get();
+    }
+
+    /**
+     * Posts a one-dish diary as the signed-in user through the app's upload calls (image, then
+     * diary) and returns its id. tag marks the dish (may be ""), watermark is a w_id or 0.
+     */
+    public static int postDiary(String dish, String tag, int watermark, int placeId) {
+        Context context = app();
+        try {
+            java.io.File f = java.io.File.createTempFile("dish", ".png");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            String url = call(WebAPI.uploadDiaryImage(context, f.getPath(), 1200, 1600, 80), RecordDiaryResult.class).image_url;
+            org.json.JSONObject d = new org.json.JSONObject().put("dish_name", dish).put("image_url", url).put("ori_url", url)
+                    .put("filter_name", "").put("w_id", watermark);
+            if (!tag.isEmpty()) {
+                d.put("cts", new org.json.JSONArray().put(new org.json.JSONObject().put("t", tag).put("x", 200).put("y", 200).put("d", 0)));
+            }
+            return call(WebAPI.uploadMultiImgsDiary(context, "", "" + placeId, "1", "20", tag, "", System.currentTimeMillis() / 1000,
+                    null, null, new org.json.JSONArray().put(d)), RecordDiaryResult.class).id;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void sleep(long millis) {

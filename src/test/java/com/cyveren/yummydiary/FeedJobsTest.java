@@ -1,0 +1,245 @@
+package com.cyveren.yummydiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cyveren.user.UserInfo;
+import com.cyveren.yummydiary.bean.UserLoginBean;
+import com.cyveren.yummydiary.common.WatermarkLab;
+import com.cyveren.yummydiary.framgent.HomeFragment;
+import com.cyveren.yummydiary.framgent.MineGridFragment;
+import com.cyveren.yummydiary.framgent.SearchFragment;
+import com.cyveren.webapi.CyverenWebAPI;
+
+import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.yummydiary.bean.Diaries;
+import com.cyveren.yummydiary.bean.Users;
+import com.cyveren.yummydiary.widget.HomeListDiaryItemLayout;
+import com.cyveren.yummydiary.widget.ProgressImageView;
+import com.cyveren.yummydiary.widget.PullToRefreshListView;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs of the main screen and the home feed (issue 10): J10 to J13. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+    private static Intent next(Activity from, Class<?> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static boolean shown(MainActivity main, Class<? extends Fragment> type) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+        return f != null && f.isAdded() && !f.isHidden();
+    }
+
+    /** J10: tabs switch fragments, the mine grid opens its screens, the camera starts, the delayed checks run. */
+    @Test
+    public void mainScreen() {
+        Jobs.newUser("main");
+        UserInfo user = UserInfo.getInstance(Jobs.app());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, HomeFragment.class));
+
+        main.findViewById(R.id.bottom_search_cointer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, SearchFragment.class));
+        assertFalse(shown(main, HomeFragment.class));
+
+        main.findViewById(R.id.bottom_mine_cointer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, MineGridFragment.class));
+        main.findViewById(R.id.mine_info_layout).performClick();
+        next(main, MineInfoActivity.class);
+        main.findViewById(R.id.mine_add_friend_layout).performClick();
+        next(main, AddFriendActivity.class);
+        GridView grid = (GridView) main.findViewById(R.id.mine_gridview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 720, 2000);
+        grid.getChildAt(3).performClick();
+        next(main, WeekDaRenActivity.class);
+        grid.getChildAt(5).performClick();
+        assertEquals(1, next(main, DayWelcomeListActivity.class).getIntExtra("day_type", -1));
+        grid.getChildAt(7).performClick();
+        next(main, DraftActivity.class);
+
+        main.findViewById(R.id.bottom_dynamic_cointer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main, HomeFragment.class));
+
+        ((ViewGroup) main.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Another sign-in elsewhere gives the account a new sign, so the delayed session check logs this one out.
+        Jobs.call(CyverenWebAPI.getLogin(main, user.email, "secret1", user.userid, "", "", "", ""), UserLoginBean.class);
+        WatermarkLab.watermarks = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.idleUntil(() -> main.isFinishing());
+        next(main, LoginActivity.class);
+        assertFalse(user.hasLogin());
+        assertTrue(WatermarkLab.watermarks.size() >= 3);
+        Jobs.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(DiaryDetailActivity.class.getName(),
+                main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+    }
+
+    /** The page's list (0 recommended, 1 all, 2 follows) of the home tab. */
+    private static PullToRefreshListView page(MainActivity main, int index) {
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.diaries_view_pager);
+        return (PullToRefreshListView) pager.getChildAt(index).findViewById(R.id.muti_listview);
+    }
+
+    private static List<Diaries.Diary> rows(ListView list) {
+        List<Diaries.Diary> l = new ArrayList<>();
+        ListAdapter a = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < a.getCount(); i++) l.add((Diaries.Diary) a.getItem(i));
+        return l;
+    }
+
+    /** J11: the three pages list the server's diaries; refresh and load-more fetch pages; empty follows offers friends. */
+    @Test
+    public void homeFeed() {
+        Jobs.newUser("loner");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        first.get().findViewById(R.id.diary_friends).performClick();
+        View empty = first.get().findViewById(R.id.diaries_view_pager);
+        Jobs.idleUntil(() -> ((ViewGroup) empty).getChildAt(2).findViewById(R.id.waterfall_unfollow_layout).getVisibility() == View.VISIBLE);
+        ((ViewGroup) empty).getChildAt(2).findViewById(R.id.follow_friend_btn).performClick();
+        next(first.get(), AddFriendActivity.class);
+        first.pause().stop().destroy();
+
+        int cook = Integer.parseInt(Jobs.newUser("cook"));
+        List<Integer> posted = new ArrayList<>();
+        for (int i = 0; i < 21; i++) posted.add(Jobs.postDiary("dish" + i, "", 0, 0));
+        Jobs.newUser("fan");
+        Jobs.call(WebAPI.getDoFollow(Jobs.app(), UserInfo.getInstance(Jobs.app()).userid, cook), SimpleBean.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+
+        Jobs.idleUntil(() -> rows(page(main, 0)).size() > 0 && rows(page(main, 1)).size() == 20);
+        assertEquals(1, rows(page(main, 0)).get(0).diary_id);
+        assertEquals((int) posted.get(20), rows(page(main, 1)).get(0).diary_id);
+
+        main.findViewById(R.id.diary_friends).performClick();
+        PullToRefreshListView follows = page(main, 2);
+        Jobs.idleUntil(() -> rows(follows).size() == 20);
+        assertEquals((int) posted.get(20), rows(follows).get(0).diary_id);
+        follows.setSelection(follows.getCount() - 1);
+        Jobs.idleUntil(() -> rows(follows).size() == 21);
+        assertEquals((int) posted.get(0), rows(follows).get(20).diary_id);
+
+        int fresh = Jobs.postDiary("fresh", "", 0, 0);
+        main.findViewById(R.id.diary_all).performClick();
+        main.findViewById(R.id.diary_all).performClick();
+        Jobs.idleUntil(() -> rows(page(main, 1)).get(0).diary_id == fresh);
+    }
+
+    private static HomeListDiaryItemLayout firstRow(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof HomeListDiaryItemLayout) return (HomeListDiaryItemLayout) list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static Diaries.Diary detail(int id) {
+        return Jobs.call(WebAPI.getDiaryDetail(Jobs.app(), id, UserInfo.getInstance(Jobs.app()).userid), Diaries.Diary.class);
+    }
+
+    /** J12: like and unlike change the server's count and the row; the row's controls open their screens. */
+    @Test
+    public void diaryActions() {
+        Context app = Jobs.app();
+        int cook = Integer.parseInt(Jobs.newUser("cook"));
+        int id = Jobs.postDiary("招牌菜", "招牌", 1, 1);
+        for (int i = 0; i < 4; i++) {
+            Jobs.call(WebAPI.getAddComment(app, 0, 0, id, "" + cook, "第" + i + "条", "0"), SimpleBean.class);
+        }
+        for (int i = 0; i < 8; i++) {
+            Jobs.newUser("liker" + i);
+            Jobs.call(WebAPI.getDoLikeDiary(app, id, UserInfo.getInstance(app).userid), SimpleBean.class);
+        }
+        int fan = Integer.parseInt(Jobs.newUser("fan"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.diary_all).performClick();
+        ListView all = page(main, 1);
+        Jobs.idleUntil(() -> firstRow(all) != null && rows(all).get(0).diary_id == id);
+        HomeListDiaryItemLayout row = firstRow(all);
+        assertEquals("招牌菜", ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        row.findViewById(R.id.like_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已赞", ((TextView) firstRow(all).findViewById(R.id.like_text)).getText().toString());
+        Jobs.idleUntil(() -> detail(id).likes_count == 9);
+        ViewGroup likers = (ViewGroup) firstRow(all).findViewById(R.id.photo_container);
+        likers.getChildAt(0).performClick();
+        assertEquals(fan, next(main, UserInfoActivity.class).getIntExtra("user_id", 0));
+        likers.getChildAt(likers.getChildCount() - 1).findViewById(R.id.num).performClick();
+        assertEquals(id, ((Diaries.Diary) next(main, LikeUsersActivity.class).getSerializableExtra("like_users_object")).diary_id);
+
+        firstRow(all).findViewById(R.id.like_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("赞", ((TextView) firstRow(all).findViewById(R.id.like_text)).getText().toString());
+        Jobs.idleUntil(() -> detail(id).likes_count == 8);
+
+        row = firstRow(all);
+        row.findViewById(R.id.tag).performClick();
+        assertEquals(1, next(main, WatermarkDiariesActivity.class).getIntExtra("watermark_id", 0));
+        row.findViewById(R.id.location_container).performClick();
+        assertEquals(1, next(main, RestaurantDetailActivity.class).getIntExtra("diary_place_id", 0));
+        row.findViewById(R.id.nick).performClick();
+        assertEquals(cook, ((Users.UserBasic) next(main, UserInfoActivity.class).getSerializableExtra("diary_user")).user_id);
+        row.findViewById(R.id.comment_layout).performClick();
+        assertEquals(id, ((Diaries.Diary) next(main, AllCommentActivity.class).getSerializableExtra("diary_detail")).diary_id);
+        row.findViewById(R.id.comment_count_text).performClick();
+        assertFalse(next(main, AllCommentActivity.class).getBooleanExtra("can_show_keyboard", true));
+        ((ViewGroup) row.findViewById(R.id.comment_linear_layout)).getChildAt(0).performClick();
+        assertNotNull(next(main, AllCommentActivity.class).getSerializableExtra("reply_comment"));
+
+        // The dish tag drawn on the photo: 200/640 of the photo's width on a 320 px screen.
+        ProgressImageView photo = (ProgressImageView) ((ViewGroup) row.findViewById(R.id.view_pager)).getChildAt(0);
+        Jobs.idleUntil(() -> photo.imageView.ctsCanvasArr != null);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 102, 100, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 102, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("招牌", next(main, TagDiariesActivity.class).getStringExtra("diary_tag"));
+    }
+}
