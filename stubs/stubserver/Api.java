@@ -648,7 +648,9 @@ final class Api {
             return obj();
         });
         on("/diary/delete", r -> {
-            Diary d = diaryOf(r.i("id"));
+            // Each list holding the diary sends its own delete (one confirm each), so a second delete also succeeds.
+            int id = r.i("id");
+            Diary d = id > 0 && id <= store.diaries.size() ? store.diaries.get(id - 1) : diaryOf(id);
             need(d.author == me(r).id, "只能删除自己的日记");
             d.deleted = true;
             return obj();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,8 @@ import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemLayout;
 import com.cyveren.yummydiary.widget.ProgressImageView;
 import com.cyveren.yummydiary.widget.PullToRefreshListView;
+import com.cyveren.yummydiary.widget.ShareWidget;
+import com.cyveren.yummydiary.wxapi.WXEntryActivity;
 
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -44,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs of the main screen and the home feed (issue 10): J10 to J13. */
@@ -241,5 +246,102 @@ public class FeedJobsTest {
         photo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 102, 100, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("招牌", next(main, TagDiariesActivity.class).getStringExtra("diary_tag"));
+    }
+
+    /** The row of the diary at position, scrolled into view. */
+    private static HomeListDiaryItemLayout row(ListView list, int position) {
+        list.setSelection(position + list.getHeaderViewsCount());
+        Jobs.idleUntil(() -> list.getFirstVisiblePosition() == position + list.getHeaderViewsCount());
+        return (HomeListDiaryItemLayout) list.getChildAt(0);
+    }
+
+    /** Opens the share sheet of the row at position and returns its icon labels, in order. */
+    private static List<String> share(MainActivity main, ListView list, int position) {
+        ShareWidget sheet = (ShareWidget) main.findViewById(R.id.share_widget);
+        Jobs.idleUntil(() -> sheet.getVisibility() == View.GONE);
+        row(list, position).findViewById(R.id.share_layout).performClick();
+        Jobs.idleUntil(() -> sheet.getVisibility() == View.VISIBLE);
+        List<String> labels = new ArrayList<>();
+        ViewGroup icons = (ViewGroup) sheet.findViewById(R.id.icon_container);
+        for (int r = 0; r < icons.getChildCount(); r++) {
+            ViewGroup line = (ViewGroup) icons.getChildAt(r);
+            for (int c = 0; c < line.getChildCount(); c++) {
+                if (line.getChildAt(c).getVisibility() == View.VISIBLE) {
+                    labels.add(((TextView) line.getChildAt(c).findViewById(R.id.text)).getText().toString());
+                }
+            }
+        }
+        return labels;
+    }
+
+    private static void tap(MainActivity main, String label) {
+        ViewGroup icons = (ViewGroup) main.findViewById(R.id.icon_container);
+        for (int r = 0; r < icons.getChildCount(); r++) {
+            ViewGroup line = (ViewGroup) icons.getChildAt(r);
+            for (int c = 0; c < line.getChildCount(); c++) {
+                View icon = line.getChildAt(c);
+                if (label.equals(((TextView) icon.findViewById(R.id.text)).getText().toString())) {
+                    icon.findViewById(R.id.icon).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no icon " + label);
+    }
+
+    /** J13: the share sheet shares through WeChat and the Weibo screen, saves, reports and deletes. */
+    @Test
+    public void shareSheet() {
+        Context app = Jobs.app();
+        Jobs.newUser("chef");
+        int other = Jobs.postDiary("邻家菜", "", 0, 0);
+        Jobs.newUser("cook");
+        int own = Jobs.postDiary("自家菜", "", 0, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.diary_all).performClick();
+        ListView all = page(main, 1);
+        Jobs.idleUntil(() -> rows(all).size() > 1 && rows(all).get(0).diary_id == own);
+        ProgressImageView photo = (ProgressImageView) ((ViewGroup) row(all, 0).findViewById(R.id.view_pager)).getChildAt(0);
+        Jobs.idleUntil(() -> photo.imageView.ctsCanvasArr != null);
+
+        assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "删除"), share(main, all, 0));
+        tap(main, "微信");
+        next(main, WXEntryActivity.class);
+        share(main, all, 0);
+        tap(main, "朋友圈");
+        next(main, WXEntryActivity.class);
+        share(main, all, 0);
+        tap(main, "新浪微博");
+        Intent sina = next(main, ShareToSNSActivity.class);
+        assertEquals(0, sina.getIntExtra("share_type", -1));
+        assertEquals(own, ((Diaries.Diary) sina.getSerializableExtra("diary_detail")).diary_id);
+        share(main, all, 0);
+        tap(main, "腾讯微博");
+        assertEquals(1, next(main, ShareToSNSActivity.class).getIntExtra("share_type", -1));
+        share(main, all, 0);
+        tap(main, "保存图片");
+        assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri());
+
+        assertEquals("举报", share(main, all, 1).get(5));
+        tap(main, "举报");
+        Jobs.idleUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        share(main, all, 0);
+        tap(main, "删除");
+        for (Dialog confirm : ShadowDialog.getShownDialogs()) {
+            if (confirm.isShowing()) {
+                ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        Jobs.idleUntil(() -> rows(all).get(0).diary_id != own);
+        try {
+            detail(own);
+            throw new IllegalStateException("diary still on the server");
+        } catch (AssertionError deleted) {
+            assertTrue(deleted.getCause().getMessage().contains("No DATA"));
+        }
     }
 }

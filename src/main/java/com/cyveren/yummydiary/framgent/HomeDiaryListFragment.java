@@ -565,7 +565,7 @@ public class HomeDiaryListFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("com.cyveren.yummydiary.Intent.DELETE_DEARY")) {
-                if (intent.hasCategory("diary_id")) {
+                if (intent.hasExtra("diary_id")) {
                     final int diaryId = intent.getIntExtra("diary_id", 0);
                     if (diaryList != null) {
                         int index = -1;
