@@ -8,7 +8,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * An ordered list of name/value pairs; duplicate names and null values are kept.
+ * An ordered list of name/value pairs; duplicate names are kept, a null value is kept as "" (the
+ * protocols URL-encode every value).
  */
 public class Param {
 	private final ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -17,7 +18,7 @@ public class Param {
 	}
 
 	public Param append(String name, String value) {
-		pairs.add(new BasicNameValuePair(name, value));
+		pairs.add(new BasicNameValuePair(name, value == null ? "" : value));
 		return this;
 	}
 

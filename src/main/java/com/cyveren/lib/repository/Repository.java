@@ -69,8 +69,13 @@ public class Repository {
 		ObjectOutputStream out = null;
 		try {
 			dir.mkdirs();
-			out = new ObjectOutputStream(new FileOutputStream(f));
+			// Written aside and renamed into place, so a reader through another instance never
+			// sees a half-written file.
+			File tmp = File.createTempFile(f.getName(), ".tmp", dir);
+			out = new ObjectOutputStream(new FileOutputStream(tmp));
 			out.writeObject(value);
+			out.close();
+			tmp.renameTo(f);
 		} catch (IOException e) {
 			Logger.w(e);
 		} finally {

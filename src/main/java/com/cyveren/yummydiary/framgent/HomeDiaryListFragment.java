@@ -697,6 +697,9 @@ public class HomeDiaryListFragment extends BaseFragment {
                                 SimpleDateFormat df = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, Locale.CHINA);
                                 diary.publishtime = df.format(curDate);
                                 diaryList.diaries.add(0, diary);
+                                // At once: a layout before a posted notify would rebind the
+                                // progress row's view to the diary at its position.
+                                adapter.notifyDataSetChanged();
                                 Intent intent = new Intent();
                                 intent.setAction("action_diary_upload_success");
                                 HomeDiaryListFragment.this.context.sendBroadcast(intent);

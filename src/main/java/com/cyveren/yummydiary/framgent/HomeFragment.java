@@ -150,16 +150,12 @@ public class HomeFragment extends BaseFragment {
 			}
 		});
 
-		// Pages are built on a separate thread, so views can still be empty while the tabs are
-		// already clickable.
-		new Thread() {
-			public void run() {
+		// Pages are built here on the main thread: the child fragment manager and the pager must
+		// not be touched from another thread, and onResume needs the pages.
 				initPages();
 				viewPager.setOnPageChangeListener(new MyOnPageChangeListener());
 				viewPager.setCurrentItem(currIndex);
 				Logger.e("WGW", " onCreateView currIndex>>:" + currIndex);
-			}
-		}.start();
 
 		Logger.e(this.getClass().getSimpleName() + " onCreateView Cost Time: " + (System.currentTimeMillis() - t));
 

@@ -1,0 +1,218 @@
+package com.cyveren.yummydiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.yummydiary.bean.Diaries;
+import com.cyveren.yummydiary.common.WatermarkLab;
+import com.cyveren.yummydiary.repository.DiaryDraftRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordJobsTest {
+    private static final int PHOTO = Color.rgb(200, 120, 40);
+
+    /**
+     * J16: camera button → picture → clip → filter and watermark → dish tag, place, friend, dish
+     * name → publish; the queue uploads both images and then the diary, which tops the home feed.
+     */
+    @Test
+    public void recordDiary() throws Exception {
+        int me = Integer.parseInt(Jobs.newUser("recorder"));
+        Jobs.call(WebAPI.getDoFollow(Jobs.app(), "", 1), SimpleBean.class);
+        mediaScanner();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Main asks for the watermark catalogue 20 s after it starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.idleUntil(() -> WatermarkLab.watermarks != null);
+        int diariesBefore = Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount());
+
+        ((ViewGroup) main.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+
+        ClipRectPhotoActivity clip = Robolectric.buildActivity(ClipRectPhotoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup clipBar = (ViewGroup) ((ViewGroup) ((ViewGroup) clip.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        clipBar.getChildAt(1).performClick();
+
+        PhotoFilterActivity filter = Robolectric.buildActivity(PhotoFilterActivity.class,
+                shadowOf(clip).getNextStartedActivity()).setup().get();
+        ViewGroup strip = filter.findViewById(R.id.filter_layout);
+        Jobs.idleUntil(() -> strip.getChildCount() > 2 && strip.getChildAt(0).hasOnClickListeners());
+        strip.getChildAt(3).performClick(); // the second filter, after the two watermark tiles
+        strip.getChildAt(0).performClick(); // the first watermark
+        filter.findViewById(R.id.watermark_use_btn).performClick();
+        filter.findViewById(R.id.ok).performClick();
+        Intent recordIntent = shadowOf(filter).getNextStartedActivity();
+        long localId = recordIntent.getLongExtra("diary_record_id", 0);
+        Diaries.DiaryImage image = DiaryDraftRepository.getInstance(main).getDiary(localId).images.get(0);
+        assertEquals("青梅鲜", image.filter_name);
+        assertEquals(1, image.watermark.w_id);
+        Bitmap out = BitmapFactory.decodeFile(image.local_image_url);
+        int corner = out.getPixel(5, 5);
+        assertNotEquals(PHOTO, corner);
+        assertTrue("watermark drawn in the middle", distance(corner, out.getPixel(out.getWidth() / 2, out.getHeight() / 2)) > 30);
+
+        ActivityController<RecordDiaryActivity> record = Robolectric.buildActivity(RecordDiaryActivity.class, recordIntent).setup();
+        RecordDiaryActivity recorder = record.get();
+        recorder.findViewById(R.id.right_area).performClick();
+        assertEquals("请选择就餐地点", ShadowToast.getTextOfLatestToast());
+        tap(recorder.findViewById(R.id.show_bitmap));
+        Intent tagIntent = shadowOf(recorder).getNextStartedActivity();
+        RecordDiaryDishTagActivity tags = Robolectric.buildActivity(RecordDiaryDishTagActivity.class, tagIntent).setup().get();
+        ((EditText) tags.findViewById(R.id.edit_text)).setText("烤");
+        ListView suggestions = tags.findViewById(R.id.suggest_list);
+        Jobs.idleUntil(() -> suggestions.getAdapter().getCount() > 1);
+        shadowOf(suggestions).performItemClick(1); // the server's first suggestion, after the typed text
+        shadowOf(recorder).receiveResult(tagIntent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+
+        recorder.findViewById(R.id.record_place).performClick();
+        Intent placeIntent = shadowOf(recorder).getNextStartedActivity();
+        record.pause();
+        RecordPlaceActivity place = Robolectric.buildActivity(RecordPlaceActivity.class, placeIntent).setup().get();
+        ListView places = place.findViewById(R.id.place_list);
+        Jobs.idleUntil(() -> places.getAdapter().getCount() > 2);
+        shadowOf(places).performItemClick(1); // the nearest place, under the "nearby" title
+        record.resume();
+        assertEquals("老北京烤鸭店", ((TextView) recorder.findViewById(R.id.record_place)).getText().toString());
+
+        recorder.findViewById(R.id.at_text).performClick();
+        Intent friendsIntent = shadowOf(recorder).getNextStartedActivity();
+        record.pause();
+        ChoseFirendsActivity chooser = Robolectric.buildActivity(ChoseFirendsActivity.class, friendsIntent).setup().get();
+        ListView friends = chooser.findViewById(R.id.cyveren_friends_list);
+        Jobs.idleUntil(() -> friends.getAdapter().getCount() > 0);
+        friends.getAdapter().getView(0, null, friends).findViewById(R.id.contact_friend_container).performClick();
+        chooser.findViewById(R.id.right_area).performClick();
+        record.resume();
+
+        recorder.findViewById(R.id.right_area).performClick();
+        assertEquals("请填写菜名", ShadowToast.getTextOfLatestToast());
+        ((EditText) recorder.findViewById(R.id.food_text)).setText("烤鸭卷");
+        recorder.findViewById(R.id.right_area).performClick();
+        assertTrue(recorder.isFinishing());
+
+        Jobs.idleUntil(() -> Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()) == diariesBefore + 1);
+        Diaries.Diary top = Jobs.call(WebAPI.getPopularDiaries(main, true, 0, 1, 0), Diaries.class).diaries.get(0);
+        assertEquals(me, top.author.user_id);
+        assertEquals("老北京烤鸭店", top.location.name);
+        assertEquals(1, top.to_users.get(0).user_id);
+        Diaries.DiaryImage sent = top.images.get(0);
+        assertEquals("烤鸭卷", sent.name);
+        assertEquals("烤鸭", sent.cts.get(0).t);
+        assertEquals("吃货", sent.watermark.n);
+        assertFalse(sent.ori_url.isEmpty());
+        assertTrue(sent.dish_image_url.startsWith("http://127.0.0.1:"));
+    }
+
+    /**
+     * The device's media provider: the framework asks it to scan the file of a capture request's
+     * file uri before the camera opens; it answers with that file's uri.
+     */
+    static void mediaScanner() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaScanner.class).create(info);
+    }
+
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static void writePicture(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(PHOTO);
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+    }
+
+    private static int distance(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b));
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+}
