@@ -719,7 +719,7 @@ final class Api {
     private void places() {
         on("/locations/search", r -> {
             String q = r.p("query").toLowerCase(), city = cityParam(r);
-            int district = r.i("district_id"), radius = r.i("distance");
+            int district = r.i("district_id"), radius = r.i("distance") == 0 && district <= 0 ? RADIUS : r.i("distance");
             double lat = r.d("lat"), lon = r.d("lon");
             List<Place> l = store.places.stream().filter(p -> (q.isEmpty() || matches(p, q)) && (city.isEmpty() || p.city.equals(city))
                     && (district <= 0 || p.district == district) && (radius <= 0 || Store.distance(lat, lon, p.lat, p.lon) <= radius))

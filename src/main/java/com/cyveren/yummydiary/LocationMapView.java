@@ -65,7 +65,7 @@ public class LocationMapView extends MapActivity {
 		// for the title and later for coordinates and city.
 		location = (Businesses.Business) getIntent().getSerializableExtra("diary_location");
 		
-		setContentView(R.layout.a_location_map_view);
+		setContentView(R.layout.a_location_baidu_map_view);
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.showBackView(LocationMapView.this);
 		TextView title = (TextView) View.inflate(LocationMapView.this, R.layout.v_title_text, null);
