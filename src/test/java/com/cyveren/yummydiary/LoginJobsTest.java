@@ -1,0 +1,448 @@
+package com.cyveren.yummydiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveren.lib.oauth20.OAuthWebViewActivity;
+import com.cyveren.social.renren.RenrenOAuthObject;
+import com.cyveren.social.sinaweibo.SinaWeibo;
+import com.cyveren.social.sinaweibo.WeiboHelper;
+import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.yummydiary.bean.Diaries;
+import com.cyveren.yummydiary.bean.FollowUsers;
+import com.cyveren.yummydiary.bean.NoteWorthyUsers;
+import com.cyveren.yummydiary.bean.RegistUserBean;
+import com.cyveren.yummydiary.bean.UserInfoBean;
+import com.cyveren.yummydiary.bean.UserLoginBean;
+import com.cyveren.yummydiary.bean.Users;
+import com.cyveren.yummydiary.widget.GuideImageView;
+import com.cyveren.yummydiary.widget.HomeListDiaryItemWidget;
+
+import com.weibo.net.AsyncWeiboRunner;
+import com.weibo.net.Weibo;
+import com.weibo.net.WeiboException;
+import com.weibo.net.WeiboParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs J01-J08: start, login entrance, log in, register, bind, reset password (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private Context app;
+
+    @Before
+    public void freshProcess() {
+        app = Jobs.app();
+        UserInfo.instance = null;
+    }
+
+    /** J01: the guide on the first launch goes on when tapped; a later launch of a signed-in user goes straight on. */
+    @Test
+    public void start() {
+        StartActivity first = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.guide_layout).getVisibility());
+        Jobs.settle(300);
+        assertEquals(null, shadowOf(first).getNextStartedActivity());
+        GuideImageView guide = first.findViewById(R.id.guide_view_pager);
+        guide.setCurrentItem(2);
+        Jobs.settle(100);
+        ViewGroup pages = guide;
+        pages.getChildAt(pages.getChildCount() - 1).performClick();
+        assertEquals(LoginEntranceActivity.class, started(first));
+
+        String uid = Jobs.newUser("starter");
+        UserInfo.getInstance(app).nick = "stale";
+        StartActivity later = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(View.GONE, later.findViewById(R.id.guide_layout).getVisibility());
+        assertEquals(MainActivity.class, started(later));
+        Jobs.idleUntil(() -> "starter".equals(UserInfo.getInstance(app).nick));
+        assertEquals(uid, UserInfo.getInstance(app).userid);
+    }
+
+    /** J02: QQ and Sina Weibo sign-in create the user on the server and lead a new user to the friend guide. */
+    @Test
+    public void loginEntrance() {
+        LoginEntranceActivity qq = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        touch(qq.findViewById(R.id.a_login_entrance_qq_login));
+        assertEquals(NoteWorthyFollowActivity.class, started(qq));
+        String qqUser = UserInfo.getInstance(app).userid;
+        Users.User server = Jobs.call(WebAPI.getUserInfo(app, Integer.parseInt(qqUser), qqUser), UserInfoBean.class).userBean;
+        assertEquals(UserInfo.getInstance(app).nick, server.nick);
+        assertEquals(2, UserInfo.getInstance(app).fc);
+
+        UserInfo.getInstance(app).logout();
+        LoginEntranceActivity sina = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        touch(sina.findViewById(R.id.a_login_entrance_sina_login));
+        Intent friends = startedIntent(sina);
+        assertEquals(SinaFriendsActivity.class.getName(), friends.getComponent().getClassName());
+        assertEquals(1, friends.getIntExtra("sina_activity_state", 0));
+        assertEquals(1, UserInfo.getInstance(app).fc);
+        assertTrue(SinaWeibo.isTokenCorrect(app));
+        assertTrue(!qqUser.equals(UserInfo.getInstance(app).userid));
+
+        touch(sina.findViewById(R.id.a_login_entrance_cyveren_login));
+        assertEquals(LoginActivity.class, started(sina));
+        touch(sina.findViewById(R.id.a_login_entrance_mobile_regist));
+        assertEquals(RegistByPhoneActivity.class, started(sina));
+    }
+
+    /** J03: the right password logs in and opens the main screen; a wrong one shows the server's message; an empty field is refused. */
+    @Test
+    public void login() {
+        String uid = Jobs.newUser("lena");
+        String email = UserInfo.getInstance(app).email;
+        UserInfo.getInstance(app).logout();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText account = login.findViewById(R.id.login_edittext_email);
+        EditText password = login.findViewById(R.id.login_edittext_password);
+        login.findViewById(R.id.confirm).performClick();
+        assertEquals("手机号/邮箱格式不正确喔", ShadowToast.getTextOfLatestToast());
+
+        account.setText(email);
+        password.setText("wrong-one");
+        login.findViewById(R.id.confirm).performClick();
+        Jobs.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+
+        password.setText("secret1");
+        login.findViewById(R.id.confirm).performClick();
+        assertEquals(MainActivity.class, started(login));
+        assertTrue(login.isFinishing());
+        assertEquals(uid, UserInfo.getInstance(app).userid);
+        UserInfo.instance = null;
+        assertEquals(uid, UserInfo.getInstance(app).userid);
+        assertEquals("lena", UserInfo.getInstance(app).nick);
+    }
+
+    /** J04: register by phone with the SMS code; the account exists and is signed in; the same number again offers the login. */
+    @Test
+    public void registerByPhone() {
+        String mobile = "13" + String.valueOf(System.nanoTime()).substring(0, 9);
+        RegistByPhoneActivity phone = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.a_regist_by_phone_EditText_phone)).setText(mobile);
+        phone.findViewById(R.id.a_regist_by_phone_Button_next).performClick();
+        Intent next = startedIntent(phone);
+        assertEquals(mobile, next.getStringExtra("regist_mobile"));
+        RegistByPhoneAddInfoActivity info = (RegistByPhoneAddInfoActivity) launch(next);
+        ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_captcha)).setText(stubserver.StubServer.lastCode(mobile));
+        ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_pw)).setText("phone-pw");
+        ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_nick)).setText("mo");
+        info.findViewById(R.id.a_regist_by_phone_add_info_Button_confirm).performClick();
+        assertEquals(MainActivity.class, started(info));
+        String uid = UserInfo.getInstance(app).userid;
+        Users.User server = Jobs.call(WebAPI.getUserInfo(app, Integer.parseInt(uid), uid), UserInfoBean.class).userBean;
+        assertEquals("mo", server.nick);
+        assertEquals(mobile, server.mobile);
+
+        RegistByPhoneActivity again = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.a_regist_by_phone_EditText_phone)).setText(mobile);
+        again.findViewById(R.id.a_regist_by_phone_Button_next).performClick();
+        dialog("该手机号已注册，请直接登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = startedIntent(again);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(mobile, login.getStringExtra("regist_mobile"));
+    }
+
+    /** J05: register by e-mail; the account exists and the app is signed in to it. */
+    @Test
+    public void registerByEmail() {
+        String email = "e" + System.nanoTime() + "@yummy.test";
+        RegistByEmailActivity reg = Robolectric.buildActivity(RegistByEmailActivity.class).setup().get();
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(email);
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("mail-pw");
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("em");
+        reg.findViewById(R.id.a_regisr_by_email_Button_regist).performClick();
+        assertEquals(MainActivity.class, started(reg));
+        assertEquals(email, UserInfo.getInstance(app).email);
+        String uid = UserInfo.getInstance(app).userid;
+        assertEquals(uid, Jobs.login(email, "mail-pw"));
+    }
+
+    /** J06: a logged-out tap in a diary list opens the register screen; its e-mail sign-up signs in and opens the contacts guide. */
+    @Test
+    public void registerFromDiaryList() {
+        LoginEntranceActivity host = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        Diaries intro = Jobs.call(WebAPI.getIntroDiaries(app), Diaries.class);
+        View item = HomeListDiaryItemWidget.getView(HomeListDiaryItemWidget.TYPE_UNLOGIN, host, null, 0, null, 0,
+                intro.diaries.get(0), 0);
+        item.findViewById(R.id.comment_layout).performClick();
+        RegistActivity reg = (RegistActivity) launch(startedIntent(host));
+
+        String email = "r" + System.nanoTime() + "@yummy.test";
+        ((EditText) reg.findViewById(R.id.regist_edittext_email)).setText(email);
+        ((EditText) reg.findViewById(R.id.regist_edittext_password)).setText("old-pw");
+        ((EditText) reg.findViewById(R.id.regist_edittext_nickname)).setText("rita");
+        reg.findViewById(R.id.confirm).performClick();
+        Intent guide = startedIntent(reg);
+        assertEquals(ContactUserActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals(1, guide.getIntExtra("contact_activity_state", 0));
+        assertTrue(reg.isFinishing());
+        assertEquals(UserInfo.getInstance(app).userid, Jobs.login(email, "old-pw"));
+    }
+
+    /** J07: an SNS id nobody has bound is bound to a new account (Sina) or to an existing one (QQ). */
+    @Test
+    public void bindSocialAccount() {
+        RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        reg.findViewById(R.id.login_layout_sina).performClick();
+        Intent bind = startedIntent(reg);
+        assertEquals("1", bind.getStringExtra("login_channel"));
+        String weiboId = bind.getStringExtra("login_auid");
+        BindCyverenEmailActivity fresh = (BindCyverenEmailActivity) launch(bind);
+        String email = "b" + System.nanoTime() + "@yummy.test";
+        ((EditText) fresh.findViewById(R.id.bind_new_email)).setText(email);
+        ((EditText) fresh.findViewById(R.id.bind_new_password)).setText("bind-pw");
+        ((EditText) fresh.findViewById(R.id.bind_new_nick)).setText("bea");
+        fresh.findViewById(R.id.bind_new_email_btn).performClick();
+        assertEquals(SinaFriendsActivity.class, started(fresh));
+        String newUser = UserInfo.getInstance(app).userid;
+        assertEquals(newUser, Jobs.call(WebAPI.checkHasBinding(app, weiboId, "1"), UserLoginBean.class).user_id);
+        assertEquals(newUser, Jobs.login(email, "bind-pw"));
+
+        String old = Jobs.newUser("olga");
+        String oldEmail = UserInfo.getInstance(app).email;
+        UserInfo.getInstance(app).logout();
+        reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        reg.findViewById(R.id.login_layout_qq).performClick();
+        launch(startedIntent(reg));
+        bind = startedIntent(reg);
+        assertEquals("2", bind.getStringExtra("login_channel"));
+        BindCyverenEmailActivity existing = (BindCyverenEmailActivity) launch(bind);
+        existing.findViewById(R.id.old_layout).performClick();
+        ((EditText) existing.findViewById(R.id.bind_old_email)).setText(oldEmail);
+        ((EditText) existing.findViewById(R.id.bind_old_password)).setText("secret1");
+        existing.findViewById(R.id.bind_old_email_btn).performClick();
+        assertEquals(NoteWorthyFollowActivity.class, started(existing));
+        assertEquals(old, UserInfo.getInstance(app).userid);
+        assertEquals(old, Jobs.call(WebAPI.checkHasBinding(app, bind.getStringExtra("login_auid"), "2"), UserLoginBean.class).user_id);
+    }
+
+    /** J08: reset the password by SMS code from the login screen; the new password logs in, the old one no longer does. */
+    @Test
+    public void resetPassword() {
+        String mobile = "15" + String.valueOf(System.nanoTime()).substring(0, 9);
+        Jobs.call(WebAPI.getMobileRegistVerifyCode(app, mobile), SimpleBean.class);
+        Jobs.call(WebAPI.getUserRegist(app, "", mobile, "old-pw", "ross", 1, stubserver.StubServer.lastCode(mobile)), RegistUserBean.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edittext_email)).setText(mobile);
+        login.findViewById(R.id.forget_password).performClick();
+        ResetPasswordActivity reset = (ResetPasswordActivity) launch(startedIntent(login));
+        reset.findViewById(R.id.a_reset_password_Button_submit).performClick();
+        Intent byCode = startedIntent(reset);
+        assertEquals(mobile, byCode.getStringExtra("reset_password_account"));
+        ResetPasswordByCaptchaActivity captcha = (ResetPasswordByCaptchaActivity) launch(byCode);
+        ((EditText) captcha.findViewById(R.id.a_reset_password_by_captcha_EditText_captcha)).setText(stubserver.StubServer.lastCode(mobile));
+        ((EditText) captcha.findViewById(R.id.a_reset_password_by_captcha_EditText_pw)).setText("new-pw");
+        captcha.findViewById(R.id.a_reset_password_by_captcha_Button_confirm).performClick();
+        Jobs.idleUntil(captcha::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(captcha).getResultCode());
+        shadowOf(reset).receiveResult(byCode, Activity.RESULT_OK, null);
+        assertTrue(reset.isFinishing());
+
+        Jobs.login(mobile, "new-pw");
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        UserInfo.getInstance(app).logout();
+        ((EditText) again.findViewById(R.id.login_edittext_email)).setText(mobile);
+        ((EditText) again.findViewById(R.id.login_edittext_password)).setText("old-pw");
+        again.findViewById(R.id.confirm).performClick();
+        Jobs.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+    }
+
+    /** J09: the friend guide finds contacts on the server and follows them all, then a noteworthy user; both follows reach the server. */
+    @Test
+    public void friendGuideContacts() {
+        String mobile = "18" + String.valueOf(System.nanoTime()).substring(0, 9);
+        Jobs.call(WebAPI.getMobileRegistVerifyCode(app, mobile), SimpleBean.class);
+        int friend = Jobs.call(WebAPI.getUserRegist(app, "", mobile, "pw1234", "fiona", 1, stubserver.StubServer.lastCode(mobile)),
+                RegistUserBean.class).user_id;
+        int me = Integer.parseInt(Jobs.newUser("guide"));
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList("display_name", "data1", "sort_key", "raw_contact_id"));
+        contacts.setResults(new Object[][] {{"Fiona", mobile.substring(0, 3) + " " + mobile.substring(3), "fiona", 1},
+                {"Nobody", "13000000000", "nobody", 2}});
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts);
+
+        ContactUserActivity guide = Robolectric.buildActivity(ContactUserActivity.class).setup().get();
+        ((EditText) guide.findViewById(R.id.phone_number_text)).setText("13100000000");
+        guide.findViewById(R.id.find_contact_button).performClick();
+        ListView list = guide.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2 && list.getVisibility() == View.VISIBLE);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("fiona", ((TextView) first.findViewById(R.id.contact_item_name)).getText().toString());
+        first.findViewById(R.id.contact_all_follow).performClick();
+        Jobs.idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(follows(me).contains(friend));
+
+        ((ViewGroup) guide.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        NoteWorthyFollowActivity noteworthy = (NoteWorthyFollowActivity) launch(startedIntent(guide));
+        ListView users = noteworthy.findViewById(R.id.noteworthy_follow_list);
+        Jobs.idleUntil(() -> users.getAdapter().getCount() > 0);
+        List<NoteWorthyUsers.NoteWorthyUser> shown = Jobs.call(WebAPI.getNoteWorthy(app), NoteWorthyUsers.class).users;
+        int picked = shown.get(0).user_id;
+        View row = users.getAdapter().getView(0, null, users);
+        assertEquals(shown.get(0).nick, ((TextView) row.findViewById(R.id.noteworthy_follow_name_text)).getText().toString());
+        row.findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> follows(me).contains(picked));
+        ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        assertEquals(MainActivity.class, started(noteworthy));
+    }
+
+    /** J09: after a Sina sign-in the guide lists the Weibo friends who joined and follows one; Renren friends who joined are found too. */
+    @Test
+    public void friendGuideSocial() throws Exception {
+        socialstub.SignInServer.start();
+        LoginEntranceActivity entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
+        startedIntent(entrance);
+        int joined = Integer.parseInt(UserInfo.getInstance(app).userid);
+        String joinedWeibo = SinaWeibo.userId, joinedNick = UserInfo.getInstance(app).nick;
+        RenrenFriendsActivity joinedRenren = Robolectric.buildActivity(RenrenFriendsActivity.class).setup().get();
+        renrenSignIn(joinedRenren);
+        Jobs.idleUntil(() -> new RenrenOAuthObject(app).isSessionKeyValid(app));
+        Jobs.call(WebAPI.getBindSocialAccount(app, "3", "" + new RenrenOAuthObject(app).getCurrentUid(), "", "0", ""), SimpleBean.class);
+
+        UserInfo.getInstance(app).logout();
+        entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
+        touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
+        Intent sinaGuide = startedIntent(entrance);
+        int me = Integer.parseInt(UserInfo.getInstance(app).userid);
+        WeiboParameters follow = WeiboHelper.getWeiboParameters();
+        follow.add("uid", joinedWeibo);
+        AtomicReference<String> followed = new AtomicReference<>();
+        new AsyncWeiboRunner(Weibo.getInstance()).request(app, "https://api.weibo.com/2/friendships/create.json", follow, "POST",
+                new AsyncWeiboRunner.RequestListener() {
+                    public void onComplete(String response) {
+                        followed.set(response);
+                    }
+
+                    public void onIOException(java.io.IOException e) {
+                    }
+
+                    public void onError(WeiboException e) {
+                    }
+                });
+        Jobs.idleUntil(() -> followed.get() != null);
+        SinaFriendsActivity sina = (SinaFriendsActivity) launch(sinaGuide);
+        ListView list = sina.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(joinedNick, ((TextView) row.findViewById(R.id.user_listitem_simple_name)).getText().toString());
+        row.findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> follows(me).contains(joined));
+
+        RenrenFriendsActivity renren = (RenrenFriendsActivity) launch(new Intent(app, RenrenFriendsActivity.class)
+                .putExtra("renren_activity_state", 1));
+        renrenSignIn(renren);
+        ListView renrenList = renren.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> renrenList.getAdapter().getCount() > 0);
+        View first = renrenList.getAdapter().getView(0, null, renrenList);
+        assertEquals("已加入的人人网好友", ((TextView) first.findViewById(R.id.user_listitem_simple_header)).getText().toString());
+        assertEquals(joinedNick, ((TextView) first.findViewById(R.id.user_listitem_simple_name)).getText().toString());
+    }
+
+    /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
+    static void renrenSignIn(Activity from) throws Exception {
+        Intent intent = startedIntent(from);
+        Activity page = launch(intent);
+        WebView web = page.findViewById(R.id.web_view);
+        HttpURLConnection c = (HttpURLConnection) new URL(intent.getStringExtra(OAuthWebViewActivity.KEY_AUTHORIZE_URL)).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String redirect = c.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        assertTrue(page.isFinishing());
+        shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+    }
+
+    /** The ids of the users the user follows, as the server has them. */
+    static List<Integer> follows(int user) {
+        List<Integer> ids = new ArrayList<>();
+        for (Users.UserBasic u : Jobs.call(WebAPI.getUserFollows(Jobs.app(), user, "" + user, 0, 100), FollowUsers.class).users) {
+            ids.add(u.user_id);
+        }
+        return ids;
+    }
+
+    /** A tap (down and up) in the middle of the view. */
+    static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent startedIntent(Activity from) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        Jobs.idleUntil(() -> {
+            next.compareAndSet(null, shadowOf(from).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertNotNull(next.get().getComponent());
+        return next.get();
+    }
+
+    /** Waits for a message dialog (not the progress one) and checks its text. */
+    static AlertDialog dialog(String message) {
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(shown).getMessage());
+        return shown;
+    }
+
+    /** Builds and shows the activity the intent names. */
+    static Activity launch(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the activity to start another and returns that one's class. */
+    static Class<?> started(Activity from) {
+        try {
+            return Class.forName(startedIntent(from).getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
