@@ -91,6 +91,14 @@ public class ProfileJobsTest {
         }
     }
 
+    /** QZone keeps the first screen that asked for it (Settings, the web page) for good: later tests get their own. */
+    @org.junit.After
+    public void dropQZone() throws Exception {
+        java.lang.reflect.Field f = com.cyveren.social.QZone.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     @Test
     public void j22ProfilesFollowCoverAndLikedLists() throws Exception {
         Context app = Jobs.app();
