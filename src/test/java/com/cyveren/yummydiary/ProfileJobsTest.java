@@ -142,6 +142,12 @@ public class ProfileJobsTest {
         Jobs.idleUntil(() -> ow.headerView != null && ow.userBean.user_id == 2);
         ListView grid = other.findViewById(R.id.user_customlistview);
         Jobs.idleUntil(() -> grid.getAdapter().getCount() > grid.getHeaderViewsCount() + grid.getFooterViewsCount());
+        // First row: the day cell, then the shop's diary; tapping the photo opens the diary.
+        View row = grid.getAdapter().getView(grid.getHeaderViewsCount(), null, grid);
+        row.findViewById(com.cyveren.yummydiary.widget.ListLinePhotos.CELL_ID[1]).performClick();
+        Intent detail = shadowOf(BaseActivity.current).getNextStartedActivity();
+        assertEquals(DiaryDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, ((com.cyveren.yummydiary.bean.Diaries.DiaryBasic) detail.getSerializableExtra("diary_detail")).author.user_id);
         View followLayout = ow.headerView.findViewById(R.id.mine_follow_layout);
         assertEquals(View.VISIBLE, followLayout.getVisibility());
         ow.headerView.findViewById(R.id.mine_author_unfollow_btn).performClick();
