@@ -1,7 +1,6 @@
 package com.cyveren.yummydiary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,7 @@ public class ProfileJobsTest {
         return main;
     }
 
-    /** Clicks the mine grid cell at pos and returns the screen it starts. */
+    /** Clicks the mine grid cell at pos (built by the grid's adapter) and returns the screen it starts. */
     static Intent mineCell(MainActivity main, int pos) {
         GridView grid = (GridView) main.findViewById(R.id.mine_gridview);
         grid.getAdapter().getView(pos, null, grid).performClick();
@@ -72,23 +71,13 @@ public class ProfileJobsTest {
     }
 
     static UserInfoWidget widget(Activity a) {
-        try {
-            java.lang.reflect.Field f = a.getClass().getDeclaredField("userInfoWidget");
-            f.setAccessible(true);
-            return (UserInfoWidget) f.get(a);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (UserInfoWidget) field(a, "userInfoWidget");
     }
 
     /** The signed-in user singleton outlives a test; each test starts from this test's (empty) prefs. */
     @org.junit.Before
     public void freshUser() {
         UserInfo.instance = null;
-        if (System.getProperty("j13.log") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.cyveren.lib.util.Logger.DEBUG = true;
-        }
     }
 
     /** QZone keeps the first screen that asked for it (Settings, the web page) for good: later tests get their own. */
