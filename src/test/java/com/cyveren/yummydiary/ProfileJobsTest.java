@@ -144,9 +144,10 @@ public class ProfileJobsTest {
         assertEquals(1, info(2).relationship);
 
         // By object and by a link's ?id=.
+        com.cyveren.yummydiary.bean.Users.User demo = info(1).userBean;
         UserInfoActivity byObject = Robolectric.buildActivity(UserInfoActivity.class,
-                new Intent(app, UserInfoActivity.class).putExtra("diary_user", info(1).userBean)).setup().get();
-        assertEquals("美食家", ((TextView) widget(byObject).headerView.findViewById(R.id.mine_auther_name)).getText().toString());
+                new Intent(app, UserInfoActivity.class).putExtra("diary_user", demo)).setup().get();
+        assertEquals(demo.nick, ((TextView) widget(byObject).headerView.findViewById(R.id.mine_auther_name)).getText().toString());
         UserInfoActivity byLink = Robolectric.buildActivity(UserInfoActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("yummydiary://user?id=1"), app, UserInfoActivity.class)).setup().get();
         Jobs.idleUntil(() -> widget(byLink).headerView != null);
@@ -425,6 +426,11 @@ public class ProfileJobsTest {
         return bean.user_id;
     }
 
+    /** Waits until the screen's progress dialog is gone (its first request answered). */
+    static void loaded() {
+        Jobs.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -439,9 +445,8 @@ public class ProfileJobsTest {
         MainActivity main = mineTab();
         main.findViewById(R.id.mine_setting_layout).performClick();
         Intent settingsIntent = shadowOf(main).getNextStartedActivity();
-        ActivityController<SettingActivity> sc = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup();
-        SettingActivity settings = sc.get();
-        Jobs.settle(300);
+        SettingActivity settings = open(SettingActivity.class, settingsIntent);
+        loaded();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sina_bind_default).getVisibility());
 
         // Auto camera and the sync switches are kept in prefs.
@@ -701,7 +706,7 @@ public class ProfileJobsTest {
         Jobs.newUser("quiet");
         int[] ids = {R.id.bind_message_comment, R.id.bind_recipe_favor, R.id.bind_has_favor, R.id.bind_official_notification};
         ActivityController<SettingActivity> first = Robolectric.buildActivity(SettingActivity.class).setup();
-        Jobs.settle(300);
+        loaded();
         first.get().findViewById(ids[0]).performClick();
         first.get().findViewById(ids[2]).performClick();
         first.pause().stop().destroy();
@@ -710,7 +715,7 @@ public class ProfileJobsTest {
 
         // Reopened: the server's values show; a tap turns comments back on, sent on close.
         ActivityController<SettingActivity> second = Robolectric.buildActivity(SettingActivity.class).setup();
-        Jobs.settle(300);
+        loaded();
         int[] values = (int[]) field(second.get(), "values");
         assertEquals("[0, 1, 0, 1]", java.util.Arrays.toString(values));
         second.get().findViewById(ids[0]).performClick();
@@ -721,7 +726,7 @@ public class ProfileJobsTest {
         UserInfo.getInstance(app).setMsgSwitch(new int[] {1, 0, 0, 1});
         UserInfo.getInstance(app).userid = "999999";
         SettingActivity offline = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        Jobs.settle(300);
+        loaded();
         assertEquals("[1, 0, 0, 1]", java.util.Arrays.toString((int[]) field(offline, "values")));
     }
 

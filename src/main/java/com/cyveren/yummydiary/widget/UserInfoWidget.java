@@ -727,7 +727,9 @@ public class UserInfoWidget {
 			@Override
 			public void onResult(Bean b) {
 				UserInfoBean userInfoBean = (UserInfoBean) b;
-				userBean = userInfoBean.userBean;
+				// The screen's userBean takes the server's copy on the UI thread, below, where
+				// updateMine also writes it.
+				final Users.User userBean = userInfoBean.userBean;
 				if (userBean.user_id == Integer.parseInt(UserInfo.getInstance(context
 						.getApplicationContext()).userid)) {
 					UserInfo.getInstance(context).nick = userBean.nick;
@@ -763,6 +765,7 @@ public class UserInfoWidget {
 				handler.post(new Runnable() {
 					public void run() {
 						try {
+							UserInfoWidget.this.userBean = userBean;
 							if (!hasInitUI)
 								initUI();
 							refreshUI();
