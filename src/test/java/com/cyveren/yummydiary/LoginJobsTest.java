@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.lib.oauth20.OAuthWebViewActivity;
+import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.social.renren.RenrenOAuthObject;
 import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.social.sinaweibo.WeiboHelper;
@@ -48,12 +49,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +86,7 @@ public class LoginJobsTest {
         ViewGroup pages = guide;
         pages.getChildAt(pages.getChildCount() - 1).performClick();
         assertEquals(LoginEntranceActivity.class, started(first));
+        Jobs.idleUntil(() -> !SharePersistent.getInstance().getPerference(app, "active_sn").isEmpty());
 
         String uid = Jobs.newUser("starter");
         UserInfo.getInstance(app).nick = "stale";
@@ -376,6 +380,61 @@ public class LoginJobsTest {
         assertEquals(joinedNick, ((TextView) first.findViewById(R.id.user_listitem_simple_name)).getText().toString());
     }
 
+    /** A fail envelope's message reaches the user: a taken e-mail, an unknown account to reset, a wrong password to bind. */
+    @Test
+    public void failMessages() {
+        Jobs.newUser("taken");
+        String taken = UserInfo.getInstance(app).email;
+        UserInfo.getInstance(app).logout();
+        RegistByEmailActivity reg = Robolectric.buildActivity(RegistByEmailActivity.class).setup().get();
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(taken);
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("pw");
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("nick");
+        reg.findViewById(R.id.a_regisr_by_email_Button_regist).performClick();
+        dialog("该邮箱已注册").dismiss();
+        assertFalse(reg.isFinishing());
+
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+                new Intent().putExtra("reset_password_account", "nobody" + System.nanoTime() + "@yummy.test")).setup().get();
+        reset.findViewById(R.id.a_reset_password_Button_submit).performClick();
+        dialog("该账号不存在");
+        assertEquals(null, shadowOf(reset).getNextStartedActivity());
+
+        BindCyverenEmailActivity bind = Robolectric.buildActivity(BindCyverenEmailActivity.class,
+                new Intent().putExtra("login_auid", "auid" + System.nanoTime()).putExtra("login_channel", "1")).setup().get();
+        bind.findViewById(R.id.old_layout).performClick();
+        ((EditText) bind.findViewById(R.id.bind_old_email)).setText(taken);
+        ((EditText) bind.findViewById(R.id.bind_old_password)).setText("not-it");
+        bind.findViewById(R.id.bind_old_email_btn).performClick();
+        Jobs.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+    }
+
+    /** MainActivity checks the stored sign 20 s after start: a valid one keeps the user; an invalid one logs out with the server's message. */
+    @Test
+    public void signCheck() {
+        Jobs.newUser("signer");
+        ActivityController<MainActivity> valid = Robolectric.buildActivity(MainActivity.class).setup();
+        Jobs.settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.settle(1500);
+        assertTrue(UserInfo.getInstance(app).hasLogin());
+        assertFalse(valid.get().isFinishing());
+
+        UserInfo.getInstance(app).sign = "not-the-sign";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.idleUntil(main::isFinishing);
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+    }
+
     /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
     static void renrenSignIn(Activity from) throws Exception {
         Intent intent = startedIntent(from);
@@ -421,7 +480,8 @@ public class LoginJobsTest {
     /** Waits for a message dialog (not the progress one) and checks its text. */
     static AlertDialog dialog(String message) {
         Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(shown).getMessage());
         return shown;
