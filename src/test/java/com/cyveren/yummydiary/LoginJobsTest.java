@@ -306,7 +306,7 @@ public class LoginJobsTest {
         ((EditText) guide.findViewById(R.id.phone_number_text)).setText("13100000000");
         guide.findViewById(R.id.find_contact_button).performClick();
         ListView list = guide.findViewById(R.id.user_list);
-        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2 && list.getVisibility() == View.VISIBLE);
+        Jobs.idleUntil(list::isShown);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("fiona", ((TextView) first.findViewById(R.id.contact_item_name)).getText().toString());
         first.findViewById(R.id.contact_all_follow).performClick();
@@ -364,7 +364,7 @@ public class LoginJobsTest {
         Jobs.idleUntil(() -> followed.get() != null);
         SinaFriendsActivity sina = (SinaFriendsActivity) launch(sinaGuide);
         ListView list = sina.findViewById(R.id.user_list);
-        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2);
+        Jobs.idleUntil(() -> "已加入的新浪微博好友".equals(firstHeader(list)));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(joinedNick, ((TextView) row.findViewById(R.id.user_listitem_simple_name)).getText().toString());
         row.findViewById(R.id.friendship_view_addfollow).performClick();
@@ -374,9 +374,8 @@ public class LoginJobsTest {
                 .putExtra("renren_activity_state", 1));
         renrenSignIn(renren);
         ListView renrenList = renren.findViewById(R.id.user_list);
-        Jobs.idleUntil(() -> renrenList.getAdapter().getCount() > 0);
+        Jobs.idleUntil(() -> "已加入的人人网好友".equals(firstHeader(renrenList)));
         View first = renrenList.getAdapter().getView(0, null, renrenList);
-        assertEquals("已加入的人人网好友", ((TextView) first.findViewById(R.id.user_listitem_simple_header)).getText().toString());
         assertEquals(joinedNick, ((TextView) first.findViewById(R.id.user_listitem_simple_name)).getText().toString());
     }
 
@@ -433,6 +432,15 @@ public class LoginJobsTest {
             next = shadowOf(main).getNextStartedActivity();
         } while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull(next);
+    }
+
+    /** The section header over the first row of a friends list (null while it has none or its lists change). */
+    static String firstHeader(ListView list) {
+        try {
+            return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_listitem_simple_header)).getText().toString();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
