@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.cyveren.lib.oauth20.OAuthWebViewActivity;
 import com.cyveren.lib.util.SharePersistent;
+import com.cyveren.social.QZone;
 import com.cyveren.social.renren.RenrenOAuthObject;
 import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.social.sinaweibo.WeiboHelper;
@@ -44,6 +45,7 @@ import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
 import com.weibo.net.WeiboParameters;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -68,9 +71,18 @@ public class LoginJobsTest {
     private Context app;
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         app = Jobs.app();
         UserInfo.instance = null;
+        freshQZone();
+    }
+
+    /** QZone keeps the first activity that asked for it (StartActivity does); one left from another test lives in another app. */
+    @After
+    public void freshQZone() throws Exception {
+        Field instance = QZone.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** J01: the guide on the first launch goes on when tapped; a later launch of a signed-in user goes straight on. */
@@ -322,7 +334,8 @@ public class LoginJobsTest {
         View row = users.getAdapter().getView(0, null, users);
         assertEquals(shown.get(0).nick, ((TextView) row.findViewById(R.id.noteworthy_follow_name_text)).getText().toString());
         row.findViewById(R.id.friendship_view_addfollow).performClick();
-        Jobs.idleUntil(() -> follows(me).contains(picked));
+        Jobs.idleUntil(() -> row.findViewById(R.id.friendship_view_followed).getVisibility() == View.VISIBLE);
+        assertTrue(follows(me).contains(picked));
         ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         assertEquals(MainActivity.class, started(noteworthy));
     }
