@@ -74,12 +74,17 @@ public class LoginJobsTest {
     public void freshProcess() throws Exception {
         app = Jobs.app();
         UserInfo.instance = null;
+        UserInfo.getInstance(app);
         freshQZone();
     }
 
-    /** QZone keeps the first activity that asked for it (StartActivity does); one left from another test lives in another app. */
+    /**
+     * Lets the last answers reach their callbacks (they save the user) before the next test; QZone keeps the first
+     * activity that asked for it (StartActivity does), and one left from another test lives in another app.
+     */
     @After
     public void freshQZone() throws Exception {
+        Jobs.settle(200);
         Field instance = QZone.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
