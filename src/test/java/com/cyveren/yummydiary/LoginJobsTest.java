@@ -136,7 +136,10 @@ public class LoginJobsTest {
         assertTrue(!qqUser.equals(UserInfo.getInstance(app).userid));
 
         touch(sina.findViewById(R.id.a_login_entrance_cyveren_login));
-        assertEquals(LoginActivity.class, started(sina));
+        Intent own = startedIntent(sina);
+        assertEquals(LoginActivity.class.getName(), own.getComponent().getClassName());
+        shadowOf(sina).receiveResult(own, Activity.RESULT_OK, null);
+        assertTrue(sina.isFinishing());
         touch(sina.findViewById(R.id.a_login_entrance_mobile_regist));
         assertEquals(RegistByPhoneActivity.class, started(sina));
     }
@@ -203,7 +206,9 @@ public class LoginJobsTest {
     @Test
     public void registerByEmail() {
         String email = "e" + System.nanoTime() + "@yummy.test";
-        RegistByEmailActivity reg = Robolectric.buildActivity(RegistByEmailActivity.class).setup().get();
+        RegistByPhoneActivity phone = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
+        phone.findViewById(R.id.a_regist_by_phone_Button_emailRegist).performClick();
+        RegistByEmailActivity reg = (RegistByEmailActivity) launch(startedIntent(phone));
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(email);
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("mail-pw");
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("em");
