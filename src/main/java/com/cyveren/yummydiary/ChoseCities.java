@@ -120,12 +120,11 @@ public class ChoseCities extends BaseActivity {
 		protocol.startTrans(new Protocol.OnJsonProtocolResult(CityBeans.class) {
 			@Override
 			public void onResult(Bean bean) {
-				cities = (CityBeans) bean;
-				// cities is assigned in the callback; the adapter is refreshed on the UI thread
-				// afterwards.
+				// cities is assigned on the UI thread together with the adapter refresh.
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						cities = (CityBeans) bean;
 						baseAdapter.notifyDataSetChanged();
 						Common.dismissProgress();
 					}

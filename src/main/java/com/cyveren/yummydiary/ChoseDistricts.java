@@ -148,10 +148,10 @@ public class ChoseDistricts extends BaseActivity {
 		protocol.startTrans(new Protocol.OnJsonProtocolResult(Districts.class) {
 			@Override
 			public void onResult(Bean bean) {
-				districts = (Districts) bean;
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						districts = (Districts) bean;
 						baseAdapter.notifyDataSetChanged();
 						Common.dismissProgress();
 					}

@@ -208,7 +208,6 @@ public class LikeUsersActivity extends BaseActivity{
 			@Override
 			public void onResult(Bean o) {
 				final Users.UsersBasic users = (Users.UsersBasic) o;
-				basics.addAll(users.users);
 				startPosition += pageSize;
 				// List and footer changes are posted through the handler, and skipped once the
 				// activity is destroyed.
@@ -216,6 +215,7 @@ public class LikeUsersActivity extends BaseActivity{
 					@Override
 					public void run() {
 						try{
+							basics.addAll(users.users);
 							if (!isDestory()) {
 								// With 65 likes the pages hold 30, 30 and 5. The third page is
 								// short, so the footer is removed and auto-loading stays off. A

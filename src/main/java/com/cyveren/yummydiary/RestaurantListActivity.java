@@ -371,11 +371,11 @@ public class RestaurantListActivity extends BaseActivity
 			@Override
 			public void onResult(Bean bean) {
 				final Businesses.BusinessesBasic locations = (Businesses.BusinessesBasic) bean;
-				merchants.addAll(locations.businessesBasic);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
+							merchants.addAll(locations.businessesBasic);
 							// The response can arrive after free; the posted runnable must not
 							// touch views of a finished activity.
 							if (isDestory())
@@ -697,11 +697,11 @@ public class RestaurantListActivity extends BaseActivity
 		getDistrictsProtocol.startTrans(new Protocol.OnJsonProtocolResult(Districts.class) {
 			@Override
 			public void onResult(Bean bean) {
-				districts = (Districts) bean;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
+							districts = (Districts) bean;
 							districtsAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							Logger.w(e);

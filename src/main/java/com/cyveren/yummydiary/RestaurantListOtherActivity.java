@@ -264,20 +264,19 @@ public class RestaurantListOtherActivity extends BaseActivity {
 
 			@Override
 			public void onResult(Bean o) {
-				// The old rows are cleared only when new results arrive, so they stay on screen
-				// during a refresh.
-				if (isNew) {
-					merchants.clear();
-				}
-
 				final BusinessesBasic locations = (BusinessesBasic) o;
-				merchants.addAll(locations.businessesBasic);
 
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						try {
+							// The old rows are cleared only when new results arrive, so they stay
+							// on screen during a refresh.
+							if (isNew) {
+								merchants.clear();
+							}
+							merchants.addAll(locations.businessesBasic);
 							// The activity may already be destroyed when this posted runnable
 							// runs.
 							if (isDestory()) {
