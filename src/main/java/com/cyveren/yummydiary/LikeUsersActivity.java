@@ -217,6 +217,8 @@ public class LikeUsersActivity extends BaseActivity{
 						try{
 							basics.addAll(users.users);
 							if (!isDestory()) {
+								// The rows change on the UI thread, together with the list's notify.
+								basics.addAll(users.users);
 								// With 65 likes the pages hold 30, 30 and 5. The third page is
 								// short, so the footer is removed and auto-loading stays off. A
 								// last page of exactly 30 causes one more request, which returns

@@ -565,7 +565,7 @@ public class HomeDiaryListFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("com.cyveren.yummydiary.Intent.DELETE_DEARY")) {
-                if (intent.hasCategory("diary_id")) {
+                if (intent.hasExtra("diary_id")) {
                     final int diaryId = intent.getIntExtra("diary_id", 0);
                     if (diaryList != null) {
                         int index = -1;
@@ -697,6 +697,9 @@ public class HomeDiaryListFragment extends BaseFragment {
                                 SimpleDateFormat df = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, Locale.CHINA);
                                 diary.publishtime = df.format(curDate);
                                 diaryList.diaries.add(0, diary);
+                                // At once: a layout before a posted notify would rebind the
+                                // progress row's view to the diary at its position.
+                                adapter.notifyDataSetChanged();
                                 Intent intent = new Intent();
                                 intent.setAction("action_diary_upload_success");
                                 HomeDiaryListFragment.this.context.sendBroadcast(intent);
