@@ -215,7 +215,6 @@ public class LikeUsersActivity extends BaseActivity{
 					@Override
 					public void run() {
 						try{
-							basics.addAll(users.users);
 							if (!isDestory()) {
 								// The rows change on the UI thread, together with the list's notify.
 								basics.addAll(users.users);

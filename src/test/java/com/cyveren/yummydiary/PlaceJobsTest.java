@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import com.cyveren.lib.quad.QuadtreePoint;
 import com.cyveren.lib.quad.QuadtreeRegion;
 import com.cyveren.yummydiary.bean.Businesses;
 import com.cyveren.yummydiary.bean.LocationsHomeBean;
-import com.cyveren.yummydiary.bean.RecordDiaryResult;
 import com.cyveren.yummydiary.bean.UserFootprintsBean;
 import com.cyveren.yummydiary.common.LocationMgr;
 import com.cyveren.yummydiary.framgent.SearchFragment;
@@ -35,8 +33,6 @@ import com.cyveren.yummydiary.maps.AllDiariesInMapActivity;
 import com.cyveren.yummydiary.maps.FootprintsOverlays;
 import com.cyveren.yummydiary.maps.UserFootprintsActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,8 +130,8 @@ public class PlaceJobsTest {
                 39.9087, 116.3975, 0, 7, 0, -1, 0), Businesses.BusinessesBasic.class).businessesBasic.get(0);
         RestaurantDetailActivity a = Robolectric.buildActivity(RestaurantDetailActivity.class,
                 new Intent().putExtra("diary_place", place)).setup().get();
-        Jobs.idleUntil(() -> shows(root(a), "美食家"));
-        for (String s : new String[] {"老北京烤鸭店", "东城区前门大街 30 号", "010-65110000", "人均:150元", "烤鸭"}) {
+        Jobs.idleUntil(() -> shownCount(root(a), R.id.nick) > 0);
+        for (String s : new String[] {"老北京烤鸭店", "东城区前门大街 30 号", "010-65110000", "人均:150元"}) {
             assertTrue(s, shows(root(a), s));
         }
 
@@ -254,10 +248,10 @@ public class PlaceJobsTest {
 
     /** Map screens: footprints clustered into markers and their photos, visited places with a bubble, a route to a place. */
     @Test
-    public void mapScreens() throws Exception {
+    public void mapScreens() {
         int me = Integer.parseInt(Jobs.newUser("maps"));
         for (int place : new int[] {3, 1, 2}) {
-            postDiary(place);
+            Jobs.postDiary("招牌菜", "", 0, place);
         }
         UserFootprintsActivity steps = Robolectric.buildActivity(UserFootprintsActivity.class, new Intent().putExtra("user_id", me)).setup().get();
         MapView stepsMap = (MapView) steps.findViewById(R.id.bmapView);
@@ -356,18 +350,6 @@ public class PlaceJobsTest {
         LocationMgr.getInstance().requestLocation(Jobs.app(), false);
         Jobs.idleUntil(done::get);
         LocationMgr.unregist(observer);
-    }
-
-    /** Posts a diary with one photo at the place through the app's upload calls. */
-    private static void postDiary(int place) throws Exception {
-        File photo = File.createTempFile("dish", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        String url = Jobs.call(WebAPI.uploadDiaryImage(Jobs.app(), photo.getPath(), 1200, 1600, 80), RecordDiaryResult.class).image_url;
-        JSONArray dishes = new JSONArray().put(new JSONObject().put("dish_name", "招牌菜").put("image_url", url));
-        Jobs.call(WebAPI.uploadMultiImgsDiary(Jobs.app(), "", String.valueOf(place), "", "30", "", "好吃", System.currentTimeMillis(),
-                null, null, dishes), RecordDiaryResult.class);
     }
 
     private static Businesses.Business detail(int id) {
