@@ -207,6 +207,7 @@ public class PlaceJobsTest {
         Jobs.idleUntil(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         Businesses.BusinessBasic back = (Businesses.BusinessBasic) shadowOf(add).getResultIntent().getSerializableExtra("diary_location");
+        assertEquals("上海", back.location.city_name);
         Businesses.Business onServer = detail(back.location.id);
         assertEquals("新开的小馆", onServer.location.name);
         assertEquals("2", onServer.location.city_id);

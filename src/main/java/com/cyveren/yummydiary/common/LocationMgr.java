@@ -167,8 +167,8 @@ public class LocationMgr {
 
 	/**
 	 * With needUpdate true, the server's city id is written into the shared cache and the address
-	 * argument is ignored. With false, a copy carries the given address so the shared cache keeps
-	 * its own address.
+	 * argument is ignored. With false, a copy carries the given address and city so the shared
+	 * cache keeps its own.
 	 */
 	void checkUserCity(String city, String country, final String address,
 			final boolean needUpdate) {
@@ -187,6 +187,7 @@ public class LocationMgr {
 							LocationCacheBean bean = new LocationCacheBean();
 							cache.clone(bean);
 							bean.address = address;
+							bean.cityName = city;
 							bean.cityId = ccb.city_id;
 							reserveGeoSuccess(bean);
 						}
