@@ -282,13 +282,14 @@ public class DiaryDetailActivity extends BaseActivity {
             }
         }
 
-        // The fragment is added once here. requestDiary recreates it only if it is missing.
+        // The fragment is added once here and the diary requested for it. requestDiary recreates
+        // the fragment only if it is missing.
         fragment = new DiaryDetailViewPagerFragment();
         fragment.setAnaly(ANALYSIS);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.list_container, fragment);
         ft.commit();
-
+        requestDiary();
     }
 
     @Override protected void onRegisterReceiverAction(IntentFilter filter) {
