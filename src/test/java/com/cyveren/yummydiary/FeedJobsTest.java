@@ -33,6 +33,7 @@ import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemLayout;
+import com.cyveren.yummydiary.widget.NetWorkView;
 import com.cyveren.yummydiary.widget.ProgressImageView;
 import com.cyveren.yummydiary.widget.PullToRefreshListView;
 import com.cyveren.yummydiary.widget.ShareWidget;
@@ -316,6 +317,9 @@ public class FeedJobsTest {
         Intent sina = next(main, ShareToSNSActivity.class);
         assertEquals(0, sina.getIntExtra("share_type", -1));
         assertEquals(own, ((Diaries.Diary) sina.getSerializableExtra("diary_detail")).diary_id);
+        ShareToSNSActivity weibo = Robolectric.buildActivity(ShareToSNSActivity.class, sina).setup().visible().get();
+        ((ViewGroup) weibo.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        Jobs.idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         share(main, all, 0);
         tap(main, "腾讯微博");
         assertEquals(1, next(main, ShareToSNSActivity.class).getIntExtra("share_type", -1));
@@ -342,6 +346,56 @@ public class FeedJobsTest {
             throw new IllegalStateException("diary still on the server");
         } catch (AssertionError deleted) {
             assertTrue(deleted.getCause().getMessage().contains("No DATA"));
+        }
+    }
+
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** Rule: a full page leaves the "more" footer and the list loads on at its end; a short (here empty) page hides it. */
+    @Test
+    public void pagingEndsOnShortPage() {
+        int cook = Integer.parseInt(Jobs.newUser("cook"));
+        for (int i = 0; i < 20; i++) Jobs.postDiary("dish" + i, "", 0, 0);
+        Jobs.newUser("fan");
+        Jobs.call(WebAPI.getDoFollow(Jobs.app(), UserInfo.getInstance(Jobs.app()).userid, cook), SimpleBean.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.diary_friends).performClick();
+        PullToRefreshListView follows = page(main, 2);
+        Jobs.idleUntil(() -> rows(follows).size() == 20);
+        assertTrue(footer(follows) instanceof NetWorkView);
+        assertEquals(View.VISIBLE, footer(follows).getVisibility());
+
+        follows.setSelection(follows.getCount() - 1);
+        Jobs.idleUntil(() -> footer(follows).getVisibility() == View.INVISIBLE);
+        assertEquals(20, rows(follows).size());
+    }
+
+    /** Rule: like and unlike toggle the row, the viewer's place at the head of the likers, and the server's state. */
+    @Test
+    public void likeToggling() {
+        int me = Integer.parseInt(Jobs.newUser("cook"));
+        int id = Jobs.postDiary("回锅肉", "", 0, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.diary_all).performClick();
+        ListView all = page(main, 1);
+        Jobs.idleUntil(() -> firstRow(all) != null && rows(all).get(0).diary_id == id);
+        for (int round = 0; round < 2; round++) {
+            firstRow(all).findViewById(R.id.like_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(me, rows(all).get(0).like_users.get(0).user_id);
+            assertEquals(View.VISIBLE, firstRow(all).findViewById(R.id.like_users).getVisibility());
+            Jobs.idleUntil(() -> detail(id).like_state == 1);
+            assertEquals(1, detail(id).likes_count);
+
+            firstRow(all).findViewById(R.id.like_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(rows(all).get(0).like_users.isEmpty());
+            assertEquals(View.GONE, firstRow(all).findViewById(R.id.like_users).getVisibility());
+            assertEquals("赞", ((TextView) firstRow(all).findViewById(R.id.like_text)).getText().toString());
+            Jobs.idleUntil(() -> detail(id).likes_count == 0);
+            assertEquals(0, detail(id).like_state);
         }
     }
 }
