@@ -15,23 +15,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.CyverenWebAPI;
+import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.UserLoginBean;
+import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.common.WatermarkLab;
 import com.cyveren.yummydiary.framgent.HomeFragment;
 import com.cyveren.yummydiary.framgent.MineGridFragment;
 import com.cyveren.yummydiary.framgent.SearchFragment;
-import com.cyveren.webapi.CyverenWebAPI;
-
-import com.cyveren.webapi.bean.SimpleBean;
-import com.cyveren.yummydiary.bean.Diaries;
-import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemLayout;
 import com.cyveren.yummydiary.widget.NetWorkView;
 import com.cyveren.yummydiary.widget.ProgressImageView;
@@ -39,18 +41,13 @@ import com.cyveren.yummydiary.widget.PullToRefreshListView;
 import com.cyveren.yummydiary.widget.ShareWidget;
 import com.cyveren.yummydiary.wxapi.WXEntryActivity;
 
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;

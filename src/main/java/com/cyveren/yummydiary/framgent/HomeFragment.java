@@ -152,10 +152,10 @@ public class HomeFragment extends BaseFragment {
 
 		// Pages are built here on the main thread: the child fragment manager and the pager must
 		// not be touched from another thread, and onResume needs the pages.
-				initPages();
-				viewPager.setOnPageChangeListener(new MyOnPageChangeListener());
-				viewPager.setCurrentItem(currIndex);
-				Logger.e("WGW", " onCreateView currIndex>>:" + currIndex);
+		initPages();
+		viewPager.setOnPageChangeListener(new MyOnPageChangeListener());
+		viewPager.setCurrentItem(currIndex);
+		Logger.e("WGW", " onCreateView currIndex>>:" + currIndex);
 
 		Logger.e(this.getClass().getSimpleName() + " onCreateView Cost Time: " + (System.currentTimeMillis() - t));
 
