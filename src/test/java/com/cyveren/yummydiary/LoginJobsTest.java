@@ -39,7 +39,6 @@ import com.cyveren.yummydiary.bean.UserLoginBean;
 import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.GuideImageView;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemWidget;
-
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
@@ -65,7 +64,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs J01-J08: start, login entrance, log in, register, bind, reset password (issue 9). */
+/**
+ * Jobs J01-J09 (issue 9): start, login entrance, log in, register, bind, reset password, friend guide; then the
+ * rules they rest on: a fail envelope's message shown, the sign check in MainActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private Context app;
@@ -100,8 +102,7 @@ public class LoginJobsTest {
         GuideImageView guide = first.findViewById(R.id.guide_view_pager);
         guide.setCurrentItem(2);
         Jobs.settle(100);
-        ViewGroup pages = guide;
-        pages.getChildAt(pages.getChildCount() - 1).performClick();
+        guide.getChildAt(guide.getChildCount() - 1).performClick();
         assertEquals(LoginEntranceActivity.class, started(first));
         Jobs.idleUntil(() -> !SharePersistent.getInstance().getPerference(app, "active_sn").isEmpty());
 
@@ -133,7 +134,7 @@ public class LoginJobsTest {
         assertEquals(1, friends.getIntExtra("sina_activity_state", 0));
         assertEquals(1, UserInfo.getInstance(app).fc);
         assertTrue(SinaWeibo.isTokenCorrect(app));
-        assertTrue(!qqUser.equals(UserInfo.getInstance(app).userid));
+        assertFalse(qqUser.equals(UserInfo.getInstance(app).userid));
 
         touch(sina.findViewById(R.id.a_login_entrance_cyveren_login));
         Intent own = startedIntent(sina);
