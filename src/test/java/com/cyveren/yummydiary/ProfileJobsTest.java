@@ -595,6 +595,10 @@ public class ProfileJobsTest {
         DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class,
                 new Intent(app, DiaryDetailActivity.class).putExtra("diary_detail_id", 1)).setup().get();
         assertTrue(detail.findViewById(R.id.detail_save_youdao_layout).isShown());
+        Jobs.idleUntil(() -> field(detail, "diaryBean") != null);
+        detail.findViewById(R.id.detail_save_youdao_btn).performClick();
+        assertTrue(com.cyveren.yummydiary.ynoteapi.YNoteEntryActivity.isYNoteExit(app));
+        assertTrue(detail.isFinishing());
     }
 
     /** Posts a JS message to the page's bridge and returns what the app loads back into the page. */
