@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -30,9 +31,13 @@ import android.widget.TextView;
 
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.webapi.CyverenWebAPI;
+import com.cyveren.yummydiary.bean.Businesses;
 import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.common.WatermarkLab;
 import com.cyveren.yummydiary.repository.DiaryDraftRepository;
+import com.cyveren.yummydiary.repository.DiaryDraftShowRepository;
+import com.cyveren.yummydiary.widget.UploadProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,6 +152,104 @@ public class RecordJobsTest {
         assertEquals("吃货", sent.watermark.n);
         assertFalse(sent.ori_url.isEmpty());
         assertTrue(sent.dish_image_url.startsWith("http://127.0.0.1:"));
+    }
+
+    /**
+     * J17: with the server stopped two diaries fail after their tries; their home rows offer
+     * resend and cancel. Cancel keeps one as a draft; resend, once the server is back, publishes
+     * the other. The draft box lists the kept one, reopens it for editing and deletes it.
+     */
+    @Test
+    public void draftsAndFailedUploads() throws Exception {
+        int me = Integer.parseInt(Jobs.newUser("drafter"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Businesses.BusinessBasic place = Jobs.call(WebAPI.locationsCityPOI(main, "", "1", 0, 0, 0, 1),
+                Businesses.BusinessesBasic.class).businessesBasic.get(0);
+        String host = CyverenWebAPI.HOST;
+        try {
+            CyverenWebAPI.HOST = "http://127.0.0.1:1"; // nothing listens: the server is stopped
+            long kept = publish(main, place, "留着的");
+            long resent = publish(main, place, "重发的");
+            Jobs.idleUntil(() -> failedRow(main, kept) != null && failedRow(main, resent) != null);
+            UploadProgressBar keptRow = failedRow(main, kept);
+            assertEquals(View.VISIBLE, keptRow.findViewById(R.id.v_upload_progressbar_resend).getVisibility());
+            keptRow.findViewById(R.id.v_upload_progressbar_cancel).performClick();
+            assertEquals("已保存到草稿箱", ShadowToast.getTextOfLatestToast());
+            Jobs.idleUntil(() -> row(main, kept) == null);
+            CyverenWebAPI.HOST = host;
+            failedRow(main, resent).findViewById(R.id.v_upload_progressbar_resend).performClick();
+            Jobs.idleUntil(() -> row(main, resent) == null);
+            Diaries.Diary top = Jobs.call(WebAPI.getPopularDiaries(main, true, 0, 1, 0), Diaries.class).diaries.get(0);
+            assertEquals(me, top.author.user_id);
+            assertEquals("重发的", top.images.get(0).name);
+            DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
+            ListView list = drafts.findViewById(R.id.drafts_list);
+            assertEquals(1, list.getAdapter().getCount());
+            View item = list.getAdapter().getView(0, null, list);
+            assertEquals("留着的", ((TextView) item.findViewById(R.id.diary_name)).getText().toString());
+            shadowOf(list).performItemClick(0);
+            Intent reopen = shadowOf(drafts).getNextStartedActivity();
+            assertEquals(kept, reopen.getLongExtra("diary_record_id", 0));
+            RecordDiaryActivity recorder = Robolectric.buildActivity(RecordDiaryActivity.class, reopen).setup().get();
+            assertEquals("留着的", ((EditText) recorder.findViewById(R.id.food_text)).getText().toString());
+            assertEquals(RecordDiaryActivity.FORM_DRAFT, recorder.from);
+
+            list.getOnItemLongClickListener().onItemLongClick(list, item, 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, list.getAdapter().getCount());
+            assertTrue(DiaryDraftShowRepository.getInstance(main).getDrafts().isEmpty());
+        } finally {
+            CyverenWebAPI.HOST = host;
+        }
+    }
+
+    /** The home list's upload row of the draft, or null. */
+    private static UploadProgressBar row(MainActivity main, long localId) {
+        return row(main.getWindow().getDecorView(), localId);
+    }
+
+    private static UploadProgressBar failedRow(MainActivity main, long localId) {
+        UploadProgressBar row = row(main, localId);
+        return row != null && "上传失败".equals(((TextView) row.findViewById(R.id.v_upload_progressbar_status)).getText().toString()) ? row : null;
+    }
+
+    private static UploadProgressBar row(View view, long localId) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (list.getChildAt(i) instanceof UploadProgressBar && item instanceof Diaries.Diary && ((Diaries.Diary) item).local_id == localId) {
+                    return (UploadProgressBar) list.getChildAt(i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                UploadProgressBar row = row(((ViewGroup) view).getChildAt(i), localId);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Publishes a one-photo diary at place through the diary screen, as the restaurant's camera button starts it. */
+    private static long publish(MainActivity main, Businesses.BusinessBasic place, String dish) throws Exception {
+        File picture = new File(main.getTempDirPath(), dish.hashCode() + ".jpg");
+        writePicture(picture);
+        Intent start = new Intent();
+        start.putExtra("upload_diary_position", place);
+        main.goToUploadDiary(start, picture.getPath());
+        PhotoFilterActivity filter = Robolectric.buildActivity(PhotoFilterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        filter.findViewById(R.id.ok).performClick();
+        Intent record = shadowOf(filter).getNextStartedActivity();
+        long localId = record.getLongExtra("diary_record_id", 0);
+        RecordDiaryActivity recorder = Robolectric.buildActivity(RecordDiaryActivity.class, record).setup().get();
+        ((EditText) recorder.findViewById(R.id.food_text)).setText(dish);
+        recorder.findViewById(R.id.right_area).performClick();
+        assertTrue(recorder.isFinishing());
+        return localId;
     }
 
     /**
