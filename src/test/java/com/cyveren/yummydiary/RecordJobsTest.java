@@ -1,5 +1,6 @@
 package com.cyveren.yummydiary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,23 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,11 +52,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +77,7 @@ public class RecordJobsTest {
     public void recordDiary() throws Exception {
         int me = Integer.parseInt(Jobs.newUser("recorder"));
         Jobs.call(WebAPI.getDoFollow(Jobs.app(), "", 1), SimpleBean.class);
-        mediaScanner();
+        mediaStore();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Main asks for the watermark catalogue 20 s after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
@@ -163,8 +175,7 @@ public class RecordJobsTest {
     public void draftsAndFailedUploads() throws Exception {
         int me = Integer.parseInt(Jobs.newUser("drafter"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Businesses.BusinessBasic place = Jobs.call(WebAPI.locationsCityPOI(main, "", "1", 0, 0, 0, 1),
-                Businesses.BusinessesBasic.class).businessesBasic.get(0);
+        Businesses.BusinessBasic place = nearestPlace();
         String host = CyverenWebAPI.HOST;
         try {
             CyverenWebAPI.HOST = "http://127.0.0.1:1"; // nothing listens: the server is stopped
@@ -202,6 +213,111 @@ public class RecordJobsTest {
         } finally {
             CyverenWebAPI.HOST = host;
         }
+    }
+
+    /** OptimizePhoto: the camera's picture goes into a new draft with the topic and place it was given. */
+    @Test
+    public void optimizePhoto() throws Exception {
+        Jobs.newUser("optimizer");
+        mediaStore();
+        Businesses.BusinessBasic place = nearestPlace();
+        Intent start = new Intent(Jobs.app(), OptimizePhoto.class).putExtra("topic_name", "烤鸭").putExtra("upload_diary_position", place);
+        OptimizePhoto screen = Robolectric.buildActivity(OptimizePhoto.class, start).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 拍照
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        File picture = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(picture);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent filter = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhotoFilterActivity.class.getName(), filter.getComponent().getClassName());
+        assertEquals(0, filter.getIntExtra("diary_record_dish_index", -1));
+        Diaries.Diary draft = DiaryDraftRepository.getInstance(screen).getDiary(filter.getLongExtra("diary_record_id", 0));
+        assertEquals("烤鸭", draft.tagText);
+        assertEquals(place.location.name, draft.location.name);
+        assertEquals(picture.getPath(), draft.images.get(0).local_src_image_url);
+        assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * PickPhotoActivity: the album leaves out the pictures of the draft named by "selected_count";
+     * a picked picture is returned on confirm.
+     */
+    @Test
+    public void pickPhoto() throws Exception {
+        Jobs.newUser("picker");
+        Context app = Jobs.app();
+        mediaStore();
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            File f = new File(app.getCacheDir(), name);
+            writePicture(f);
+            PICTURES.add(f);
+        }
+        Diaries.Diary draft = Diaries.Diary.buildDraft();
+        Diaries.DiaryImage used = new Diaries.DiaryImage();
+        used.local_src_image_url = PICTURES.get(0).getPath();
+        draft.images.add(used);
+        DiaryDraftRepository.getInstance(app).saveDraft(draft);
+        PickPhotoActivity forDraft = Robolectric.buildActivity(PickPhotoActivity.class,
+                new Intent(app, PickPhotoActivity.class).putExtra("selected_count", draft.local_id)).setup().get();
+        assertEquals("1", albumSize(forDraft));
+
+        PickPhotoActivity picker = Robolectric.buildActivity(PickPhotoActivity.class).setup().get();
+        assertEquals("2", albumSize(picker));
+        shadowOf((GridView) picker.findViewById(R.id.pics_list)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView pictures = picker.findViewById(R.id.pics_list);
+        pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.pic).performClick();
+        picker.findViewById(R.id.confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertArrayEquals(new String[] {PICTURES.get(1).getPath()}, shadowOf(picker).getResultIntent().getStringArrayExtra("selected_images"));
+    }
+
+    private static String albumSize(PickPhotoActivity picker) {
+        GridView folders = picker.findViewById(R.id.pics_list);
+        assertEquals(1, folders.getAdapter().getCount());
+        return ((TextView) folders.getAdapter().getView(0, null, folders).findViewById(R.id.count)).getText().toString();
+    }
+
+    /**
+     * TakePictureActivity: the back camera opens when the preview surface appears; the shutter
+     * focuses and shoots, and the shot, cut square, becomes the draft picture at
+     * "clip_photo_out_path" with the place it was given.
+     */
+    @Test
+    public void takePicture() throws Exception {
+        Jobs.newUser("photographer");
+        mediaStore();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Businesses.BusinessBasic place = nearestPlace();
+        File out = new File(Jobs.app().getCacheDir(), "shot.jpg");
+        Intent start = new Intent(Jobs.app(), TakePictureActivity.class).putExtra("clip_photo_out_path", out.getPath())
+                .putExtra("upload_diary_position", place);
+        TakePictureActivity camera = Robolectric.buildActivity(TakePictureActivity.class, start).setup().get();
+        SurfaceView preview = camera.findViewById(R.id.camera_preview_surface_view);
+        camera.surfaceCreated(preview.getHolder());
+        Camera device = ReflectionHelpers.getField(camera, "mCamera");
+        camera.findViewById(R.id.take_picture).performClick();
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(PHOTO);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.onPictureTaken(jpeg.toByteArray(), device); // what the camera delivers after the shutter
+
+        Bitmap saved = BitmapFactory.decodeFile(out.getPath());
+        assertEquals(480, saved.getWidth());
+        assertEquals(480, saved.getHeight());
+        Intent filter = shadowOf(camera).getNextStartedActivity();
+        Diaries.Diary draft = DiaryDraftRepository.getInstance(camera).getDiary(filter.getLongExtra("diary_record_id", 0));
+        assertEquals(out.getPath(), draft.images.get(0).local_src_image_url);
+        assertEquals(place.location.name, draft.location.name);
+        assertTrue(camera.isFinishing());
+    }
+
+    private static Businesses.BusinessBasic nearestPlace() {
+        return Jobs.call(WebAPI.locationsCityPOI(Jobs.app(), "", "1", 0, 0, 0, 1), Businesses.BusinessesBasic.class).businessesBasic.get(0);
     }
 
     /** The home list's upload row of the draft, or null. */
@@ -253,16 +369,20 @@ public class RecordJobsTest {
     }
 
     /**
-     * The device's media provider: the framework asks it to scan the file of a capture request's
-     * file uri before the camera opens; it answers with that file's uri.
+     * The device's media provider: it scans the file of a capture request's file uri before the
+     * camera opens (answering with that file's uri) and lists the pictures in PICTURES as one
+     * album.
      */
-    static void mediaScanner() {
+    static void mediaStore() {
+        PICTURES.clear();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaScanner.class).create(info);
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info);
     }
 
-    public static class MediaScanner extends ContentProvider {
+    static final List<File> PICTURES = new ArrayList<>();
+
+    public static class MediaStoreStandIn extends ContentProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -277,7 +397,18 @@ public class RecordJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = PICTURES.size() - 1; i >= 0; i--) {
+                File f = PICTURES.get(i);
+                Map<String, Object> row = Map.of(MediaStore.Images.Media._ID, i + 1, MediaStore.Images.Media.DISPLAY_NAME, f.getName(),
+                        MediaStore.Images.Media.BUCKET_ID, "1", MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera",
+                        MediaStore.Images.Media.DATA, f.getPath(), MediaStore.Images.Media.SIZE, f.length(), MediaStore.Images.Media.TITLE, f.getName());
+                MatrixCursor.RowBuilder builder = cursor.newRow();
+                for (String column : projection) {
+                    builder.add(row.get(column));
+                }
+            }
+            return cursor;
         }
 
         @Override
