@@ -43,7 +43,12 @@ import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.common.WatermarkLab;
 import com.cyveren.yummydiary.repository.DiaryDraftRepository;
 import com.cyveren.yummydiary.repository.DiaryDraftShowRepository;
+import com.cyveren.yummydiary.upload.model.UploadDiaryImageTask;
+import com.cyveren.yummydiary.upload.model.UploadDiaryTask;
+import com.cyveren.yummydiary.upload.model.UploadQueue;
 import com.cyveren.yummydiary.widget.UploadProgressBar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +64,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -314,6 +323,104 @@ public class RecordJobsTest {
         assertEquals(out.getPath(), draft.images.get(0).local_src_image_url);
         assertEquals(place.location.name, draft.location.name);
         assertTrue(camera.isFinishing());
+    }
+
+    /**
+     * Each upload step is tried three times: a server that refuses every request sees the image
+     * three times and then the diary three times; each time the draft ends failed, the diary with
+     * the server's message.
+     */
+    @Test
+    public void uploadTriesThreeTimes() throws Exception {
+        Context app = Jobs.app();
+        Jobs.newUser("retrier");
+        Businesses.BusinessBasic place = nearestPlace();
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"state\":\"fail\",\"code\":500,\"result\":\"服务器忙\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        String host = CyverenWebAPI.HOST;
+        try {
+            CyverenWebAPI.HOST = "http://127.0.0.1:" + refusing.getAddress().getPort();
+            File picture = new File(app.getCacheDir(), "retry.jpg");
+            writePicture(picture);
+            Diaries.Diary draft = Diaries.Diary.buildDraft();
+            Diaries.DiaryImage image = new Diaries.DiaryImage();
+            image.local_image_url = picture.getPath();
+            image.local_src_image_url = picture.getPath();
+            draft.images.add(image);
+            draft.upload_state = UploadQueue.STATE_UPLOADING; // as publishing leaves it
+            DiaryDraftRepository.getInstance(app).saveDraft(draft);
+
+            UploadQueue.upload(new UploadDiaryImageTask(app, draft.local_id, picture.getPath()));
+            Jobs.idleUntil(() -> DiaryDraftShowRepository.getInstance(app).getDiary(draft.local_id) != null);
+            assertEquals(3, requests.get());
+            assertEquals(UploadQueue.STATE_FAILED, DiaryDraftRepository.getInstance(app).getDiary(draft.local_id).upload_state);
+
+            image.dish_image_url = "http://127.0.0.1:18766/img/1.jpg"; // the image is up; the diary step is left
+            draft.location = place.location;
+            DiaryDraftRepository.getInstance(app).saveDraft(draft);
+            DiaryDraftShowRepository.getInstance(app).deleteDraft(draft.local_id);
+            requests.set(0);
+            UploadQueue.upload(new UploadDiaryTask(app, draft.local_id));
+            Jobs.idleUntil(() -> "服务器忙".equals(DiaryDraftShowRepository.getInstance(app).getDiary(draft.local_id).upload_ex_msg));
+            assertEquals(3, requests.get());
+            assertEquals(UploadQueue.STATE_FAILED, DiaryDraftShowRepository.getInstance(app).getDiary(draft.local_id).upload_state);
+        } finally {
+            CyverenWebAPI.HOST = host;
+            refusing.stop(0);
+        }
+    }
+
+    /**
+     * A draft's state survives a restart of its repositories: saved state reads back from new
+     * instances, even while another instance is writing it; a screen's stale copy keeps the URL of
+     * an image already uploaded; and an upload cut off by the restart shows as failed once the
+     * launcher has run.
+     */
+    @Test
+    public void draftStateSurvivesRestart() throws Exception {
+        Context app = Jobs.app();
+        Jobs.newUser("restarter");
+        Diaries.Diary draft = Diaries.Diary.buildDraft();
+        Diaries.Diary stale = Diaries.Diary.buildDraft(); // the same draft as a screen loaded it before the upload
+        stale.local_id = draft.local_id;
+        stale.upload_state = UploadQueue.STATE_UPLOADING;
+        for (Diaries.Diary d : new Diaries.Diary[] {draft, stale}) {
+            Diaries.DiaryImage image = new Diaries.DiaryImage();
+            image.local_image_url = "/sdcard/clip.jpg";
+            image.name = "小笼包";
+            d.images.add(image);
+        }
+        Diaries.DiaryImage image = draft.images.get(0);
+        image.dish_image_url = "http://127.0.0.1:18766/img/1.jpg";
+        draft.upload_state = UploadQueue.STATE_UPLOADING;
+        DiaryDraftRepository.getInstance(app).saveDraft(draft);
+        DiaryDraftShowRepository.getInstance(app).saveDraft(draft);
+
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                DiaryDraftRepository.getInstance(app).saveDraft(draft);
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            assertEquals("小笼包", DiaryDraftRepository.getInstance(app).getDiary(draft.local_id).images.get(0).name);
+        }
+
+        DiaryDraftRepository.getInstance(app).saveDraft(stale);
+        assertEquals(image.dish_image_url, DiaryDraftRepository.getInstance(app).getDiary(draft.local_id).images.get(0).dish_image_url);
+
+        Robolectric.buildActivity(StartActivity.class).create();
+        assertEquals(UploadQueue.STATE_FAILED, DiaryDraftRepository.getInstance(app).getDiary(draft.local_id).upload_state);
+        assertEquals(UploadQueue.STATE_FAILED, DiaryDraftShowRepository.getInstance(app).getDiary(draft.local_id).upload_state);
     }
 
     private static Businesses.BusinessBasic nearestPlace() {
