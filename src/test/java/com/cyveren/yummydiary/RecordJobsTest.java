@@ -173,6 +173,26 @@ public class RecordJobsTest {
         assertEquals("吃货", sent.watermark.n);
         assertFalse(sent.ori_url.isEmpty());
         assertTrue(sent.dish_image_url.startsWith("http://127.0.0.1:"));
+        Jobs.idleUntil(() -> onTopOfHome(main.getWindow().getDecorView(), top.diary_id));
+    }
+
+    /** True when a home list's first diary is the one with this id. */
+    private static boolean onTopOfHome(View view, int diaryId) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof Diaries.Diary) {
+                    return ((Diaries.Diary) list.getItemAtPosition(i)).diary_id == diaryId;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (onTopOfHome(((ViewGroup) view).getChildAt(i), diaryId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
