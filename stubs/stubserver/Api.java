@@ -311,8 +311,8 @@ final class Api {
             if (!r.p("introduction").isEmpty()) u.intro = r.p("introduction");
             if (!r.p("gender").isEmpty()) u.gender = r.i("gender");
             if (!r.p("birthday").isEmpty()) u.birthday = r.p("birthday");
-            City c = store.city(r.p("city_id"));
-            if (c != null) u.location = c.province.equals(c.name) ? c.name : c.province + " " + c.name;
+            String province = store.areas.getOrDefault(r.i("province_id"), ""), city = store.areas.getOrDefault(r.i("city_id"), "");
+            if (!city.isEmpty()) u.location = province.isEmpty() || province.equals(city) ? city : province + " " + city;
             Part f = r.files.get("user_photo");
             if (f != null) u.photo = store.addImage(f.bytes, f.type).id;
             return obj("user_photo", store.url(u.photo));
@@ -419,7 +419,8 @@ final class Api {
         });
         on("/user/noteworthy", r -> {
             User v = viewer(r);
-            return obj("users", store.users.stream().filter(u -> u != v)
+            // the app shows each suggestion with its diaries (the first line of them), so only users with diaries
+            return obj("users", store.users.stream().filter(u -> u != v && !store.diaries(d -> d.author == u.id).isEmpty())
                     .sorted(comparingInt((User u) -> Store.links(store.follows, k -> k.item == u.id).size())
                             .thenComparingInt(u -> store.diaries(d -> d.author == u.id).size()).reversed())
                     .limit(20).map(u -> store.entry(u, v, "diaries", store.diaries(d -> d.author == u.id).stream().limit(3)
@@ -648,7 +649,9 @@ final class Api {
             return obj();
         });
         on("/diary/delete", r -> {
-            Diary d = diaryOf(r.i("id"));
+            // Each list holding the diary sends its own delete (one confirm each), so a second delete also succeeds.
+            int id = r.i("id");
+            Diary d = id > 0 && id <= store.diaries.size() ? store.diaries.get(id - 1) : diaryOf(id);
             need(d.author == me(r).id, "只能删除自己的日记");
             d.deleted = true;
             return obj();
@@ -719,7 +722,7 @@ final class Api {
     private void places() {
         on("/locations/search", r -> {
             String q = r.p("query").toLowerCase(), city = cityParam(r);
-            int district = r.i("district_id"), radius = r.i("distance");
+            int district = r.i("district_id"), radius = r.i("distance") == 0 && district <= 0 ? RADIUS : r.i("distance");
             double lat = r.d("lat"), lon = r.d("lon");
             List<Place> l = store.places.stream().filter(p -> (q.isEmpty() || matches(p, q)) && (city.isEmpty() || p.city.equals(city))
                     && (district <= 0 || p.district == district) && (radius <= 0 || Store.distance(lat, lon, p.lat, p.lon) <= radius))

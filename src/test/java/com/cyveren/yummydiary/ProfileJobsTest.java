@@ -1,0 +1,589 @@
+package com.cyveren.yummydiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.yummydiary.bean.UserInfoBean;
+import com.cyveren.yummydiary.widget.UserInfoWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Issue 13 jobs: profiles, follows, friends, ranking, messages, settings, feedback, apps, entries. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    /** MainActivity with its mine tab shown. */
+    static MainActivity mineTab() {
+        return mineTab(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static MainActivity mineTab(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.get();
+        main.findViewById(R.id.bottom_mine_cointer).performClick();
+        Jobs.settle(300);
+        return main;
+    }
+
+    /** Clicks the mine grid cell at pos and returns the screen it starts. */
+    static Intent mineCell(MainActivity main, int pos) {
+        GridView grid = (GridView) main.findViewById(R.id.mine_gridview);
+        grid.getAdapter().getView(pos, null, grid).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static UserInfoBean info(int id) {
+        return Jobs.call(WebAPI.getUserInfo(Jobs.app(), id, ""), UserInfoBean.class);
+    }
+
+    /** The number shown on the profile header button with this tag (0 follows ... 4 liked places). */
+    static String count(UserInfoWidget widget, int tag) {
+        return ((TextView) widget.headerView.findViewWithTag(tag).findViewById(R.id.first_text)).getText().toString();
+    }
+
+    static UserInfoWidget widget(Activity a) {
+        try {
+            java.lang.reflect.Field f = a.getClass().getDeclaredField("userInfoWidget");
+            f.setAccessible(true);
+            return (UserInfoWidget) f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @org.junit.Before
+    public void log() {
+        if (System.getProperty("j13.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.cyveren.lib.util.Logger.DEBUG = true;
+        }
+    }
+
+    @Test
+    public void j22ProfilesFollowCoverAndLikedLists() throws Exception {
+        Context app = Jobs.app();
+        String me = Jobs.newUser("profile");
+        Jobs.call(WebAPI.getDoLikeDiary(app, 1, me), SimpleBean.class);
+        Jobs.call(WebAPI.getLocationLike(app, me, 1), SimpleBean.class);
+
+        // Own profile from the mine tab header: counts from the server.
+        MainActivity main = mineTab();
+        main.findViewById(R.id.mine_info_layout).performClick();
+        MineInfoActivity mine = open(MineInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        UserInfoWidget w = widget(mine);
+        Jobs.idleUntil(() -> "1".equals(count(w, 3)) && "1".equals(count(w, 4)));
+
+        // Change the cover, then the avatar: picker -> album -> ClipPhotoActivity -> upload -> new URL.
+        UserInfo user = UserInfo.getInstance(app);
+        changeImage(mine, w.headerView.findViewById(R.id.mine_cover_image));
+        Jobs.idleUntil(() -> !android.text.TextUtils.isEmpty(user.userCover));
+        String photo = user.userPhoto;
+        changeImage(mine, w.headerView.findViewById(R.id.mine_auther_image));
+        Jobs.idleUntil(() -> !android.text.TextUtils.equals(photo, user.userPhoto));
+        assertEquals(info(Integer.parseInt(me)).userBean.user_cover, user.userCover);
+        assertEquals(info(Integer.parseInt(me)).userBean.user_photo, user.userPhoto);
+
+        // Liked diaries and liked restaurants.
+        w.headerView.findViewWithTag(3).performClick();
+        UserLikedDishesActivity liked = open(UserLikedDishesActivity.class, shadowOf(mine).getNextStartedActivity());
+        ListView likedList = liked.findViewById(R.id.dishes_gridview);
+        Jobs.idleUntil(() -> likedList.getAdapter().getCount() - likedList.getFooterViewsCount() == 1);
+        w.headerView.findViewWithTag(4).performClick();
+        UserLikedRestaurantActivity places = open(UserLikedRestaurantActivity.class, shadowOf(mine).getNextStartedActivity());
+        ListView placeList = places.findViewById(R.id.diary_like_restaurant_list);
+        Jobs.idleUntil(() -> placeList.getAdapter().getCount() - placeList.getFooterViewsCount() == 1);
+        placeList.performItemClick(null, 0, 0);
+        assertNotNull(shadowOf(places).getNextStartedActivity().getSerializableExtra("diary_place"));
+
+        // Others' profile by id: diary grid and follow.
+        UserInfoActivity other = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(app, UserInfoActivity.class).putExtra("user_id", 2)).setup().get();
+        UserInfoWidget ow = widget(other);
+        Jobs.idleUntil(() -> ow.headerView != null && ow.userBean.user_id == 2);
+        ListView grid = other.findViewById(R.id.user_customlistview);
+        Jobs.idleUntil(() -> grid.getAdapter().getCount() > grid.getHeaderViewsCount() + grid.getFooterViewsCount());
+        View followLayout = ow.headerView.findViewById(R.id.mine_follow_layout);
+        assertEquals(View.VISIBLE, followLayout.getVisibility());
+        ow.headerView.findViewById(R.id.mine_author_unfollow_btn).performClick();
+        Jobs.idleUntil(() -> followLayout.getVisibility() == View.GONE);
+        assertEquals(1, info(2).relationship);
+
+        // By object and by a link's ?id=.
+        UserInfoActivity byObject = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(app, UserInfoActivity.class).putExtra("diary_user", info(1).userBean)).setup().get();
+        assertEquals("美食家", ((TextView) widget(byObject).headerView.findViewById(R.id.mine_auther_name)).getText().toString());
+        UserInfoActivity byLink = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("yummydiary://user?id=1"), app, UserInfoActivity.class)).setup().get();
+        Jobs.idleUntil(() -> widget(byLink).headerView != null);
+        assertEquals(1, widget(byLink).userBean.user_id);
+    }
+
+    /** The list's rows, without header and footer views. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Registers an e-mail account (password secret1) and returns its e-mail. */
+    static String register(String nick) {
+        String email = "p" + System.nanoTime() + "@yummy.test";
+        Jobs.call(WebAPI.getUserRegist(Jobs.app(), email, "", "secret1", nick, 1, ""), com.cyveren.yummydiary.bean.RegistUserBean.class);
+        return email;
+    }
+
+    @Test
+    public void j23FollowsFansSearchAndLikers() {
+        Context app = Jobs.app();
+        String meEmail = register("lister");
+        int me = Integer.parseInt(Jobs.login(meEmail, "secret1"));
+        String fanNick = "fan" + System.nanoTime();
+        int fan = Integer.parseInt(Jobs.newUser(fanNick));
+        Jobs.call(WebAPI.getDoFollow(app, "", me), SimpleBean.class);
+        Jobs.login(meEmail, "secret1");
+        Jobs.call(WebAPI.getDoFollow(app, "", 2), SimpleBean.class);
+        Jobs.call(WebAPI.getDoLikeDiary(app, 1, ""), SimpleBean.class);
+
+        // Own follows list from the profile's first counter; unfollow from its row.
+        MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
+        widget(mine).headerView.findViewWithTag(0).performClick();
+        UserListActivity lists = open(UserListActivity.class, shadowOf(mine).getNextStartedActivity());
+        ViewGroup pager = lists.findViewById(R.id.step_list_pager);
+        ListView follows = (ListView) pager.getChildAt(pager.getChildCount() - 1);
+        Jobs.idleUntil(() -> rows(follows) == 1);
+        View row = follows.getAdapter().getView(0, null, follows);
+        Jobs.settle(100);
+        row.findViewById(R.id.friendship_view_followed).performClick();
+        Jobs.idleUntil(() -> Jobs.call(WebAPI.getUserFollows(app, me, "", 0, 50), com.cyveren.yummydiary.bean.FollowUsers.class).users.isEmpty());
+
+        // Fans tab: follow the fan back.
+        ((ViewGroup) lists.findViewById(R.id.follow_fans_segment_control)).getChildAt(1).performClick();
+        ListView fans = null;
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i) != follows) fans = (ListView) pager.getChildAt(i);
+        ListView fansList = fans;
+        Jobs.idleUntil(() -> rows(fansList) == 1);
+        View fanRow = fansList.getAdapter().getView(0, null, fansList);
+        Jobs.settle(100);
+        fanRow.findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> info(fan).relationship == 3);
+
+        // User search from the own list screen.
+        ((TextView) lists.findViewById(R.id.search_edittext)).setText(fanNick);
+        lists.findViewById(R.id.search_btn).performClick();
+        SearchUsersActivity search = open(SearchUsersActivity.class, shadowOf(lists).getNextStartedActivity());
+        ListView found = search.findViewById(R.id.search_user_follow_list);
+        Jobs.idleUntil(() -> rows(found) == 1);
+        found.performItemClick(null, 0, 0);
+        assertEquals(fan, shadowOf(search).getNextStartedActivity().getIntExtra("user_id", 0));
+
+        // Likers of a diary.
+        com.cyveren.yummydiary.bean.Diaries.Diary diary = Jobs.call(WebAPI.getDiaryDetail(app, 1, ""),
+                com.cyveren.yummydiary.bean.Diaries.Diary.class);
+        LikeUsersActivity likers = Robolectric.buildActivity(LikeUsersActivity.class,
+                new Intent(app, LikeUsersActivity.class).putExtra("like_users_object", diary)).setup().get();
+        ListView likes = likers.findViewById(R.id.diary_like_listview);
+        Jobs.idleUntil(() -> rows(likes) > 0);
+        boolean listed = false;
+        for (int i = 0; i < rows(likes); i++) {
+            likes.performItemClick(null, i, 0);
+            listed |= shadowOf(likers).getNextStartedActivity().getIntExtra("user_id", 0) == me;
+        }
+        assertTrue(listed);
+    }
+
+    /** The phone's address book: one registered user's number (demo, 13800000001) and one stranger. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {"老王", "138 0000 0001", "laowang", 7});
+            c.addRow(new Object[] {"小李", "13912345678", "xiaoli", 8});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void j24AddFriendsFromContactsAndVerifiedUsers() {
+        Context app = Jobs.app();
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        Jobs.newUser("finder");
+        MainActivity main = mineTab();
+        main.findViewById(R.id.mine_add_friend_layout).performClick();
+        AddFriendActivity add = open(AddFriendActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = add.findViewById(R.id.add_friend_list);
+        // Row 0: the contact found on the server; then the verified users (the shop).
+        Jobs.idleUntil(() -> rows(list) >= 2);
+        View contactRow = list.getAdapter().getView(1, null, list);
+        assertEquals("美食家", ((TextView) contactRow.findViewById(R.id.user_listitem_simple_friendsname)).getText().toString());
+        assertEquals("你的手机通讯录好友", ((TextView) contactRow.findViewById(R.id.user_listitem_simple_friends_from)).getText().toString());
+        Jobs.settle(100);
+        contactRow.findViewById(R.id.thirdfriendship_view).findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> info(1).relationship == 1);
+        int shopRow = -1;
+        for (int i = 1; i < rows(list); i++) {
+            View r = list.getAdapter().getView(i + 1, null, list);
+            if ("蜀香川菜馆".contentEquals(((TextView) r.findViewById(R.id.user_listitem_simple_name)).getText())) shopRow = i + 1;
+        }
+        View shop = list.getAdapter().getView(shopRow, null, list);
+        Jobs.settle(100);
+        shop.findViewById(R.id.friendship_view).findViewById(R.id.friendship_view_addfollow).performClick();
+        Jobs.idleUntil(() -> info(2).relationship == 1);
+        shop.performClick();
+        assertEquals(2, ((com.cyveren.yummydiary.bean.Users.UserBasic) shadowOf(add).getNextStartedActivity()
+                .getSerializableExtra("diary_user")).user_id);
+
+        // Header icons: contacts screen (common mode) lists the found friend and the other contact.
+        add.findViewById(R.id.contact_icon).performClick();
+        ContactUserActivity contacts = open(ContactUserActivity.class, shadowOf(add).getNextStartedActivity());
+        ListView users = contacts.findViewById(R.id.user_list);
+        Jobs.idleUntil(() -> rows(users) == 2 && users.getAdapter().getView(0, null, users)
+                .findViewById(R.id.contact_all_container).getVisibility() == View.VISIBLE);
+        add.findViewById(R.id.sina_icon).performClick();
+        assertEquals(SinaFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        add.findViewById(R.id.renren_icon).performClick();
+        assertEquals(RenrenFriendsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j25WeekRanking() {
+        Context app = Jobs.app();
+        Jobs.newUser("ranker");
+        MainActivity main = mineTab();
+        WeekDaRenActivity rank = open(WeekDaRenActivity.class, mineCell(main, 3));
+        ListView list = rank.findViewById(R.id.gastronome_list);
+        Jobs.idleUntil(() -> rows(list) >= 2);
+        com.cyveren.yummydiary.bean.WeekRecordRankUsers server = Jobs.call(WebAPI.getWeekRank(app, 1),
+                com.cyveren.yummydiary.bean.WeekRecordRankUsers.class);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(server.users.get(0).nick, ((TextView) first.findViewById(R.id.user_listitem_name)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.user_listitem_address)).getText().toString()
+                .endsWith("记录了" + server.users.get(0).count + "条日记"));
+        list.performItemClick(first, 0, 0);
+        assertEquals(server.users.get(0).user_id, shadowOf(rank).getNextStartedActivity().getIntExtra("user_id", 0));
+    }
+
+    /** Posts a one-dish diary as the signed-in user, naming toUsers as companions; returns its id. */
+    static int postDiary(Context app, Integer... toUsers) throws Exception {
+        File photo = new File(app.getCacheDir(), "dish.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        com.cyveren.yummydiary.bean.RecordDiaryResult image = Jobs.call(WebAPI.uploadDiaryImage(app, photo.getPath(), 1200, 1600, 80),
+                com.cyveren.yummydiary.bean.RecordDiaryResult.class);
+        org.json.JSONArray dishes = new org.json.JSONArray().put(new org.json.JSONObject().put("image_url", image.image_url).put("dish_name", "面"));
+        return Jobs.call(WebAPI.uploadMultiImgsDiary(app, "", "1", "1", "10", "", "午饭", System.currentTimeMillis(),
+                new java.util.ArrayList<>(java.util.Arrays.asList(toUsers)), null, dishes),
+                com.cyveren.yummydiary.bean.RecordDiaryResult.class).id;
+    }
+
+    static ListView messageList(MessageActivity messages, int tab) {
+        messages.findViewById(new int[] {R.id.message_comment_text, R.id.message_like_text, R.id.message_follow_text,
+                R.id.message_inform_text}[tab]).performClick();
+        Jobs.settle(100);
+        ViewGroup container = messages.findViewById(R.id.message_container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i).getVisibility() == View.VISIBLE) return container.getChildAt(i).findViewById(R.id.message_listview);
+        }
+        throw new AssertionError("no tab shown");
+    }
+
+    /** The row (list position) whose text contains the given text, or -1. */
+    static int rowWith(ListView list, String text) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.message_listitem_content)).getText().toString().contains(text)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void j26MessagesFromOthersDeleteAndBadge() throws Exception {
+        Context app = Jobs.app();
+        String meEmail = register("reader");
+        int me = Integer.parseInt(Jobs.login(meEmail, "secret1"));
+        int diary = postDiary(app);
+        String otherNick = "other" + System.nanoTime();
+        int other = Integer.parseInt(Jobs.newUser(otherNick));
+        Jobs.call(WebAPI.getAddComment(app, 0, 0, diary, "", "好吃", ""), SimpleBean.class);
+        Jobs.call(WebAPI.getDoLikeDiary(app, diary, ""), SimpleBean.class);
+        Jobs.call(WebAPI.getDoFollow(app, "", me), SimpleBean.class);
+        postDiary(app, me);
+        Jobs.login(meEmail, "secret1");
+
+        // The polling service finds the unread messages; the mine tab shows the badge.
+        Robolectric.buildService(BackgroundService.class).create();
+        Jobs.idleUntil(() -> com.cyveren.yummydiary.repository.MessageRepository.getInstance(app).getUnreadMessageBean() != null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mineTab(controller);
+        GridView grid = main.findViewById(R.id.mine_gridview);
+        TextView badge = (TextView) grid.getChildAt(6).findViewById(R.id.mine_message_num);
+        Jobs.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "4".contentEquals(badge.getText()));
+        grid.getChildAt(6).performClick();
+        MessageActivity messages = open(MessageActivity.class, shadowOf(main).getNextStartedActivity());
+
+        ListView comments = messageList(messages, 0);
+        Jobs.idleUntil(() -> rowWith(comments, "好吃") >= 0);
+        comments.performItemClick(null, rowWith(comments, "好吃"), 0);
+        assertEquals(diary, shadowOf(messages).getNextStartedActivity().getIntExtra("diary_detail_id", 0));
+        ListView likes = messageList(messages, 1);
+        Jobs.idleUntil(() -> rowWith(likes, otherNick) >= 0);
+        ListView notices = messageList(messages, 3);
+        Jobs.idleUntil(() -> rowWith(notices, otherNick) >= 0);
+        ListView follows = messageList(messages, 2);
+        Jobs.idleUntil(() -> rowWith(follows, otherNick) >= 0);
+        follows.performItemClick(null, rowWith(follows, otherNick), 0);
+        assertEquals(other, shadowOf(messages).getNextStartedActivity().getIntExtra("user_id", 0));
+
+        // Delete the follow message from its long-press menu.
+        int row = rowWith(follows, otherNick);
+        follows.getOnItemLongClickListener().onItemLongClick(follows, null, row, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Jobs.idleUntil(() -> rowWith(follows, otherNick) < 0);
+        assertTrue(Jobs.call(WebAPI.getUserAllMessages(app, 6, 0, 20), com.cyveren.yummydiary.bean.MessageBeans.class).messages.isEmpty());
+
+        // Back on the mine tab the badge stays cleared.
+        controller.pause().resume();
+        Jobs.settle(300);
+        assertTrue(badge.getVisibility() != View.VISIBLE);
+        assertEquals(null, com.cyveren.yummydiary.repository.MessageRepository.getInstance(app).getUnreadMessageBean());
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in a new Sina Weibo account (no login e-mail) the way the login entrance saves it. */
+    static String snsUser(Context app) {
+        String auid = "sina" + System.nanoTime();
+        com.cyveren.yummydiary.bean.UserLoginBean bean = Jobs.call(WebAPI.getThirdPartLogin(app, auid, "微博" + auid.substring(10), "北京", "1", "2"),
+                com.cyveren.yummydiary.bean.UserLoginBean.class);
+        new com.cyveren.user.LoginModel(app).save(bean);
+        return bean.user_id;
+    }
+
+    static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.settle(100);
+    }
+
+    @Test
+    public void j27SettingsAccountSnsSwitchesAndLogout() {
+        Context app = Jobs.app();
+        com.cyveren.lib.util.SharePersistent prefs = com.cyveren.lib.util.SharePersistent.getInstance();
+        int me = Integer.parseInt(snsUser(app));
+        MainActivity main = mineTab();
+        main.findViewById(R.id.mine_setting_layout).performClick();
+        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
+        ActivityController<SettingActivity> sc = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup();
+        SettingActivity settings = sc.get();
+        Jobs.settle(300);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.sina_bind_default).getVisibility());
+
+        // Auto camera and the sync switches are kept in prefs.
+        settings.findViewById(R.id.auto_open_camera).performClick();
+        assertEquals("1", prefs.getPerference(app, "record_dish_tag_name"));
+        boolean like = com.cyveren.yummydiary.common.SystemSetting.getInstance(app).isBindLike();
+        settings.findViewById(R.id.bind_like).performClick();
+        assertEquals(!like, com.cyveren.yummydiary.common.SystemSetting.getInstance(app).isBindLike());
+
+        // Account: no login e-mail yet, so the row leads to SettingLoginEmailActivity.
+        settings.findViewById(R.id.setting_user_photo_layout).performClick();
+        UpdatePersonalActivity account = open(UpdatePersonalActivity.class, shadowOf(settings).getNextStartedActivity());
+        Jobs.idleUntil(() -> UserInfo.getInstance(app).hasRequestedEmail());
+        assertTrue(account.findViewById(R.id.userid_layout).isShown());
+        account.findViewById(R.id.userid_layout).performClick();
+        Intent emailIntent = shadowOf(account).getNextStartedActivity();
+        SettingLoginEmailActivity email = open(SettingLoginEmailActivity.class, emailIntent);
+        String address = "bind" + System.nanoTime() + "@yummy.test";
+        ((TextView) email.findViewById(R.id.setting_login_edittext_email)).setText(address);
+        ((TextView) email.findViewById(R.id.setting_login_edittext_password)).setText("secret2");
+        email.findViewById(R.id.setting_confirm).performClick();
+        Jobs.idleUntil(email::isFinishing);
+        shadowOf(account).receiveResult(emailIntent, Activity.RESULT_OK, new Intent());
+        assertEquals(address, ((TextView) account.findViewById(R.id.userid_text)).getText().toString());
+        assertEquals(address, Jobs.call(WebAPI.checkEmail(app), com.cyveren.yummydiary.bean.CheckEmailBean.class).email);
+
+        // Nick, gender and area, saved to the server.
+        ((TextView) account.findViewById(R.id.setting_nickname_edit)).setText("新昵称" + me);
+        ((android.widget.RadioButton) account.findViewById(R.id.radiobtn_male)).setChecked(true);
+        account.findViewById(R.id.setting_home_edit).performClick();
+        ViewGroup picker = (ViewGroup) ((android.widget.PopupWindow) field(field(account, "areaPicker"), "popupWindow")).getContentView();
+        ((ListView) picker.getChildAt(0)).performItemClick(null, 2, 0);
+        ((ListView) picker.getChildAt(1)).performItemClick(null, 0, 0);
+        account.findViewById(R.id.save).performClick();
+        Jobs.idleUntil(() -> ("新昵称" + me).equals(UserInfo.getInstance(app).nick));
+        com.cyveren.yummydiary.bean.Users.User server = info(me).userBean;
+        assertEquals("新昵称" + me, server.nick);
+        assertEquals("河北 石家庄", server.location);
+        assertEquals("1", UserInfo.getInstance(app).gender);
+
+        // QZone: bind through the sign-in screen, then unbind.
+        settings.findViewById(R.id.share_setting_layout_qq).performClick();
+        Robolectric.buildActivity(com.tencent.tauth.TAuthView.class, shadowOf(settings).getNextStartedActivity()).setup();
+        Jobs.idleUntil(() -> com.cyveren.social.QZone.getInstance(settings).satisfyConditions());
+        String openId = com.cyveren.social.QZone.mOpenId;
+        Jobs.idleUntil(() -> bound(app, openId));
+        settings.findViewById(R.id.share_setting_layout_qq).performClick();
+        confirm();
+        Jobs.idleUntil(() -> !bound(app, openId));
+
+        // Logout: back to the start with the account, tokens and drafts cleared.
+        prefs.savePerference(app, "feedback_content", "draft");
+        settings.findViewById(R.id.exit).performClick();
+        confirm();
+        assertTrue(!UserInfo.getInstance(app).hasLogin());
+        assertEquals("", prefs.getPerference(app, "user_id"));
+        assertEquals("", prefs.getPerference(app, "feedback_content"));
+        Intent start = shadowOf(settings).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(0, start.getIntExtra("logo_show_time", -1));
+        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(settings.isFinishing());
+        assertEquals(546, shadowOf(settings).getResultCode());
+        assertTrue(main.isFinishing());
+    }
+
+    /** Whether the server has this QZone account bound to a user. */
+    static boolean bound(Context app, String openId) {
+        try {
+            Jobs.call(WebAPI.checkHasBinding(app, openId, "2"), com.cyveren.yummydiary.bean.UserLoginBean.class);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void j28FeedbackAndCrashLog() throws Exception {
+        Context app = Jobs.app();
+        Jobs.newUser("critic");
+        MainActivity main = mineTab();
+        FeedbackActivity feedback = open(FeedbackActivity.class, mineCell(main, 8));
+        feedback.findViewById(R.id.submit).performClick();
+        assertEquals("请填写意见", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) feedback.findViewById(R.id.feedback_content_text)).setText("希望支持视频");
+        ((TextView) feedback.findViewById(R.id.feedback_email_text)).setText("critic@yummy.test");
+        feedback.findViewById(R.id.submit).performClick();
+        Jobs.idleUntil(feedback::isFinishing);
+        assertEquals("发送成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // A crash on the main thread restarts MainActivity and leaves its trace in <cache>/error/log.
+        Thread mainThread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getId() == 1).findFirst().get();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(mainThread, new IllegalStateException("kaputt"));
+        assertEquals(MainActivity.class.getName(), shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
+        String log = new String(java.nio.file.Files.readAllBytes(new File(app.getCacheDir(), "error/log").toPath()));
+        assertTrue(log, log.contains("kaputt"));
+    }
+
+    @Test
+    public void j29RecommendedApps() {
+        Jobs.newUser("appfan");
+        MainActivity main = mineTab();
+        RecommendAppsActivity apps = open(RecommendAppsActivity.class, mineCell(main, 9));
+        ListView list = apps.findViewById(R.id.app_list);
+        Jobs.idleUntil(() -> rows(list) >= 1);
+        View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("菜谱大全", ((TextView) first.findViewById(R.id.app_name)).getText().toString());
+        // The app is not installed, so its download link opens (in a market app the phone has).
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cyveren.recipe"));
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "market.app";
+        store.activityInfo.name = "market.app.Details";
+        shadowOf(apps.getPackageManager()).addResolveInfoForIntent(market, store);
+        shadowOf(apps.getApplication()).checkActivities(true);
+        first.findViewById(R.id.app_btndownload).performClick();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) confirm();
+        assertEquals(market.getData(), shadowOf(apps).getNextStartedActivity().getData());
+    }
+
+    /** Taps the image, picks a photo from the album and confirms the clip screen. */
+    static void changeImage(Activity profile, View image) throws Exception {
+        image.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        File photo = new File(profile.getCacheDir(), "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent clipIntent = shadowOf(profile).getNextStartedActivity();
+        ClipPhotoActivity clip = open(ClipPhotoActivity.class, clipIntent);
+        clickConfirm(clip);
+        assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
+        shadowOf(profile).receiveResult(clipIntent, Activity.RESULT_OK, new Intent());
+    }
+
+    static void clickConfirm(Activity clip) {
+        com.cyveren.yummydiary.widget.TitleBar bar = clip.findViewById(R.id.title_bar);
+        View confirm = null;
+        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>();
+        q.add(bar);
+        while (!q.isEmpty()) {
+            View v = q.poll();
+            if (v.hasOnClickListeners()) confirm = v;
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) q.add(((ViewGroup) v).getChildAt(i));
+        }
+        confirm.performClick();
+    }
+}
