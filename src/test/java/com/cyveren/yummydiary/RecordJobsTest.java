@@ -134,6 +134,8 @@ public class RecordJobsTest {
         ListView suggestions = tags.findViewById(R.id.suggest_list);
         Jobs.idleUntil(() -> suggestions.getAdapter().getCount() > 1);
         shadowOf(suggestions).performItemClick(1); // the server's first suggestion, after the typed text
+        String tag = shadowOf(tags).getResultIntent().getStringExtra("record_dish_tag_name");
+        assertTrue(tag, tag.length() > 1 && tag.contains("烤"));
         shadowOf(recorder).receiveResult(tagIntent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
 
         recorder.findViewById(R.id.record_place).performClick();
@@ -142,9 +144,10 @@ public class RecordJobsTest {
         RecordPlaceActivity place = Robolectric.buildActivity(RecordPlaceActivity.class, placeIntent).setup().get();
         ListView places = place.findViewById(R.id.place_list);
         Jobs.idleUntil(() -> places.getAdapter().getCount() > 2);
+        String nearest = ((Businesses.BusinessBasic) places.getAdapter().getView(1, null, places).getTag()).location.name;
         shadowOf(places).performItemClick(1); // the nearest place, under the "nearby" title
         record.resume();
-        assertEquals("老北京烤鸭店", ((TextView) recorder.findViewById(R.id.record_place)).getText().toString());
+        assertEquals(nearest, ((TextView) recorder.findViewById(R.id.record_place)).getText().toString());
 
         recorder.findViewById(R.id.at_text).performClick();
         Intent friendsIntent = shadowOf(recorder).getNextStartedActivity();
@@ -165,11 +168,11 @@ public class RecordJobsTest {
         Jobs.idleUntil(() -> Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()) == diariesBefore + 1);
         Diaries.Diary top = Jobs.call(WebAPI.getPopularDiaries(main, true, 0, 1, 0), Diaries.class).diaries.get(0);
         assertEquals(me, top.author.user_id);
-        assertEquals("老北京烤鸭店", top.location.name);
+        assertEquals(nearest, top.location.name);
         assertEquals(1, top.to_users.get(0).user_id);
         Diaries.DiaryImage sent = top.images.get(0);
         assertEquals("烤鸭卷", sent.name);
-        assertEquals("烤鸭", sent.cts.get(0).t);
+        assertEquals(tag, sent.cts.get(0).t);
         assertEquals("吃货", sent.watermark.n);
         assertFalse(sent.ori_url.isEmpty());
         assertTrue(sent.dish_image_url.startsWith("http://127.0.0.1:"));
