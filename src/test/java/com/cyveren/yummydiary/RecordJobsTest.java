@@ -40,6 +40,7 @@ import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.webapi.CyverenWebAPI;
 import com.cyveren.yummydiary.bean.Businesses;
 import com.cyveren.yummydiary.bean.Diaries;
+import com.cyveren.yummydiary.bean.UserInfoBean;
 import com.cyveren.yummydiary.common.WatermarkLab;
 import com.cyveren.yummydiary.repository.DiaryDraftRepository;
 import com.cyveren.yummydiary.repository.DiaryDraftShowRepository;
@@ -165,7 +166,12 @@ public class RecordJobsTest {
         recorder.findViewById(R.id.right_area).performClick();
         assertTrue(recorder.isFinishing());
 
-        Jobs.idleUntil(() -> Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()) == diariesBefore + 1);
+        Jobs.idleUntil(() -> DiaryDraftRepository.getInstance(main).getDiary(localId) == null // sent and dropped
+                || DiaryDraftRepository.getInstance(main).getDiary(localId).images.get(0).dish_image_url != null);
+        Jobs.idleUntil(() -> Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()) > diariesBefore);
+        Jobs.settle(300);
+        assertEquals(diariesBefore + 1, Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()));
+        assertEquals(1, Jobs.call(WebAPI.getUserInfo(main, me, ""), UserInfoBean.class).userBean.diaries_count);
         Diaries.Diary top = Jobs.call(WebAPI.getPopularDiaries(main, true, 0, 1, 0), Diaries.class).diaries.get(0);
         assertEquals(me, top.author.user_id);
         assertEquals(nearest, top.location.name);
