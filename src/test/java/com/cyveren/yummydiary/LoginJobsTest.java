@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.lib.oauth20.OAuthWebViewActivity;
+import com.cyveren.lib.util.SharePersistent;
+import com.cyveren.social.QZone;
 import com.cyveren.social.renren.RenrenOAuthObject;
 import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.social.sinaweibo.WeiboHelper;
@@ -37,37 +39,57 @@ import com.cyveren.yummydiary.bean.UserLoginBean;
 import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.GuideImageView;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemWidget;
-
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
 import com.weibo.net.WeiboParameters;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs J01-J08: start, login entrance, log in, register, bind, reset password (issue 9). */
+/**
+ * Jobs J01-J09 (issue 9): start, login entrance, log in, register, bind, reset password, friend guide; then the
+ * rules they rest on: a fail envelope's message shown, the sign check in MainActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private Context app;
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         app = Jobs.app();
         UserInfo.instance = null;
+        UserInfo.getInstance(app);
+        freshQZone();
+    }
+
+    /**
+     * Lets the last answers reach their callbacks (they save the user) before the next test; QZone keeps the first
+     * activity that asked for it (StartActivity does), and one left from another test lives in another app.
+     */
+    @After
+    public void freshQZone() throws Exception {
+        Jobs.settle(200);
+        Field instance = QZone.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** J01: the guide on the first launch goes on when tapped; a later launch of a signed-in user goes straight on. */
@@ -80,9 +102,9 @@ public class LoginJobsTest {
         GuideImageView guide = first.findViewById(R.id.guide_view_pager);
         guide.setCurrentItem(2);
         Jobs.settle(100);
-        ViewGroup pages = guide;
-        pages.getChildAt(pages.getChildCount() - 1).performClick();
+        guide.getChildAt(guide.getChildCount() - 1).performClick();
         assertEquals(LoginEntranceActivity.class, started(first));
+        Jobs.idleUntil(() -> !SharePersistent.getInstance().getPerference(app, "active_sn").isEmpty());
 
         String uid = Jobs.newUser("starter");
         UserInfo.getInstance(app).nick = "stale";
@@ -112,10 +134,13 @@ public class LoginJobsTest {
         assertEquals(1, friends.getIntExtra("sina_activity_state", 0));
         assertEquals(1, UserInfo.getInstance(app).fc);
         assertTrue(SinaWeibo.isTokenCorrect(app));
-        assertTrue(!qqUser.equals(UserInfo.getInstance(app).userid));
+        assertFalse(qqUser.equals(UserInfo.getInstance(app).userid));
 
         touch(sina.findViewById(R.id.a_login_entrance_cyveren_login));
-        assertEquals(LoginActivity.class, started(sina));
+        Intent own = startedIntent(sina);
+        assertEquals(LoginActivity.class.getName(), own.getComponent().getClassName());
+        shadowOf(sina).receiveResult(own, Activity.RESULT_OK, null);
+        assertTrue(sina.isFinishing());
         touch(sina.findViewById(R.id.a_login_entrance_mobile_regist));
         assertEquals(RegistByPhoneActivity.class, started(sina));
     }
@@ -182,7 +207,9 @@ public class LoginJobsTest {
     @Test
     public void registerByEmail() {
         String email = "e" + System.nanoTime() + "@yummy.test";
-        RegistByEmailActivity reg = Robolectric.buildActivity(RegistByEmailActivity.class).setup().get();
+        RegistByPhoneActivity phone = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
+        phone.findViewById(R.id.a_regist_by_phone_Button_emailRegist).performClick();
+        RegistByEmailActivity reg = (RegistByEmailActivity) launch(startedIntent(phone));
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(email);
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("mail-pw");
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("em");
@@ -302,7 +329,7 @@ public class LoginJobsTest {
         ((EditText) guide.findViewById(R.id.phone_number_text)).setText("13100000000");
         guide.findViewById(R.id.find_contact_button).performClick();
         ListView list = guide.findViewById(R.id.user_list);
-        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2 && list.getVisibility() == View.VISIBLE);
+        Jobs.idleUntil(list::isShown);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("fiona", ((TextView) first.findViewById(R.id.contact_item_name)).getText().toString());
         first.findViewById(R.id.contact_all_follow).performClick();
@@ -318,7 +345,8 @@ public class LoginJobsTest {
         View row = users.getAdapter().getView(0, null, users);
         assertEquals(shown.get(0).nick, ((TextView) row.findViewById(R.id.noteworthy_follow_name_text)).getText().toString());
         row.findViewById(R.id.friendship_view_addfollow).performClick();
-        Jobs.idleUntil(() -> follows(me).contains(picked));
+        Jobs.idleUntil(() -> row.findViewById(R.id.friendship_view_followed).getVisibility() == View.VISIBLE);
+        assertTrue(follows(me).contains(picked));
         ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         assertEquals(MainActivity.class, started(noteworthy));
     }
@@ -360,7 +388,7 @@ public class LoginJobsTest {
         Jobs.idleUntil(() -> followed.get() != null);
         SinaFriendsActivity sina = (SinaFriendsActivity) launch(sinaGuide);
         ListView list = sina.findViewById(R.id.user_list);
-        Jobs.idleUntil(() -> list.getAdapter().getCount() == 2);
+        Jobs.idleUntil(() -> "已加入的新浪微博好友".equals(firstHeader(list)));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(joinedNick, ((TextView) row.findViewById(R.id.user_listitem_simple_name)).getText().toString());
         row.findViewById(R.id.friendship_view_addfollow).performClick();
@@ -370,10 +398,73 @@ public class LoginJobsTest {
                 .putExtra("renren_activity_state", 1));
         renrenSignIn(renren);
         ListView renrenList = renren.findViewById(R.id.user_list);
-        Jobs.idleUntil(() -> renrenList.getAdapter().getCount() > 0);
+        Jobs.idleUntil(() -> "已加入的人人网好友".equals(firstHeader(renrenList)));
         View first = renrenList.getAdapter().getView(0, null, renrenList);
-        assertEquals("已加入的人人网好友", ((TextView) first.findViewById(R.id.user_listitem_simple_header)).getText().toString());
         assertEquals(joinedNick, ((TextView) first.findViewById(R.id.user_listitem_simple_name)).getText().toString());
+    }
+
+    /** A fail envelope's message reaches the user: a taken e-mail, an unknown account to reset, a wrong password to bind. */
+    @Test
+    public void failMessages() {
+        Jobs.newUser("taken");
+        String taken = UserInfo.getInstance(app).email;
+        UserInfo.getInstance(app).logout();
+        RegistByEmailActivity reg = Robolectric.buildActivity(RegistByEmailActivity.class).setup().get();
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(taken);
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("pw");
+        ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("nick");
+        reg.findViewById(R.id.a_regisr_by_email_Button_regist).performClick();
+        dialog("该邮箱已注册").dismiss();
+        assertFalse(reg.isFinishing());
+
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+                new Intent().putExtra("reset_password_account", "nobody" + System.nanoTime() + "@yummy.test")).setup().get();
+        reset.findViewById(R.id.a_reset_password_Button_submit).performClick();
+        dialog("该账号不存在");
+        assertEquals(null, shadowOf(reset).getNextStartedActivity());
+
+        BindCyverenEmailActivity bind = Robolectric.buildActivity(BindCyverenEmailActivity.class,
+                new Intent().putExtra("login_auid", "auid" + System.nanoTime()).putExtra("login_channel", "1")).setup().get();
+        bind.findViewById(R.id.old_layout).performClick();
+        ((EditText) bind.findViewById(R.id.bind_old_email)).setText(taken);
+        ((EditText) bind.findViewById(R.id.bind_old_password)).setText("not-it");
+        bind.findViewById(R.id.bind_old_email_btn).performClick();
+        Jobs.idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+    }
+
+    /** MainActivity checks the stored sign 20 s after start: a valid one keeps the user; an invalid one logs out with the server's message. */
+    @Test
+    public void signCheck() {
+        Jobs.newUser("signer");
+        ActivityController<MainActivity> valid = Robolectric.buildActivity(MainActivity.class).setup();
+        Jobs.settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.settle(1500);
+        assertTrue(UserInfo.getInstance(app).hasLogin());
+        assertFalse(valid.get().isFinishing());
+
+        UserInfo.getInstance(app).sign = "not-the-sign";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.idleUntil(main::isFinishing);
+        assertFalse(UserInfo.getInstance(app).hasLogin());
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+    }
+
+    /** The section header over the first row of a friends list (null while it has none or its lists change). */
+    static String firstHeader(ListView list) {
+        try {
+            return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.user_listitem_simple_header)).getText().toString();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
@@ -421,7 +512,8 @@ public class LoginJobsTest {
     /** Waits for a message dialog (not the progress one) and checks its text. */
     static AlertDialog dialog(String message) {
         Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(shown).getMessage());
         return shown;
