@@ -1,6 +1,6 @@
 /* Stand-in for the app's web API server (manifest meta-data HOST): its in-memory state, the seed it starts
    from (seed.json beside it: cities, districts, cuisine tags, watermarks, places, two users, a few diaries,
-   apps, home tiles; areas.json: the area names of the app's picker), the images it stores, and the JSON shapes
+   apps, home tiles; the app's res/raw/location_area.json: the area names of its picker), the images it stores, and the JSON shapes
    the app's beans read, computed from that state. */
 package stubserver;
 
@@ -144,7 +144,7 @@ final class Store {
     final Map<String, String[]> codes = new HashMap<>(); // target -> {code, purpose}
     final Map<String, String> activations = new HashMap<>(); // device -> serial
     final List<Object> apps, home, broadcasts, push;
-    /** Province and city names by GB/T 2260 code, the ids the app's area picker sends (areas.json beside it). */
+    /** Province and city names by GB/T 2260 code, the ids the app's area picker sends (the app's res/raw/location_area.json). */
     final Map<Integer, String> areas = new HashMap<>();
     private final Map<String, Integer> seq = new HashMap<>();
 
@@ -156,13 +156,13 @@ final class Store {
         } catch (IOException | NullPointerException e) {
             throw new IllegalStateException("stubserver/seed.json is not on the class path", e);
         }
-        try (InputStream in = Store.class.getResourceAsStream("areas.json")) {
+        try (InputStream in = Store.class.getResourceAsStream("location_area.json")) {
             for (Object o : list(Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)))) {
                 areas.put(integer(map(o).get("id")), str(map(o).get("name")));
                 for (Object c : list(map(o).get("cities"))) areas.put(integer(map(c).get("id")), str(map(c).get("name")));
             }
         } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("stubserver/areas.json is not on the class path", e);
+            throw new IllegalStateException("stubserver/location_area.json is not on the class path", e);
         }
         for (Object o : list(seed.get("cities"))) {
             Map<String, Object> m = map(o);

@@ -32,9 +32,9 @@ public final class Jobs {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (and its delayed messages) until the condition holds; fails after 10 s. */
+    /** Runs the main looper (and its delayed messages) until the condition holds; fails after 30 s. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

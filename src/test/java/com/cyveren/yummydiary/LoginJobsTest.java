@@ -329,9 +329,10 @@ public class LoginJobsTest {
         ((EditText) guide.findViewById(R.id.phone_number_text)).setText("13100000000");
         guide.findViewById(R.id.find_contact_button).performClick();
         ListView list = guide.findViewById(R.id.user_list);
-        Jobs.idleUntil(list::isShown);
+        // The contacts fill the list before the server's answer names the one who joined.
+        Jobs.idleUntil(() -> list.isShown() && "fiona".equals(((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.contact_item_name)).getText().toString()));
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("fiona", ((TextView) first.findViewById(R.id.contact_item_name)).getText().toString());
         first.findViewById(R.id.contact_all_follow).performClick();
         Jobs.idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(follows(me).contains(friend));
@@ -347,6 +348,7 @@ public class LoginJobsTest {
         row.findViewById(R.id.friendship_view_addfollow).performClick();
         Jobs.idleUntil(() -> row.findViewById(R.id.friendship_view_followed).getVisibility() == View.VISIBLE);
         assertTrue(follows(me).contains(picked));
+        Jobs.settle(200); // the follow listener that counts it is posted just after the row's update
         ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         assertEquals(MainActivity.class, started(noteworthy));
     }
