@@ -1,7 +1,6 @@
 package com.cyveren.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.os.Looper;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.social.sinaweibo.WeiboHelper;
+import com.cyveren.yummydiary.Jobs;
 import com.weibo.net.Weibo;
 
 import org.json.JSONObject;
@@ -55,20 +55,24 @@ public class SinaWeiboShareTest {
         boolean debug = Logger.DEBUG;
         Logger.DEBUG = true;
         ShadowLog.clear();
-        JSONObject status = null;
         try {
             SocialHelper.syncRegist(activity);
-            for (long end = System.currentTimeMillis() + 5000; status == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                    if (item.msg != null && item.msg.startsWith("response: ")) {
-                        status = new JSONObject(item.msg.substring("response: ".length()));
-                    }
-                }
-            }
+            Jobs.idleUntil(() -> response() != null);
         } finally {
             Logger.DEBUG = debug;
         }
-        assertNotNull(status);
+        JSONObject status = new JSONObject(response());
         assertEquals(uid, status.getJSONObject("user").getString("id"));
+    }
+
+    /** The last answer SocialHelper's listener logged, or null. */
+    private static String response() {
+        String response = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.startsWith("response: ")) {
+                response = item.msg.substring("response: ".length());
+            }
+        }
+        return response;
     }
 }

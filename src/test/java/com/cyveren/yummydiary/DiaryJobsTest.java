@@ -106,6 +106,7 @@ public class DiaryJobsTest {
     private static View commentRow(AllCommentActivity screen, int position) {
         ListView list = (ListView) screen.findViewById(R.id.a_allcomment_ListView);
         Jobs.idleUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > position
+                && !list.isLayoutRequested() // rows rebound since the last change
                 && list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition()) != null);
         return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
@@ -185,7 +186,7 @@ public class DiaryJobsTest {
     @Test
     public void dayTopLists() {
         Context app = Jobs.app();
-        String cook = Jobs.newUser("cook");
+        String cook = Jobs.newUser("daytop"); // a nick no other test's diary has
         int id = Jobs.postDiary("宫保鸡丁", "", 0, 0);
         Jobs.call(WebAPI.getDoLikeDiary(app, id, cook), SimpleBean.class);
         Jobs.call(WebAPI.getAddComment(app, 0, 0, id, cook, "下饭", "0"), SimpleBean.class);
@@ -195,7 +196,7 @@ public class DiaryJobsTest {
             Jobs.idleUntil(() -> list.getChildCount() > 0);
             View row = null;
             for (int i = 0; i < list.getChildCount(); i++) {
-                if ("by cook".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.day_listitem_user_name)).getText())) {
+                if ("by daytop".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.day_listitem_user_name)).getText())) {
                     row = list.getChildAt(i);
                 }
             }

@@ -115,6 +115,7 @@ public class FeedJobsTest {
         Jobs.idleUntil(() -> main.isFinishing());
         next(main, LoginActivity.class);
         assertFalse(user.hasLogin());
+        Jobs.idleUntil(() -> WatermarkLab.watermarks != null); // its own request, answered in any order
         assertTrue(WatermarkLab.watermarks.size() >= 3);
         Jobs.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();

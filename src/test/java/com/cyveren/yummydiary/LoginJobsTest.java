@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -348,7 +349,8 @@ public class LoginJobsTest {
         row.findViewById(R.id.friendship_view_addfollow).performClick();
         Jobs.idleUntil(() -> row.findViewById(R.id.friendship_view_followed).getVisibility() == View.VISIBLE);
         assertTrue(follows(me).contains(picked));
-        Jobs.settle(200); // the follow listener that counts it is posted just after the row's update
+        // Finishing asks for confirmation until a follow is counted; the row's listener counts it just after the row's update.
+        Jobs.idleUntil(() -> ReflectionHelpers.<Integer>getField(noteworthy, "followCount") > 0);
         ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         assertEquals(MainActivity.class, started(noteworthy));
     }

@@ -169,7 +169,7 @@ public class RecordJobsTest {
         Jobs.idleUntil(() -> DiaryDraftRepository.getInstance(main).getDiary(localId) == null // sent and dropped
                 || DiaryDraftRepository.getInstance(main).getDiary(localId).images.get(0).dish_image_url != null);
         Jobs.idleUntil(() -> Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()) > diariesBefore);
-        Jobs.settle(300);
+        Jobs.idleUntil(() -> !UploadQueue.isUploading(localId)); // nothing of this diary left to send
         assertEquals(diariesBefore + 1, Integer.parseInt(UserInfo.getInstance(main).getUserDiaryCount()));
         assertEquals(1, Jobs.call(WebAPI.getUserInfo(main, me, ""), UserInfoBean.class).userBean.diaries_count);
         Diaries.Diary top = Jobs.call(WebAPI.getPopularDiaries(main, true, 0, 1, 0), Diaries.class).diaries.get(0);
