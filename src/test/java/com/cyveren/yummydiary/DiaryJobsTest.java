@@ -231,35 +231,4 @@ public class DiaryJobsTest {
         Jobs.idleUntil(() -> ids(watermarkList(byMark)).contains(id));
         assertEquals("下午茶", ((TextView) byMark.findViewById(R.id.watermark_title)).getText().toString());
     }
-
-    private static List<String> shareIcons(DiaryDetailActivity screen) {
-        shownDish(screen);
-        row(screen.getWindow().getDecorView()).findViewById(R.id.share_layout).performClick();
-        View sheet = screen.findViewById(R.id.share_widget);
-        Jobs.idleUntil(() -> sheet.getVisibility() == View.VISIBLE);
-        List<String> labels = new ArrayList<>();
-        ViewGroup icons = (ViewGroup) sheet.findViewById(R.id.icon_container);
-        for (int r = 0; r < icons.getChildCount(); r++) {
-            ViewGroup line = (ViewGroup) icons.getChildAt(r);
-            for (int c = 0; c < line.getChildCount(); c++) {
-                if (line.getChildAt(c).getVisibility() == View.VISIBLE) {
-                    labels.add(((TextView) line.getChildAt(c).findViewById(R.id.text)).getText().toString());
-                }
-            }
-        }
-        return labels;
-    }
-
-    /** Rule: the share sheet offers delete on the viewer's own diary and report on anyone else's. */
-    @Test
-    public void shareIconSets() {
-        Jobs.newUser("chef");
-        int others = Jobs.postDiary("麻婆豆腐", "", 0, 0);
-        Jobs.newUser("cook");
-        int own = Jobs.postDiary("水煮鱼", "", 0, 0);
-        assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "删除"),
-                shareIcons(open(DiaryDetailActivity.class, new Intent().putExtra("diary_detail_id", own))));
-        assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "举报"),
-                shareIcons(open(DiaryDetailActivity.class, new Intent().putExtra("diary_detail_id", others))));
-    }
 }

@@ -3,6 +3,7 @@ package com.cyveren.yummydiary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +141,14 @@ public class FeedJobsTest {
         return l;
     }
 
-    /** J11: the three pages list the server's diaries; refresh and load-more fetch pages; empty follows offers friends. */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /**
+     * J11: the three pages list the server's diaries; refresh and load-more fetch pages; empty follows offers friends.
+     * Rule: a full page leaves the "more" footer and the list loads on at its end; a short page hides it.
+     */
     @Test
     public void homeFeed() {
         Jobs.newUser("loner");
@@ -167,9 +175,12 @@ public class FeedJobsTest {
         PullToRefreshListView follows = page(main, 2);
         Jobs.idleUntil(() -> rows(follows).size() == 20);
         assertEquals((int) posted.get(20), rows(follows).get(0).diary_id);
+        assertTrue(footer(follows) instanceof NetWorkView);
+        assertEquals(View.VISIBLE, footer(follows).getVisibility());
         follows.setSelection(follows.getCount() - 1);
         Jobs.idleUntil(() -> rows(follows).size() == 21);
         assertEquals((int) posted.get(0), rows(follows).get(20).diary_id);
+        assertEquals(View.INVISIBLE, footer(follows).getVisibility());
 
         int fresh = Jobs.postDiary("fresh", "", 0, 0);
         main.findViewById(R.id.diary_all).performClick();
@@ -188,7 +199,7 @@ public class FeedJobsTest {
         return Jobs.call(WebAPI.getDiaryDetail(Jobs.app(), id, UserInfo.getInstance(Jobs.app()).userid), Diaries.Diary.class);
     }
 
-    /** J12: like and unlike change the server's count and the row; the row's controls open their screens. */
+    /** J12: a like changes the server's count and the row (unlike: likeToggling); the row's controls open their screens. */
     @Test
     public void diaryActions() {
         Context app = Jobs.app();
@@ -218,11 +229,6 @@ public class FeedJobsTest {
         assertEquals(fan, next(main, UserInfoActivity.class).getIntExtra("user_id", 0));
         likers.getChildAt(likers.getChildCount() - 1).findViewById(R.id.num).performClick();
         assertEquals(id, ((Diaries.Diary) next(main, LikeUsersActivity.class).getSerializableExtra("like_users_object")).diary_id);
-
-        firstRow(all).findViewById(R.id.like_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("赞", ((TextView) firstRow(all).findViewById(R.id.like_text)).getText().toString());
-        Jobs.idleUntil(() -> detail(id).likes_count == 8);
 
         row = firstRow(all);
         row.findViewById(R.id.tag).performClick();
@@ -289,7 +295,10 @@ public class FeedJobsTest {
         throw new AssertionError("no icon " + label);
     }
 
-    /** J13: the share sheet shares through WeChat and the Weibo screen, saves, reports and deletes. */
+    /**
+     * J13: the share sheet shares through WeChat and the Weibo screen, saves, reports and deletes.
+     * Rule: it offers delete on the viewer's own diary and report on anyone else's.
+     */
     @Test
     public void shareSheet() {
         Context app = Jobs.app();
@@ -327,7 +336,7 @@ public class FeedJobsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri());
 
-        assertEquals("举报", share(main, all, 1).get(5));
+        assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "举报"), share(main, all, 1));
         tap(main, "举报");
         Jobs.idleUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -339,35 +348,8 @@ public class FeedJobsTest {
             }
         }
         Jobs.idleUntil(() -> rows(all).get(0).diary_id != own);
-        try {
-            detail(own);
-            throw new IllegalStateException("diary still on the server");
-        } catch (AssertionError deleted) {
-            assertTrue(deleted.getCause().getMessage().contains("No DATA"));
-        }
-    }
-
-    private static View footer(ListView list) {
-        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-    }
-
-    /** Rule: a full page leaves the "more" footer and the list loads on at its end; a short (here empty) page hides it. */
-    @Test
-    public void pagingEndsOnShortPage() {
-        int cook = Integer.parseInt(Jobs.newUser("cook"));
-        for (int i = 0; i < 20; i++) Jobs.postDiary("dish" + i, "", 0, 0);
-        Jobs.newUser("fan");
-        Jobs.call(WebAPI.getDoFollow(Jobs.app(), UserInfo.getInstance(Jobs.app()).userid, cook), SimpleBean.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        main.findViewById(R.id.diary_friends).performClick();
-        PullToRefreshListView follows = page(main, 2);
-        Jobs.idleUntil(() -> rows(follows).size() == 20);
-        assertTrue(footer(follows) instanceof NetWorkView);
-        assertEquals(View.VISIBLE, footer(follows).getVisibility());
-
-        follows.setSelection(follows.getCount() - 1);
-        Jobs.idleUntil(() -> footer(follows).getVisibility() == View.INVISIBLE);
-        assertEquals(20, rows(follows).size());
+        AssertionError deleted = assertThrows(AssertionError.class, () -> detail(own));
+        assertTrue(deleted.getCause().getMessage().contains("No DATA"));
     }
 
     /** Rule: like and unlike toggle the row, the viewer's place at the head of the likers, and the server's state. */

@@ -94,9 +94,9 @@ public class PlaceJobsTest {
         assertTrue(shows(root(inDistrict), "黄浦区"));
     }
 
-    /** The radius menu filters by distance; an empty nearby search offers the whole city, an empty city search offers "create". */
+    /** The radius menu filters by distance; an empty nearby search offers the whole city. */
     @Test
-    public void distanceFilterWidensThenOffersCreate() {
+    public void distanceFilterWidensSearch() {
         Jobs.newUser("radius");
         locate();
         RestaurantListActivity list = Robolectric.buildActivity(RestaurantListActivity.class,
@@ -109,17 +109,6 @@ public class PlaceJobsTest {
         Jobs.idleUntil(() -> shows(root(list), "老北京烤鸭店"));
         assertTrue(shows(root(list), "1.1km"));
         assertTrue(shows(root(list), "2km"));
-
-        RestaurantListActivity none = Robolectric.buildActivity(RestaurantListActivity.class,
-                new Intent().putExtra("keyword", "火星菜")).setup().get();
-        Jobs.idleUntil(() -> none.findViewById(R.id.btn_search_city).isShown());
-        none.findViewById(R.id.btn_search_city).performClick();
-        Jobs.idleUntil(() -> none.findViewById(R.id.btn_create_restaurant).isShown());
-        assertTrue(shows(root(none), "没有找到这家餐厅"));
-        none.findViewById(R.id.btn_create_restaurant).performClick();
-        Intent create = shadowOf(none).getNextStartedActivity();
-        assertEquals(AddLocationActivity.class.getName(), create.getComponent().getClassName());
-        assertEquals("火星菜", create.getStringExtra("name"));
     }
 
     /** J19: details and diaries of a place by object, id and link; like, likers, unlike, dial, map, menu, record here. */
@@ -173,7 +162,7 @@ public class PlaceJobsTest {
         Jobs.idleUntil(() -> shows(root(byLink), "陶陶居"));
     }
 
-    /** J20: a new restaurant, placed on the map, is created on the server and handed back; an empty name is refused. */
+    /** J20: an empty city search offers "create"; the new restaurant, placed on the map, is created on the server and handed back; an empty name is refused. */
     @Test
     public void addRestaurant() {
         Jobs.newUser("j20");
@@ -183,8 +172,11 @@ public class PlaceJobsTest {
         Jobs.idleUntil(() -> list.findViewById(R.id.btn_search_city).isShown());
         list.findViewById(R.id.btn_search_city).performClick();
         Jobs.idleUntil(() -> list.findViewById(R.id.btn_create_restaurant).isShown());
+        assertTrue(shows(root(list), "没有找到这家餐厅"));
         list.findViewById(R.id.btn_create_restaurant).performClick();
-        AddLocationActivity add = Robolectric.buildActivity(AddLocationActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent create = shadowOf(list).getNextStartedActivity();
+        assertEquals(AddLocationActivity.class.getName(), create.getComponent().getClassName());
+        AddLocationActivity add = Robolectric.buildActivity(AddLocationActivity.class, create).setup().get();
         TextView name = (TextView) add.findViewById(R.id.place_name);
         TextView address = (TextView) add.findViewById(R.id.place_address);
         assertEquals("新开的小馆", name.getText().toString());
