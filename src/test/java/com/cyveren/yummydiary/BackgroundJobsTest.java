@@ -17,7 +17,6 @@ import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.HomeNewCountBean;
 import com.cyveren.yummydiary.bean.PushObjectBeans;
-import com.cyveren.yummydiary.bean.RegistUserBean;
 import com.cyveren.yummydiary.bean.UnreadMessagesBean;
 
 import org.junit.Test;
@@ -41,9 +40,8 @@ public class BackgroundJobsTest {
     @Test
     public void backgroundServicePass() {
         Application app = (Application) Jobs.app();
-        String email = "polled" + System.nanoTime() + "@yummy.test";
-        Jobs.call(WebAPI.getUserRegist(app, email, "", "secret1", "polled", 1, ""), RegistUserBean.class);
-        int polled = Integer.parseInt(Jobs.login(email, "secret1"));
+        int polled = Integer.parseInt(Jobs.newUser("polled"));
+        String email = UserInfo.getInstance(app).email;
         Jobs.newUser("follower");
         Jobs.call(WebAPI.getDoFollow(app, "", polled), SimpleBean.class); // a follow message for polled
         Jobs.login(email, "secret1");

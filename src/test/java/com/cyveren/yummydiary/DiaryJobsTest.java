@@ -2,14 +2,12 @@ package com.cyveren.yummydiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,10 +42,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiaryJobsTest {
 
-    private static Diaries.Diary detail(int id) {
-        return Jobs.call(WebAPI.getDiaryDetail(Jobs.app(), id, UserInfo.getInstance(Jobs.app()).userid), Diaries.Diary.class);
-    }
-
     /** The title of the first diary row the screen shows, once it shows one. */
     private static String shownDish(Activity screen) {
         Jobs.idleUntil(() -> row(screen.getWindow().getDecorView()) != null);
@@ -78,11 +72,11 @@ public class DiaryJobsTest {
         int second = Jobs.postDiary("清蒸鱼", "", 2, 0);
 
         assertEquals("红烧肉", shownDish(open(DiaryDetailActivity.class, new Intent().putExtra("diary_detail_id", id))));
-        Diaries.Diary diary = detail(id);
+        Diaries.Diary diary = Jobs.diary(id);
         assertEquals("红烧肉", shownDish(open(DiaryDetailActivity.class, new Intent().putExtra("diary_detail", diary))));
 
         Diaries watermarked = new Diaries();
-        watermarked.diaries.add(detail(second));
+        watermarked.diaries.add(Jobs.diary(second));
         watermarked.diaries.add(diary);
         assertEquals("清蒸鱼", shownDish(open(DiaryDetailViewPagerActivity.class, new Intent()
                 .putExtra("flag_diary_detail_type", DiaryDetailViewPagerActivity.TYPE_WATERMARK_DIARY_DETIAL)
@@ -121,7 +115,7 @@ public class DiaryJobsTest {
         screen.findViewById(R.id.bar_comment_btn).performClick();
         Jobs.idleUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        assertEquals(count, detail(diary).comments_count);
+        assertEquals(count, Jobs.diary(diary).comments_count);
     }
 
     /** J15: comments are listed, added, replied to and deleted, and the diary's count follows. */
@@ -132,7 +126,7 @@ public class DiaryJobsTest {
         int id = Jobs.postDiary("酸菜鱼", "", 0, 0);
         Jobs.call(WebAPI.getAddComment(app, 0, 0, id, chef, "好看", "0"), SimpleBean.class);
         Jobs.newUser("guest");
-        Diaries.Diary diary = detail(id);
+        Diaries.Diary diary = Jobs.diary(id);
         AllCommentActivity screen = open(AllCommentActivity.class, new Intent().putExtra("diary_detail", diary));
         assertEquals("chef: 好看", commentText(screen, 0));
 
@@ -148,7 +142,7 @@ public class DiaryJobsTest {
         commentRow(again, 1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         Jobs.idleUntil(() -> "删除评论成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, detail(id).comments_count);
+        assertEquals(2, Jobs.diary(id).comments_count);
         assertEquals("chef: 好看", commentText(again, 1));
     }
 
@@ -221,7 +215,7 @@ public class DiaryJobsTest {
         assertEquals(DiaryDetailActivity.class.getName(), app.getPackageManager().resolveActivity(diary, 0).activityInfo.name);
         assertEquals("腊肉", shownDish(open(DiaryDetailActivity.class, diary)));
 
-        int tagId = detail(id).images.get(0).cts.get(0).id;
+        int tagId = Jobs.diary(id).images.get(0).cts.get(0).id;
         TagDiariesActivity byTag = open(TagDiariesActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("yummydiary://diaries/tag?id=" + tagId)));
         Jobs.idleUntil(() -> byTag.diaryList != null);
         assertEquals(Arrays.asList(id), ids(byTag.diaryList));

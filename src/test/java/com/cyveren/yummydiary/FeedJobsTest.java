@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -59,13 +58,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private static boolean shown(MainActivity main, Class<? extends Fragment> type) {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
         return f != null && f.isAdded() && !f.isHidden();
@@ -89,18 +81,18 @@ public class FeedJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main, MineGridFragment.class));
         main.findViewById(R.id.mine_info_layout).performClick();
-        next(main, MineInfoActivity.class);
+        Jobs.started(main, MineInfoActivity.class);
         main.findViewById(R.id.mine_add_friend_layout).performClick();
-        next(main, AddFriendActivity.class);
+        Jobs.started(main, AddFriendActivity.class);
         GridView grid = (GridView) main.findViewById(R.id.mine_gridview);
         grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 720, 2000);
         grid.getChildAt(3).performClick();
-        next(main, WeekDaRenActivity.class);
+        Jobs.started(main, WeekDaRenActivity.class);
         grid.getChildAt(5).performClick();
-        assertEquals(1, next(main, DayWelcomeListActivity.class).getIntExtra("day_type", -1));
+        assertEquals(1, Jobs.started(main, DayWelcomeListActivity.class).getIntExtra("day_type", -1));
         grid.getChildAt(7).performClick();
-        next(main, DraftActivity.class);
+        Jobs.started(main, DraftActivity.class);
 
         main.findViewById(R.id.bottom_dynamic_cointer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +106,7 @@ public class FeedJobsTest {
         WatermarkLab.watermarks = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         Jobs.idleUntil(() -> main.isFinishing());
-        next(main, LoginActivity.class);
+        Jobs.started(main, LoginActivity.class);
         assertFalse(user.hasLogin());
         Jobs.idleUntil(() -> WatermarkLab.watermarks != null); // its own request, answered in any order
         assertTrue(WatermarkLab.watermarks.size() >= 3);
@@ -157,7 +149,7 @@ public class FeedJobsTest {
         View empty = first.get().findViewById(R.id.diaries_view_pager);
         Jobs.idleUntil(() -> ((ViewGroup) empty).getChildAt(2).findViewById(R.id.waterfall_unfollow_layout).getVisibility() == View.VISIBLE);
         ((ViewGroup) empty).getChildAt(2).findViewById(R.id.follow_friend_btn).performClick();
-        next(first.get(), AddFriendActivity.class);
+        Jobs.started(first.get(), AddFriendActivity.class);
         first.pause().stop().destroy();
 
         int cook = Integer.parseInt(Jobs.newUser("cook"));
@@ -195,10 +187,6 @@ public class FeedJobsTest {
         return null;
     }
 
-    private static Diaries.Diary detail(int id) {
-        return Jobs.call(WebAPI.getDiaryDetail(Jobs.app(), id, UserInfo.getInstance(Jobs.app()).userid), Diaries.Diary.class);
-    }
-
     /** J12: a like changes the server's count and the row (unlike: likeToggling); the row's controls open their screens. */
     @Test
     public void diaryActions() {
@@ -223,26 +211,26 @@ public class FeedJobsTest {
         row.findViewById(R.id.like_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("已赞", ((TextView) firstRow(all).findViewById(R.id.like_text)).getText().toString());
-        Jobs.idleUntil(() -> detail(id).likes_count == 9);
+        Jobs.idleUntil(() -> Jobs.diary(id).likes_count == 9);
         ViewGroup likers = (ViewGroup) firstRow(all).findViewById(R.id.photo_container);
         likers.getChildAt(0).performClick();
-        assertEquals(fan, next(main, UserInfoActivity.class).getIntExtra("user_id", 0));
+        assertEquals(fan, Jobs.started(main, UserInfoActivity.class).getIntExtra("user_id", 0));
         likers.getChildAt(likers.getChildCount() - 1).findViewById(R.id.num).performClick();
-        assertEquals(id, ((Diaries.Diary) next(main, LikeUsersActivity.class).getSerializableExtra("like_users_object")).diary_id);
+        assertEquals(id, ((Diaries.Diary) Jobs.started(main, LikeUsersActivity.class).getSerializableExtra("like_users_object")).diary_id);
 
         row = firstRow(all);
         row.findViewById(R.id.tag).performClick();
-        assertEquals(1, next(main, WatermarkDiariesActivity.class).getIntExtra("watermark_id", 0));
+        assertEquals(1, Jobs.started(main, WatermarkDiariesActivity.class).getIntExtra("watermark_id", 0));
         row.findViewById(R.id.location_container).performClick();
-        assertEquals(1, next(main, RestaurantDetailActivity.class).getIntExtra("diary_place_id", 0));
+        assertEquals(1, Jobs.started(main, RestaurantDetailActivity.class).getIntExtra("diary_place_id", 0));
         row.findViewById(R.id.nick).performClick();
-        assertEquals(cook, ((Users.UserBasic) next(main, UserInfoActivity.class).getSerializableExtra("diary_user")).user_id);
+        assertEquals(cook, ((Users.UserBasic) Jobs.started(main, UserInfoActivity.class).getSerializableExtra("diary_user")).user_id);
         row.findViewById(R.id.comment_layout).performClick();
-        assertEquals(id, ((Diaries.Diary) next(main, AllCommentActivity.class).getSerializableExtra("diary_detail")).diary_id);
+        assertEquals(id, ((Diaries.Diary) Jobs.started(main, AllCommentActivity.class).getSerializableExtra("diary_detail")).diary_id);
         row.findViewById(R.id.comment_count_text).performClick();
-        assertFalse(next(main, AllCommentActivity.class).getBooleanExtra("can_show_keyboard", true));
+        assertFalse(Jobs.started(main, AllCommentActivity.class).getBooleanExtra("can_show_keyboard", true));
         ((ViewGroup) row.findViewById(R.id.comment_linear_layout)).getChildAt(0).performClick();
-        assertNotNull(next(main, AllCommentActivity.class).getSerializableExtra("reply_comment"));
+        assertNotNull(Jobs.started(main, AllCommentActivity.class).getSerializableExtra("reply_comment"));
 
         // The dish tag drawn on the photo: 200/640 of the photo's width on a 320 px screen.
         ProgressImageView photo = (ProgressImageView) ((ViewGroup) row.findViewById(R.id.view_pager)).getChildAt(0);
@@ -250,7 +238,7 @@ public class FeedJobsTest {
         photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 102, 100, 0));
         photo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 102, 100, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("招牌", next(main, TagDiariesActivity.class).getStringExtra("diary_tag"));
+        assertEquals("招牌", Jobs.started(main, TagDiariesActivity.class).getStringExtra("diary_tag"));
     }
 
     /** The row of the diary at position, scrolled into view. */
@@ -315,21 +303,21 @@ public class FeedJobsTest {
 
         assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "删除"), share(main, all, 0));
         tap(main, "微信");
-        next(main, WXEntryActivity.class);
+        Jobs.started(main, WXEntryActivity.class);
         share(main, all, 0);
         tap(main, "朋友圈");
-        next(main, WXEntryActivity.class);
+        Jobs.started(main, WXEntryActivity.class);
         share(main, all, 0);
         tap(main, "新浪微博");
-        Intent sina = next(main, ShareToSNSActivity.class);
+        Intent sina = Jobs.started(main, ShareToSNSActivity.class);
         assertEquals(0, sina.getIntExtra("share_type", -1));
         assertEquals(own, ((Diaries.Diary) sina.getSerializableExtra("diary_detail")).diary_id);
-        ShareToSNSActivity weibo = Robolectric.buildActivity(ShareToSNSActivity.class, sina).setup().visible().get();
+        ShareToSNSActivity weibo = Jobs.open(ShareToSNSActivity.class, sina);
         ((ViewGroup) weibo.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         Jobs.idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         share(main, all, 0);
         tap(main, "腾讯微博");
-        assertEquals(1, next(main, ShareToSNSActivity.class).getIntExtra("share_type", -1));
+        assertEquals(1, Jobs.started(main, ShareToSNSActivity.class).getIntExtra("share_type", -1));
         share(main, all, 0);
         tap(main, "保存图片");
         assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());
@@ -348,7 +336,7 @@ public class FeedJobsTest {
             }
         }
         Jobs.idleUntil(() -> rows(all).get(0).diary_id != own);
-        AssertionError deleted = assertThrows(AssertionError.class, () -> detail(own));
+        AssertionError deleted = assertThrows(AssertionError.class, () -> Jobs.diary(own));
         assertTrue(deleted.getCause().getMessage().contains("No DATA"));
     }
 
@@ -366,16 +354,16 @@ public class FeedJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(me, rows(all).get(0).like_users.get(0).user_id);
             assertEquals(View.VISIBLE, firstRow(all).findViewById(R.id.like_users).getVisibility());
-            Jobs.idleUntil(() -> detail(id).like_state == 1);
-            assertEquals(1, detail(id).likes_count);
+            Jobs.idleUntil(() -> Jobs.diary(id).like_state == 1);
+            assertEquals(1, Jobs.diary(id).likes_count);
 
             firstRow(all).findViewById(R.id.like_layout).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(rows(all).get(0).like_users.isEmpty());
             assertEquals(View.GONE, firstRow(all).findViewById(R.id.like_users).getVisibility());
             assertEquals("赞", ((TextView) firstRow(all).findViewById(R.id.like_text)).getText().toString());
-            Jobs.idleUntil(() -> detail(id).likes_count == 0);
-            assertEquals(0, detail(id).like_state);
+            Jobs.idleUntil(() -> Jobs.diary(id).likes_count == 0);
+            assertEquals(0, Jobs.diary(id).like_state);
         }
     }
 }

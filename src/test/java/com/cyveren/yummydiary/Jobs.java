@@ -1,21 +1,34 @@
 package com.cyveren.yummydiary;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cyveren.lib.net.Protocol;
+import com.cyveren.social.QZone;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.Bean;
+import com.cyveren.yummydiary.bean.Diaries;
+import com.cyveren.yummydiary.bean.FollowUsers;
 import com.cyveren.yummydiary.bean.RecordDiaryResult;
 import com.cyveren.yummydiary.bean.RegistUserBean;
+import com.cyveren.yummydiary.bean.Users;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -105,9 +118,10 @@ public final class Jobs {
 
     /**
      * Posts a one-dish diary as the signed-in user through the app's upload calls (image, then
-     * diary) and returns its id. tag marks the dish (may be ""), watermark is a w_id or 0.
+     * diary) and returns its id. tag marks the dish (may be ""), watermark is a w_id or 0; toUsers
+     * are the companions it names.
      */
-    public static int postDiary(String dish, String tag, int watermark, int placeId) {
+    public static int postDiary(String dish, String tag, int watermark, int placeId, Integer... toUsers) {
         Context context = app();
         try {
             java.io.File f = java.io.File.createTempFile("dish", ".png");
@@ -122,7 +136,7 @@ public final class Jobs {
                 d.put("cts", new org.json.JSONArray().put(new org.json.JSONObject().put("t", tag).put("x", 200).put("y", 200).put("d", 0)));
             }
             return call(WebAPI.uploadMultiImgsDiary(context, "", "" + placeId, "1", "20", tag, "", System.currentTimeMillis() / 1000,
-                    null, null, new org.json.JSONArray().put(d)), RecordDiaryResult.class).id;
+                    new ArrayList<>(Arrays.asList(toUsers)), null, new org.json.JSONArray().put(d)), RecordDiaryResult.class).id;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -134,5 +148,49 @@ public final class Jobs {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Waits for the activity to start another and returns that intent. */
+    public static Intent started(Activity from) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        idleUntil(() -> {
+            next.compareAndSet(null, shadowOf(from).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertNotNull(next.get().getComponent());
+        return next.get();
+    }
+
+    /** Waits for the activity to start the screen and returns that intent. */
+    public static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent next = started(from);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Checks that the intent opens the screen and builds the screen with it (created, resumed, shown). */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** QZone keeps the first activity that asked for it for good; this lets the next test's screens have their own. */
+    public static void dropQZone() {
+        ReflectionHelpers.setStaticField(QZone.class, "instance", null);
+    }
+
+    /** The diary as the server shows it to the signed-in user; fails when the server has none. */
+    public static Diaries.Diary diary(int id) {
+        return call(WebAPI.getDiaryDetail(app(), id, UserInfo.getInstance(app()).userid), Diaries.Diary.class);
+    }
+
+    /** The ids of the users the user follows, as the server has them. */
+    public static List<Integer> follows(int user) {
+        List<Integer> ids = new ArrayList<>();
+        for (Users.UserBasic u : call(WebAPI.getUserFollows(app(), user, "" + user, 0, 100), FollowUsers.class).users) {
+            ids.add(u.user_id);
+        }
+        return ids;
     }
 }

@@ -24,14 +24,12 @@ import android.widget.TextView;
 
 import com.cyveren.lib.oauth20.OAuthWebViewActivity;
 import com.cyveren.lib.util.SharePersistent;
-import com.cyveren.social.QZone;
 import com.cyveren.social.renren.RenrenOAuthObject;
 import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.social.sinaweibo.WeiboHelper;
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.yummydiary.bean.Diaries;
-import com.cyveren.yummydiary.bean.FollowUsers;
 import com.cyveren.yummydiary.bean.NoteWorthyUsers;
 import com.cyveren.yummydiary.bean.RegistUserBean;
 import com.cyveren.yummydiary.bean.UserInfoBean;
@@ -39,6 +37,7 @@ import com.cyveren.yummydiary.bean.UserLoginBean;
 import com.cyveren.yummydiary.bean.Users;
 import com.cyveren.yummydiary.widget.GuideImageView;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemWidget;
+import com.tencent.tauth.TAuthView;
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
@@ -56,11 +55,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,7 +71,7 @@ public class LoginJobsTest {
     private Context app;
 
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         app = Jobs.app();
         UserInfo.instance = null;
         UserInfo.getInstance(app);
@@ -86,11 +83,9 @@ public class LoginJobsTest {
      * activity that asked for it (StartActivity does), and one left from another test lives in another app.
      */
     @After
-    public void freshQZone() throws Exception {
+    public void freshQZone() {
         Jobs.settle(200);
-        Field instance = QZone.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Jobs.dropQZone();
     }
 
     /** J01: the guide on the first launch goes on when tapped; a later launch of a signed-in user goes straight on. */
@@ -104,14 +99,14 @@ public class LoginJobsTest {
         guide.setCurrentItem(2);
         Jobs.settle(100);
         guide.getChildAt(guide.getChildCount() - 1).performClick();
-        assertEquals(LoginEntranceActivity.class, started(first));
+        Jobs.started(first, LoginEntranceActivity.class);
         Jobs.idleUntil(() -> !SharePersistent.getInstance().getPerference(app, "active_sn").isEmpty());
 
         String uid = Jobs.newUser("starter");
         UserInfo.getInstance(app).nick = "stale";
         StartActivity later = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(View.GONE, later.findViewById(R.id.guide_layout).getVisibility());
-        assertEquals(MainActivity.class, started(later));
+        Jobs.started(later, MainActivity.class);
         Jobs.idleUntil(() -> "starter".equals(UserInfo.getInstance(app).nick));
         assertEquals(uid, UserInfo.getInstance(app).userid);
     }
@@ -121,7 +116,7 @@ public class LoginJobsTest {
     public void loginEntrance() {
         LoginEntranceActivity qq = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
         touch(qq.findViewById(R.id.a_login_entrance_qq_login));
-        assertEquals(NoteWorthyFollowActivity.class, started(qq));
+        Jobs.started(qq, NoteWorthyFollowActivity.class);
         String qqUser = UserInfo.getInstance(app).userid;
         Users.User server = Jobs.call(WebAPI.getUserInfo(app, Integer.parseInt(qqUser), qqUser), UserInfoBean.class).userBean;
         assertEquals(UserInfo.getInstance(app).nick, server.nick);
@@ -130,20 +125,18 @@ public class LoginJobsTest {
         UserInfo.getInstance(app).logout();
         LoginEntranceActivity sina = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
         touch(sina.findViewById(R.id.a_login_entrance_sina_login));
-        Intent friends = startedIntent(sina);
-        assertEquals(SinaFriendsActivity.class.getName(), friends.getComponent().getClassName());
+        Intent friends = Jobs.started(sina, SinaFriendsActivity.class);
         assertEquals(1, friends.getIntExtra("sina_activity_state", 0));
         assertEquals(1, UserInfo.getInstance(app).fc);
         assertTrue(SinaWeibo.isTokenCorrect(app));
         assertFalse(qqUser.equals(UserInfo.getInstance(app).userid));
 
         touch(sina.findViewById(R.id.a_login_entrance_cyveren_login));
-        Intent own = startedIntent(sina);
-        assertEquals(LoginActivity.class.getName(), own.getComponent().getClassName());
+        Intent own = Jobs.started(sina, LoginActivity.class);
         shadowOf(sina).receiveResult(own, Activity.RESULT_OK, null);
         assertTrue(sina.isFinishing());
         touch(sina.findViewById(R.id.a_login_entrance_mobile_regist));
-        assertEquals(RegistByPhoneActivity.class, started(sina));
+        Jobs.started(sina, RegistByPhoneActivity.class);
     }
 
     /** J03: the right password logs in and opens the main screen; a wrong one shows the server's message; an empty field is refused. */
@@ -167,7 +160,7 @@ public class LoginJobsTest {
 
         password.setText("secret1");
         login.findViewById(R.id.confirm).performClick();
-        assertEquals(MainActivity.class, started(login));
+        Jobs.started(login, MainActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(uid, UserInfo.getInstance(app).userid);
         UserInfo.instance = null;
@@ -182,14 +175,14 @@ public class LoginJobsTest {
         RegistByPhoneActivity phone = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
         ((EditText) phone.findViewById(R.id.a_regist_by_phone_EditText_phone)).setText(mobile);
         phone.findViewById(R.id.a_regist_by_phone_Button_next).performClick();
-        Intent next = startedIntent(phone);
+        Intent next = Jobs.started(phone);
         assertEquals(mobile, next.getStringExtra("regist_mobile"));
-        RegistByPhoneAddInfoActivity info = (RegistByPhoneAddInfoActivity) launch(next);
+        RegistByPhoneAddInfoActivity info = Jobs.open(RegistByPhoneAddInfoActivity.class, next);
         ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_captcha)).setText(stubserver.StubServer.lastCode(mobile));
         ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_pw)).setText("phone-pw");
         ((EditText) info.findViewById(R.id.a_regist_by_phone_add_info_EditText_nick)).setText("mo");
         info.findViewById(R.id.a_regist_by_phone_add_info_Button_confirm).performClick();
-        assertEquals(MainActivity.class, started(info));
+        Jobs.started(info, MainActivity.class);
         String uid = UserInfo.getInstance(app).userid;
         Users.User server = Jobs.call(WebAPI.getUserInfo(app, Integer.parseInt(uid), uid), UserInfoBean.class).userBean;
         assertEquals("mo", server.nick);
@@ -199,8 +192,7 @@ public class LoginJobsTest {
         ((EditText) again.findViewById(R.id.a_regist_by_phone_EditText_phone)).setText(mobile);
         again.findViewById(R.id.a_regist_by_phone_Button_next).performClick();
         dialog("该手机号已注册，请直接登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent login = startedIntent(again);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = Jobs.started(again, LoginActivity.class);
         assertEquals(mobile, login.getStringExtra("regist_mobile"));
     }
 
@@ -210,12 +202,12 @@ public class LoginJobsTest {
         String email = "e" + System.nanoTime() + "@yummy.test";
         RegistByPhoneActivity phone = Robolectric.buildActivity(RegistByPhoneActivity.class).setup().get();
         phone.findViewById(R.id.a_regist_by_phone_Button_emailRegist).performClick();
-        RegistByEmailActivity reg = (RegistByEmailActivity) launch(startedIntent(phone));
+        RegistByEmailActivity reg = Jobs.open(RegistByEmailActivity.class, Jobs.started(phone));
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_email)).setText(email);
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_pw)).setText("mail-pw");
         ((EditText) reg.findViewById(R.id.a_regisr_by_email_EditText_nick)).setText("em");
         reg.findViewById(R.id.a_regisr_by_email_Button_regist).performClick();
-        assertEquals(MainActivity.class, started(reg));
+        Jobs.started(reg, MainActivity.class);
         assertEquals(email, UserInfo.getInstance(app).email);
         String uid = UserInfo.getInstance(app).userid;
         assertEquals(uid, Jobs.login(email, "mail-pw"));
@@ -229,15 +221,14 @@ public class LoginJobsTest {
         View item = HomeListDiaryItemWidget.getView(HomeListDiaryItemWidget.TYPE_UNLOGIN, host, null, 0, null, 0,
                 intro.diaries.get(0), 0);
         item.findViewById(R.id.comment_layout).performClick();
-        RegistActivity reg = (RegistActivity) launch(startedIntent(host));
+        RegistActivity reg = Jobs.open(RegistActivity.class, Jobs.started(host));
 
         String email = "r" + System.nanoTime() + "@yummy.test";
         ((EditText) reg.findViewById(R.id.regist_edittext_email)).setText(email);
         ((EditText) reg.findViewById(R.id.regist_edittext_password)).setText("old-pw");
         ((EditText) reg.findViewById(R.id.regist_edittext_nickname)).setText("rita");
         reg.findViewById(R.id.confirm).performClick();
-        Intent guide = startedIntent(reg);
-        assertEquals(ContactUserActivity.class.getName(), guide.getComponent().getClassName());
+        Intent guide = Jobs.started(reg, ContactUserActivity.class);
         assertEquals(1, guide.getIntExtra("contact_activity_state", 0));
         assertTrue(reg.isFinishing());
         assertEquals(UserInfo.getInstance(app).userid, Jobs.login(email, "old-pw"));
@@ -248,16 +239,16 @@ public class LoginJobsTest {
     public void bindSocialAccount() {
         RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
         reg.findViewById(R.id.login_layout_sina).performClick();
-        Intent bind = startedIntent(reg);
+        Intent bind = Jobs.started(reg);
         assertEquals("1", bind.getStringExtra("login_channel"));
         String weiboId = bind.getStringExtra("login_auid");
-        BindCyverenEmailActivity fresh = (BindCyverenEmailActivity) launch(bind);
+        BindCyverenEmailActivity fresh = Jobs.open(BindCyverenEmailActivity.class, bind);
         String email = "b" + System.nanoTime() + "@yummy.test";
         ((EditText) fresh.findViewById(R.id.bind_new_email)).setText(email);
         ((EditText) fresh.findViewById(R.id.bind_new_password)).setText("bind-pw");
         ((EditText) fresh.findViewById(R.id.bind_new_nick)).setText("bea");
         fresh.findViewById(R.id.bind_new_email_btn).performClick();
-        assertEquals(SinaFriendsActivity.class, started(fresh));
+        Jobs.started(fresh, SinaFriendsActivity.class);
         String newUser = UserInfo.getInstance(app).userid;
         assertEquals(newUser, Jobs.call(WebAPI.checkHasBinding(app, weiboId, "1"), UserLoginBean.class).user_id);
         assertEquals(newUser, Jobs.login(email, "bind-pw"));
@@ -267,15 +258,15 @@ public class LoginJobsTest {
         UserInfo.getInstance(app).logout();
         reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
         reg.findViewById(R.id.login_layout_qq).performClick();
-        launch(startedIntent(reg));
-        bind = startedIntent(reg);
+        Jobs.open(TAuthView.class, Jobs.started(reg));
+        bind = Jobs.started(reg);
         assertEquals("2", bind.getStringExtra("login_channel"));
-        BindCyverenEmailActivity existing = (BindCyverenEmailActivity) launch(bind);
+        BindCyverenEmailActivity existing = Jobs.open(BindCyverenEmailActivity.class, bind);
         existing.findViewById(R.id.old_layout).performClick();
         ((EditText) existing.findViewById(R.id.bind_old_email)).setText(oldEmail);
         ((EditText) existing.findViewById(R.id.bind_old_password)).setText("secret1");
         existing.findViewById(R.id.bind_old_email_btn).performClick();
-        assertEquals(NoteWorthyFollowActivity.class, started(existing));
+        Jobs.started(existing, NoteWorthyFollowActivity.class);
         assertEquals(old, UserInfo.getInstance(app).userid);
         assertEquals(old, Jobs.call(WebAPI.checkHasBinding(app, bind.getStringExtra("login_auid"), "2"), UserLoginBean.class).user_id);
     }
@@ -289,11 +280,11 @@ public class LoginJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_edittext_email)).setText(mobile);
         login.findViewById(R.id.forget_password).performClick();
-        ResetPasswordActivity reset = (ResetPasswordActivity) launch(startedIntent(login));
+        ResetPasswordActivity reset = Jobs.open(ResetPasswordActivity.class, Jobs.started(login));
         reset.findViewById(R.id.a_reset_password_Button_submit).performClick();
-        Intent byCode = startedIntent(reset);
+        Intent byCode = Jobs.started(reset);
         assertEquals(mobile, byCode.getStringExtra("reset_password_account"));
-        ResetPasswordByCaptchaActivity captcha = (ResetPasswordByCaptchaActivity) launch(byCode);
+        ResetPasswordByCaptchaActivity captcha = Jobs.open(ResetPasswordByCaptchaActivity.class, byCode);
         ((EditText) captcha.findViewById(R.id.a_reset_password_by_captcha_EditText_captcha)).setText(stubserver.StubServer.lastCode(mobile));
         ((EditText) captcha.findViewById(R.id.a_reset_password_by_captcha_EditText_pw)).setText("new-pw");
         captcha.findViewById(R.id.a_reset_password_by_captcha_Button_confirm).performClick();
@@ -336,10 +327,10 @@ public class LoginJobsTest {
         View first = list.getAdapter().getView(0, null, list);
         first.findViewById(R.id.contact_all_follow).performClick();
         Jobs.idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(follows(me).contains(friend));
+        assertTrue(Jobs.follows(me).contains(friend));
 
         ((ViewGroup) guide.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
-        NoteWorthyFollowActivity noteworthy = (NoteWorthyFollowActivity) launch(startedIntent(guide));
+        NoteWorthyFollowActivity noteworthy = Jobs.open(NoteWorthyFollowActivity.class, Jobs.started(guide));
         ListView users = noteworthy.findViewById(R.id.noteworthy_follow_list);
         Jobs.idleUntil(() -> users.getAdapter().getCount() > 0);
         List<NoteWorthyUsers.NoteWorthyUser> shown = Jobs.call(WebAPI.getNoteWorthy(app), NoteWorthyUsers.class).users;
@@ -348,11 +339,11 @@ public class LoginJobsTest {
         assertEquals(shown.get(0).nick, ((TextView) row.findViewById(R.id.noteworthy_follow_name_text)).getText().toString());
         row.findViewById(R.id.friendship_view_addfollow).performClick();
         Jobs.idleUntil(() -> row.findViewById(R.id.friendship_view_followed).getVisibility() == View.VISIBLE);
-        assertTrue(follows(me).contains(picked));
+        assertTrue(Jobs.follows(me).contains(picked));
         // Finishing asks for confirmation until a follow is counted; the row's listener counts it just after the row's update.
         Jobs.idleUntil(() -> ReflectionHelpers.<Integer>getField(noteworthy, "followCount") > 0);
         ((ViewGroup) noteworthy.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
-        assertEquals(MainActivity.class, started(noteworthy));
+        Jobs.started(noteworthy, MainActivity.class);
     }
 
     /** J09: after a Sina sign-in the guide lists the Weibo friends who joined and follows one; Renren friends who joined are found too. */
@@ -361,7 +352,7 @@ public class LoginJobsTest {
         socialstub.SignInServer.start();
         LoginEntranceActivity entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
         touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
-        startedIntent(entrance);
+        Jobs.started(entrance);
         int joined = Integer.parseInt(UserInfo.getInstance(app).userid);
         String joinedWeibo = SinaWeibo.userId, joinedNick = UserInfo.getInstance(app).nick;
         RenrenFriendsActivity joinedRenren = Robolectric.buildActivity(RenrenFriendsActivity.class).setup().get();
@@ -372,7 +363,7 @@ public class LoginJobsTest {
         UserInfo.getInstance(app).logout();
         entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
         touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
-        Intent sinaGuide = startedIntent(entrance);
+        Intent sinaGuide = Jobs.started(entrance);
         int me = Integer.parseInt(UserInfo.getInstance(app).userid);
         WeiboParameters follow = WeiboHelper.getWeiboParameters();
         follow.add("uid", joinedWeibo);
@@ -390,15 +381,15 @@ public class LoginJobsTest {
                     }
                 });
         Jobs.idleUntil(() -> followed.get() != null);
-        SinaFriendsActivity sina = (SinaFriendsActivity) launch(sinaGuide);
+        SinaFriendsActivity sina = Jobs.open(SinaFriendsActivity.class, sinaGuide);
         ListView list = sina.findViewById(R.id.user_list);
         Jobs.idleUntil(() -> "已加入的新浪微博好友".equals(firstHeader(list)));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(joinedNick, ((TextView) row.findViewById(R.id.user_listitem_simple_name)).getText().toString());
         row.findViewById(R.id.friendship_view_addfollow).performClick();
-        Jobs.idleUntil(() -> follows(me).contains(joined));
+        Jobs.idleUntil(() -> Jobs.follows(me).contains(joined));
 
-        RenrenFriendsActivity renren = (RenrenFriendsActivity) launch(new Intent(app, RenrenFriendsActivity.class)
+        RenrenFriendsActivity renren = Jobs.open(RenrenFriendsActivity.class, new Intent(app, RenrenFriendsActivity.class)
                 .putExtra("renren_activity_state", 1));
         renrenSignIn(renren);
         ListView renrenList = renren.findViewById(R.id.user_list);
@@ -473,8 +464,8 @@ public class LoginJobsTest {
 
     /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
     static void renrenSignIn(Activity from) throws Exception {
-        Intent intent = startedIntent(from);
-        Activity page = launch(intent);
+        Intent intent = Jobs.started(from);
+        Activity page = Jobs.open(OAuthWebActivity.class, intent);
         WebView web = page.findViewById(R.id.web_view);
         HttpURLConnection c = (HttpURLConnection) new URL(intent.getStringExtra(OAuthWebViewActivity.KEY_AUTHORIZE_URL)).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -482,15 +473,6 @@ public class LoginJobsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
         assertTrue(page.isFinishing());
         shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-    }
-
-    /** The ids of the users the user follows, as the server has them. */
-    static List<Integer> follows(int user) {
-        List<Integer> ids = new ArrayList<>();
-        for (Users.UserBasic u : Jobs.call(WebAPI.getUserFollows(Jobs.app(), user, "" + user, 0, 100), FollowUsers.class).users) {
-            ids.add(u.user_id);
-        }
-        return ids;
     }
 
     /** A tap (down and up) in the middle of the view. */
@@ -503,16 +485,6 @@ public class LoginJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Intent startedIntent(Activity from) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        Jobs.idleUntil(() -> {
-            next.compareAndSet(null, shadowOf(from).getNextStartedActivity());
-            return next.get() != null;
-        });
-        assertNotNull(next.get().getComponent());
-        return next.get();
-    }
-
     /** Waits for a message dialog (not the progress one) and checks its text. */
     static AlertDialog dialog(String message) {
         Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -521,24 +493,5 @@ public class LoginJobsTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(shown).getMessage());
         return shown;
-    }
-
-    /** Builds and shows the activity the intent names. */
-    static Activity launch(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Waits for the activity to start another and returns that one's class. */
-    static Class<?> started(Activity from) {
-        try {
-            return Class.forName(startedIntent(from).getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -28,7 +28,6 @@ import com.cyveren.yummydiary.bean.Businesses;
 import com.cyveren.yummydiary.bean.LocationsHomeBean;
 import com.cyveren.yummydiary.bean.UserFootprintsBean;
 import com.cyveren.yummydiary.common.LocationMgr;
-import com.cyveren.yummydiary.framgent.SearchFragment;
 import com.cyveren.yummydiary.maps.AllDiariesInMapActivity;
 import com.cyveren.yummydiary.maps.FootprintsOverlays;
 import com.cyveren.yummydiary.maps.UserFootprintsActivity;
@@ -64,7 +63,7 @@ public class PlaceJobsTest {
         ((View) text(root(main), "川菜").getParent()).findViewById(R.id.search_page_top_item_press).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals("川菜", search.getStringExtra("keyword"));
-        RestaurantListActivity list = Robolectric.buildActivity(RestaurantListActivity.class, search).setup().get();
+        RestaurantListActivity list = Jobs.open(RestaurantListActivity.class, search);
         Jobs.idleUntil(() -> list.findViewById(R.id.btn_search_city).isShown());
         list.findViewById(R.id.btn_search_city).performClick();
         Jobs.idleUntil(() -> shows(root(list), "蜀香川菜馆"));
@@ -73,11 +72,11 @@ public class PlaceJobsTest {
         main.findViewById(R.id.more_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.chose_district_button).performClick();
         IntentForResult pickDistrict = shadowOf(main).getNextStartedActivityForResult();
-        ChoseDistricts districts = Robolectric.buildActivity(ChoseDistricts.class, pickDistrict.intent).setup().get();
+        ChoseDistricts districts = Jobs.open(ChoseDistricts.class, pickDistrict.intent);
         Jobs.idleUntil(() -> shows(root(districts), "朝阳区"));
         districts.findViewById(R.id.current_city_item).performClick();
         IntentForResult pickCity = shadowOf(districts).getNextStartedActivityForResult();
-        ChoseCities cities = Robolectric.buildActivity(ChoseCities.class, pickCity.intent).setup().get();
+        ChoseCities cities = Jobs.open(ChoseCities.class, pickCity.intent);
         Jobs.idleUntil(() -> shows(root(cities), "上海"));
         clickRow((ListView) cities.findViewById(R.id.cities_list), "上海");
         shadowOf(districts).receiveResult(pickCity.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
@@ -88,8 +87,7 @@ public class PlaceJobsTest {
 
         ((TextView) main.findViewById(R.id.search_editText)).setText("小笼");
         main.findViewById(R.id.search_btn).performClick();
-        RestaurantListActivity inDistrict = Robolectric.buildActivity(RestaurantListActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        RestaurantListActivity inDistrict = Jobs.open(RestaurantListActivity.class, shadowOf(main).getNextStartedActivity());
         Jobs.idleUntil(() -> shows(root(inDistrict), "南翔小笼"));
         assertTrue(shows(root(inDistrict), "黄浦区"));
     }
@@ -147,10 +145,10 @@ public class PlaceJobsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:010-65110000", dial.getDataString());
         a.findViewById(R.id.restaurant_msg_address_layout).performClick();
-        LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        LocationMapActivity map = Jobs.open(LocationMapActivity.class, shadowOf(a).getNextStartedActivity());
         assertTrue(shows(root(map), "老北京烤鸭店"));
         a.findViewById(R.id.restaurant_msg_menu_layout).performClick();
-        RestaurantMenuActivity menu = Robolectric.buildActivity(RestaurantMenuActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        RestaurantMenuActivity menu = Jobs.open(RestaurantMenuActivity.class, shadowOf(a).getNextStartedActivity());
         assertTrue(shows(root(menu), "鸭架汤"));
         assertTrue(shows(root(menu), "￥28"));
 
@@ -174,9 +172,7 @@ public class PlaceJobsTest {
         Jobs.idleUntil(() -> list.findViewById(R.id.btn_create_restaurant).isShown());
         assertTrue(shows(root(list), "没有找到这家餐厅"));
         list.findViewById(R.id.btn_create_restaurant).performClick();
-        Intent create = shadowOf(list).getNextStartedActivity();
-        assertEquals(AddLocationActivity.class.getName(), create.getComponent().getClassName());
-        AddLocationActivity add = Robolectric.buildActivity(AddLocationActivity.class, create).setup().get();
+        AddLocationActivity add = Jobs.open(AddLocationActivity.class, shadowOf(list).getNextStartedActivity());
         TextView name = (TextView) add.findViewById(R.id.place_name);
         TextView address = (TextView) add.findViewById(R.id.place_address);
         assertEquals("新开的小馆", name.getText().toString());
@@ -184,7 +180,7 @@ public class PlaceJobsTest {
 
         add.findViewById(R.id.add_location_map).performClick();
         IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-        AddLocationMapActivity map = Robolectric.buildActivity(AddLocationMapActivity.class, pick.intent).setup().get();
+        AddLocationMapActivity map = Jobs.open(AddLocationMapActivity.class, pick.intent);
         map.onMapClick(new LatLng(31.2301, 121.4702));
         text(root(map), "选择地点").performClick();
         shadowOf(add).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
@@ -256,7 +252,7 @@ public class PlaceJobsTest {
         Collections.sort(sizes);
         assertEquals(Arrays.asList(1, 2), sizes);
         steps.findViewById(R.id.all_images_button).performClick();
-        AllDiariesInMapActivity photos = Robolectric.buildActivity(AllDiariesInMapActivity.class, shadowOf(steps).getNextStartedActivity()).setup().get();
+        AllDiariesInMapActivity photos = Jobs.open(AllDiariesInMapActivity.class, shadowOf(steps).getNextStartedActivity());
         assertTrue(shows(root(photos), "1张照片"));
         Jobs.idleUntil(() -> shownCount(root(photos), R.id.photo_image) == 1);
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,12 +56,6 @@ public class ProfileJobsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     static UserInfoBean info(int id) {
         return Jobs.call(WebAPI.getUserInfo(Jobs.app(), id, ""), UserInfoBean.class);
     }
@@ -71,7 +66,7 @@ public class ProfileJobsTest {
     }
 
     static UserInfoWidget widget(Activity a) {
-        return (UserInfoWidget) field(a, "userInfoWidget");
+        return ReflectionHelpers.getField(a, "userInfoWidget");
     }
 
     /** The signed-in user singleton outlives a test; each test starts from this test's (empty) prefs. */
@@ -82,10 +77,8 @@ public class ProfileJobsTest {
 
     /** QZone keeps the first screen that asked for it (Settings, the web page) for good: later tests get their own. */
     @org.junit.After
-    public void dropQZone() throws Exception {
-        java.lang.reflect.Field f = com.cyveren.social.QZone.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void dropQZone() {
+        Jobs.dropQZone();
     }
 
     @Test
@@ -98,7 +91,7 @@ public class ProfileJobsTest {
         // Own profile from the mine tab header: counts from the server.
         MainActivity main = mineTab();
         main.findViewById(R.id.mine_info_layout).performClick();
-        MineInfoActivity mine = open(MineInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        MineInfoActivity mine = Jobs.open(MineInfoActivity.class, shadowOf(main).getNextStartedActivity());
         UserInfoWidget w = widget(mine);
         Jobs.idleUntil(() -> "1".equals(count(w, 3)) && "1".equals(count(w, 4)));
 
@@ -114,11 +107,11 @@ public class ProfileJobsTest {
 
         // Liked diaries and liked restaurants.
         w.headerView.findViewWithTag(3).performClick();
-        UserLikedDishesActivity liked = open(UserLikedDishesActivity.class, shadowOf(mine).getNextStartedActivity());
+        UserLikedDishesActivity liked = Jobs.open(UserLikedDishesActivity.class, shadowOf(mine).getNextStartedActivity());
         ListView likedList = liked.findViewById(R.id.dishes_gridview);
         Jobs.idleUntil(() -> likedList.getAdapter().getCount() - likedList.getFooterViewsCount() == 1);
         w.headerView.findViewWithTag(4).performClick();
-        UserLikedRestaurantActivity places = open(UserLikedRestaurantActivity.class, shadowOf(mine).getNextStartedActivity());
+        UserLikedRestaurantActivity places = Jobs.open(UserLikedRestaurantActivity.class, shadowOf(mine).getNextStartedActivity());
         ListView placeList = places.findViewById(R.id.diary_like_restaurant_list);
         Jobs.idleUntil(() -> placeList.getAdapter().getCount() - placeList.getFooterViewsCount() == 1);
         placeList.performItemClick(null, 0, 0);
@@ -159,18 +152,11 @@ public class ProfileJobsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    /** Registers an e-mail account (password secret1) and returns its e-mail. */
-    static String register(String nick) {
-        String email = "p" + System.nanoTime() + "@yummy.test";
-        Jobs.call(WebAPI.getUserRegist(Jobs.app(), email, "", "secret1", nick, 1, ""), com.cyveren.yummydiary.bean.RegistUserBean.class);
-        return email;
-    }
-
     @Test
     public void j23FollowsFansSearchAndLikers() {
         Context app = Jobs.app();
-        String meEmail = register("lister");
-        int me = Integer.parseInt(Jobs.login(meEmail, "secret1"));
+        int me = Integer.parseInt(Jobs.newUser("lister"));
+        String meEmail = UserInfo.getInstance(app).email;
         String fanNick = "fan" + System.nanoTime();
         int fan = Integer.parseInt(Jobs.newUser(fanNick));
         Jobs.call(WebAPI.getDoFollow(app, "", me), SimpleBean.class);
@@ -181,14 +167,14 @@ public class ProfileJobsTest {
         // Own follows list from the profile's first counter; unfollow from its row.
         MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
         widget(mine).headerView.findViewWithTag(0).performClick();
-        UserListActivity lists = open(UserListActivity.class, shadowOf(mine).getNextStartedActivity());
+        UserListActivity lists = Jobs.open(UserListActivity.class, shadowOf(mine).getNextStartedActivity());
         ViewGroup pager = lists.findViewById(R.id.step_list_pager);
         ListView follows = (ListView) pager.getChildAt(pager.getChildCount() - 1);
         Jobs.idleUntil(() -> rows(follows) == 1);
         View row = follows.getAdapter().getView(0, null, follows);
         Jobs.settle(100);
         row.findViewById(R.id.friendship_view_followed).performClick();
-        Jobs.idleUntil(() -> Jobs.call(WebAPI.getUserFollows(app, me, "", 0, 50), com.cyveren.yummydiary.bean.FollowUsers.class).users.isEmpty());
+        Jobs.idleUntil(() -> Jobs.follows(me).isEmpty());
 
         // Fans tab: follow the fan back.
         ((ViewGroup) lists.findViewById(R.id.follow_fans_segment_control)).getChildAt(1).performClick();
@@ -204,15 +190,14 @@ public class ProfileJobsTest {
         // User search from the own list screen.
         ((TextView) lists.findViewById(R.id.search_edittext)).setText(fanNick);
         lists.findViewById(R.id.search_btn).performClick();
-        SearchUsersActivity search = open(SearchUsersActivity.class, shadowOf(lists).getNextStartedActivity());
+        SearchUsersActivity search = Jobs.open(SearchUsersActivity.class, shadowOf(lists).getNextStartedActivity());
         ListView found = search.findViewById(R.id.search_user_follow_list);
         Jobs.idleUntil(() -> rows(found) == 1);
         found.performItemClick(null, 0, 0);
         assertEquals(fan, shadowOf(search).getNextStartedActivity().getIntExtra("user_id", 0));
 
         // Likers of a diary.
-        com.cyveren.yummydiary.bean.Diaries.Diary diary = Jobs.call(WebAPI.getDiaryDetail(app, 1, ""),
-                com.cyveren.yummydiary.bean.Diaries.Diary.class);
+        com.cyveren.yummydiary.bean.Diaries.Diary diary = Jobs.diary(1);
         LikeUsersActivity likers = Robolectric.buildActivity(LikeUsersActivity.class,
                 new Intent(app, LikeUsersActivity.class).putExtra("like_users_object", diary)).setup().get();
         ListView likes = likers.findViewById(R.id.diary_like_listview);
@@ -268,7 +253,7 @@ public class ProfileJobsTest {
         Jobs.newUser("finder");
         MainActivity main = mineTab();
         main.findViewById(R.id.mine_add_friend_layout).performClick();
-        AddFriendActivity add = open(AddFriendActivity.class, shadowOf(main).getNextStartedActivity());
+        AddFriendActivity add = Jobs.open(AddFriendActivity.class, shadowOf(main).getNextStartedActivity());
         ListView list = add.findViewById(R.id.add_friend_list);
         // Row 0: the contact found on the server; then the verified users (the shop).
         Jobs.idleUntil(() -> rows(list) >= 2);
@@ -293,7 +278,7 @@ public class ProfileJobsTest {
 
         // Header icons: contacts screen (common mode) lists the found friend and the other contact.
         add.findViewById(R.id.contact_icon).performClick();
-        ContactUserActivity contacts = open(ContactUserActivity.class, shadowOf(add).getNextStartedActivity());
+        ContactUserActivity contacts = Jobs.open(ContactUserActivity.class, shadowOf(add).getNextStartedActivity());
         ListView users = contacts.findViewById(R.id.user_list);
         Jobs.idleUntil(() -> rows(users) == 2 && users.getAdapter().getView(0, null, users)
                 .findViewById(R.id.contact_all_container).getVisibility() == View.VISIBLE);
@@ -308,7 +293,7 @@ public class ProfileJobsTest {
         Context app = Jobs.app();
         Jobs.newUser("ranker");
         MainActivity main = mineTab();
-        WeekDaRenActivity rank = open(WeekDaRenActivity.class, mineCell(main, 3));
+        WeekDaRenActivity rank = Jobs.open(WeekDaRenActivity.class, mineCell(main, 3));
         ListView list = rank.findViewById(R.id.gastronome_list);
         Jobs.idleUntil(() -> rows(list) >= 2);
         com.cyveren.yummydiary.bean.WeekRecordRankUsers server = Jobs.call(WebAPI.getWeekRank(app, 1),
@@ -319,20 +304,6 @@ public class ProfileJobsTest {
                 .endsWith("记录了" + server.users.get(0).count + "条日记"));
         list.performItemClick(first, 0, 0);
         assertEquals(server.users.get(0).user_id, shadowOf(rank).getNextStartedActivity().getIntExtra("user_id", 0));
-    }
-
-    /** Posts a one-dish diary as the signed-in user, naming toUsers as companions; returns its id. */
-    static int postDiary(Context app, Integer... toUsers) throws Exception {
-        File photo = new File(app.getCacheDir(), "dish.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        com.cyveren.yummydiary.bean.RecordDiaryResult image = Jobs.call(WebAPI.uploadDiaryImage(app, photo.getPath(), 1200, 1600, 80),
-                com.cyveren.yummydiary.bean.RecordDiaryResult.class);
-        org.json.JSONArray dishes = new org.json.JSONArray().put(new org.json.JSONObject().put("image_url", image.image_url).put("dish_name", "面"));
-        return Jobs.call(WebAPI.uploadMultiImgsDiary(app, "", "1", "1", "10", "", "午饭", System.currentTimeMillis(),
-                new java.util.ArrayList<>(java.util.Arrays.asList(toUsers)), null, dishes),
-                com.cyveren.yummydiary.bean.RecordDiaryResult.class).id;
     }
 
     static ListView messageList(MessageActivity messages, int tab) {
@@ -358,15 +329,15 @@ public class ProfileJobsTest {
     @Test
     public void j26MessagesFromOthersDeleteAndBadge() throws Exception {
         Context app = Jobs.app();
-        String meEmail = register("reader");
-        int me = Integer.parseInt(Jobs.login(meEmail, "secret1"));
-        int diary = postDiary(app);
+        int me = Integer.parseInt(Jobs.newUser("reader"));
+        String meEmail = UserInfo.getInstance(app).email;
+        int diary = Jobs.postDiary("面", "", 0, 1);
         String otherNick = "other" + System.nanoTime();
         int other = Integer.parseInt(Jobs.newUser(otherNick));
         Jobs.call(WebAPI.getAddComment(app, 0, 0, diary, "", "好吃", ""), SimpleBean.class);
         Jobs.call(WebAPI.getDoLikeDiary(app, diary, ""), SimpleBean.class);
         Jobs.call(WebAPI.getDoFollow(app, "", me), SimpleBean.class);
-        postDiary(app, me);
+        Jobs.postDiary("面", "", 0, 1, me);
         Jobs.login(meEmail, "secret1");
 
         // The polling service finds the unread messages; the mine tab shows the badge.
@@ -378,7 +349,7 @@ public class ProfileJobsTest {
         TextView badge = (TextView) grid.getChildAt(6).findViewById(R.id.mine_message_num);
         Jobs.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "4".contentEquals(badge.getText()));
         grid.getChildAt(6).performClick();
-        MessageActivity messages = open(MessageActivity.class, shadowOf(main).getNextStartedActivity());
+        MessageActivity messages = Jobs.open(MessageActivity.class, shadowOf(main).getNextStartedActivity());
 
         ListView comments = messageList(messages, 0);
         Jobs.idleUntil(() -> rowWith(comments, "好吃") >= 0);
@@ -405,16 +376,6 @@ public class ProfileJobsTest {
         Jobs.settle(300);
         assertTrue(badge.getVisibility() != View.VISIBLE);
         assertEquals(null, com.cyveren.yummydiary.repository.MessageRepository.getInstance(app).getUnreadMessageBean());
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Signs in a new Sina Weibo account (no login e-mail) the way the login entrance saves it. */
@@ -445,7 +406,7 @@ public class ProfileJobsTest {
         MainActivity main = mineTab();
         main.findViewById(R.id.mine_setting_layout).performClick();
         Intent settingsIntent = shadowOf(main).getNextStartedActivity();
-        SettingActivity settings = open(SettingActivity.class, settingsIntent);
+        SettingActivity settings = Jobs.open(SettingActivity.class, settingsIntent);
         loaded();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sina_bind_default).getVisibility());
 
@@ -458,12 +419,12 @@ public class ProfileJobsTest {
 
         // Account: no login e-mail yet, so the row leads to SettingLoginEmailActivity.
         settings.findViewById(R.id.setting_user_photo_layout).performClick();
-        UpdatePersonalActivity account = open(UpdatePersonalActivity.class, shadowOf(settings).getNextStartedActivity());
+        UpdatePersonalActivity account = Jobs.open(UpdatePersonalActivity.class, shadowOf(settings).getNextStartedActivity());
         Jobs.idleUntil(() -> UserInfo.getInstance(app).hasRequestedEmail());
         assertTrue(account.findViewById(R.id.userid_layout).isShown());
         account.findViewById(R.id.userid_layout).performClick();
         Intent emailIntent = shadowOf(account).getNextStartedActivity();
-        SettingLoginEmailActivity email = open(SettingLoginEmailActivity.class, emailIntent);
+        SettingLoginEmailActivity email = Jobs.open(SettingLoginEmailActivity.class, emailIntent);
         String address = "bind" + System.nanoTime() + "@yummy.test";
         ((TextView) email.findViewById(R.id.setting_login_edittext_email)).setText(address);
         ((TextView) email.findViewById(R.id.setting_login_edittext_password)).setText("secret2");
@@ -477,7 +438,7 @@ public class ProfileJobsTest {
         ((TextView) account.findViewById(R.id.setting_nickname_edit)).setText("新昵称" + me);
         ((android.widget.RadioButton) account.findViewById(R.id.radiobtn_male)).setChecked(true);
         account.findViewById(R.id.setting_home_edit).performClick();
-        ViewGroup picker = (ViewGroup) ((android.widget.PopupWindow) field(field(account, "areaPicker"), "popupWindow")).getContentView();
+        ViewGroup picker = (ViewGroup) ((android.widget.PopupWindow) ReflectionHelpers.getField(ReflectionHelpers.getField(account, "areaPicker"), "popupWindow")).getContentView();
         ((ListView) picker.getChildAt(0)).performItemClick(null, 2, 0);
         ((ListView) picker.getChildAt(1)).performItemClick(null, 0, 0);
         account.findViewById(R.id.save).performClick();
@@ -489,7 +450,7 @@ public class ProfileJobsTest {
 
         // QZone: bind through the sign-in screen, then unbind.
         settings.findViewById(R.id.share_setting_layout_qq).performClick();
-        Robolectric.buildActivity(com.tencent.tauth.TAuthView.class, shadowOf(settings).getNextStartedActivity()).setup();
+        Jobs.open(com.tencent.tauth.TAuthView.class, shadowOf(settings).getNextStartedActivity());
         Jobs.idleUntil(() -> com.cyveren.social.QZone.getInstance(settings).satisfyConditions());
         String openId = com.cyveren.social.QZone.mOpenId;
         Jobs.idleUntil(() -> bound(app, openId));
@@ -528,7 +489,7 @@ public class ProfileJobsTest {
         Context app = Jobs.app();
         Jobs.newUser("critic");
         MainActivity main = mineTab();
-        FeedbackActivity feedback = open(FeedbackActivity.class, mineCell(main, 8));
+        FeedbackActivity feedback = Jobs.open(FeedbackActivity.class, mineCell(main, 8));
         feedback.findViewById(R.id.submit).performClick();
         assertEquals("请填写意见", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ((TextView) feedback.findViewById(R.id.feedback_content_text)).setText("希望支持视频");
@@ -549,7 +510,7 @@ public class ProfileJobsTest {
     public void j29RecommendedApps() {
         Jobs.newUser("appfan");
         MainActivity main = mineTab();
-        RecommendAppsActivity apps = open(RecommendAppsActivity.class, mineCell(main, 9));
+        RecommendAppsActivity apps = Jobs.open(RecommendAppsActivity.class, mineCell(main, 9));
         ListView list = apps.findViewById(R.id.app_list);
         Jobs.idleUntil(() -> rows(list) >= 1);
         View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
@@ -574,13 +535,13 @@ public class ProfileJobsTest {
         Context app = Jobs.app();
         Jobs.newUser("sharer");
         // A share to WeChat: the stand-in answers through WXEntryActivity, which hands the result back.
-        String image = Jobs.call(WebAPI.getDiaryDetail(app, 1, ""), com.cyveren.yummydiary.bean.Diaries.Diary.class).images.get(0).dish_image_url;
+        String image = Jobs.diary(1).images.get(0).dish_image_url;
         java.util.concurrent.atomic.AtomicReference<String> answer = new java.util.concurrent.atomic.AtomicReference<>();
         com.cyveren.social.wx.WXHelper.sendWebImage(app, com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(app, "YOUR_WX_APP_ID"),
                 "烤鸭", image, 0, (code, msg) -> answer.set(code + " " + msg));
         Jobs.idleUntil(() -> answer.get() != null || shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
         assertEquals(null, answer.get());
-        com.cyveren.yummydiary.wxapi.WXEntryActivity wx = open(com.cyveren.yummydiary.wxapi.WXEntryActivity.class,
+        com.cyveren.yummydiary.wxapi.WXEntryActivity wx = Jobs.open(com.cyveren.yummydiary.wxapi.WXEntryActivity.class,
                 shadowOf((android.app.Application) app).getNextStartedActivity());
         assertEquals("0 分享成功", answer.get());
         assertEquals(app.getString(R.string.errcode_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -595,7 +556,7 @@ public class ProfileJobsTest {
         DiaryDetailActivity detail = Robolectric.buildActivity(DiaryDetailActivity.class,
                 new Intent(app, DiaryDetailActivity.class).putExtra("diary_detail_id", 1)).setup().get();
         assertTrue(detail.findViewById(R.id.detail_save_youdao_layout).isShown());
-        Jobs.idleUntil(() -> field(detail, "diaryBean") != null);
+        Jobs.idleUntil(() -> ReflectionHelpers.getField(detail, "diaryBean") != null);
         detail.findViewById(R.id.detail_save_youdao_btn).performClick();
         assertTrue(com.cyveren.yummydiary.ynoteapi.YNoteEntryActivity.isYNoteExit(app));
         assertTrue(detail.isFinishing());
@@ -618,7 +579,7 @@ public class ProfileJobsTest {
         MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();
         widget(mine).headerView.findViewById(R.id.additional_menu_score_num_layout).performClick();
         Intent intent = shadowOf(mine).getNextStartedActivity();
-        WebViewActivity web = open(WebViewActivity.class, intent);
+        WebViewActivity web = Jobs.open(WebViewActivity.class, intent);
         assertEquals(intent.getStringExtra("web_view_url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals("积分", web.getTitle().toString());
 
@@ -720,7 +681,7 @@ public class ProfileJobsTest {
         // Reopened: the server's values show; a tap turns comments back on, sent on close.
         ActivityController<SettingActivity> second = Robolectric.buildActivity(SettingActivity.class).setup();
         loaded();
-        int[] values = (int[]) field(second.get(), "values");
+        int[] values = (int[]) ReflectionHelpers.getField(second.get(), "values");
         assertEquals("[0, 1, 0, 1]", java.util.Arrays.toString(values));
         second.get().findViewById(ids[0]).performClick();
         second.pause().stop().destroy();
@@ -731,7 +692,7 @@ public class ProfileJobsTest {
         UserInfo.getInstance(app).userid = "999999";
         SettingActivity offline = Robolectric.buildActivity(SettingActivity.class).setup().get();
         loaded();
-        assertEquals("[1, 0, 0, 1]", java.util.Arrays.toString((int[]) field(offline, "values")));
+        assertEquals("[1, 0, 0, 1]", java.util.Arrays.toString((int[]) ReflectionHelpers.getField(offline, "values")));
     }
 
     /** Taps the image, picks a photo from the album and confirms the clip screen. */
@@ -745,7 +706,7 @@ public class ProfileJobsTest {
         }
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent clipIntent = shadowOf(profile).getNextStartedActivity();
-        ClipPhotoActivity clip = open(ClipPhotoActivity.class, clipIntent);
+        ClipPhotoActivity clip = Jobs.open(ClipPhotoActivity.class, clipIntent);
         clickConfirm(clip);
         assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
         shadowOf(profile).receiveResult(clipIntent, Activity.RESULT_OK, new Intent());

@@ -101,13 +101,11 @@ public class RecordJobsTest {
         writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
 
-        ClipRectPhotoActivity clip = Robolectric.buildActivity(ClipRectPhotoActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ClipRectPhotoActivity clip = Jobs.open(ClipRectPhotoActivity.class, shadowOf(main).getNextStartedActivity());
         ViewGroup clipBar = (ViewGroup) ((ViewGroup) ((ViewGroup) clip.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         clipBar.getChildAt(1).performClick();
 
-        PhotoFilterActivity filter = Robolectric.buildActivity(PhotoFilterActivity.class,
-                shadowOf(clip).getNextStartedActivity()).setup().get();
+        PhotoFilterActivity filter = Jobs.open(PhotoFilterActivity.class, shadowOf(clip).getNextStartedActivity());
         ViewGroup strip = filter.findViewById(R.id.filter_layout);
         Jobs.idleUntil(() -> strip.getChildCount() > 2 && strip.getChildAt(0).hasOnClickListeners());
         strip.getChildAt(3).performClick(); // the second filter, after the two watermark tiles
@@ -130,7 +128,7 @@ public class RecordJobsTest {
         assertEquals("请选择就餐地点", ShadowToast.getTextOfLatestToast());
         tap(recorder.findViewById(R.id.show_bitmap));
         Intent tagIntent = shadowOf(recorder).getNextStartedActivity();
-        RecordDiaryDishTagActivity tags = Robolectric.buildActivity(RecordDiaryDishTagActivity.class, tagIntent).setup().get();
+        RecordDiaryDishTagActivity tags = Jobs.open(RecordDiaryDishTagActivity.class, tagIntent);
         ((EditText) tags.findViewById(R.id.edit_text)).setText("烤");
         ListView suggestions = tags.findViewById(R.id.suggest_list);
         Jobs.idleUntil(() -> suggestions.getAdapter().getCount() > 1);
@@ -142,7 +140,7 @@ public class RecordJobsTest {
         recorder.findViewById(R.id.record_place).performClick();
         Intent placeIntent = shadowOf(recorder).getNextStartedActivity();
         record.pause();
-        RecordPlaceActivity place = Robolectric.buildActivity(RecordPlaceActivity.class, placeIntent).setup().get();
+        RecordPlaceActivity place = Jobs.open(RecordPlaceActivity.class, placeIntent);
         ListView places = place.findViewById(R.id.place_list);
         Jobs.idleUntil(() -> places.getAdapter().getCount() > 2);
         String nearest = ((Businesses.BusinessBasic) places.getAdapter().getView(1, null, places).getTag()).location.name;
@@ -153,7 +151,7 @@ public class RecordJobsTest {
         recorder.findViewById(R.id.at_text).performClick();
         Intent friendsIntent = shadowOf(recorder).getNextStartedActivity();
         record.pause();
-        ChoseFirendsActivity chooser = Robolectric.buildActivity(ChoseFirendsActivity.class, friendsIntent).setup().get();
+        ChoseFirendsActivity chooser = Jobs.open(ChoseFirendsActivity.class, friendsIntent);
         ListView friends = chooser.findViewById(R.id.cyveren_friends_list);
         Jobs.idleUntil(() -> friends.getAdapter().getCount() > 0);
         friends.getAdapter().getView(0, null, friends).findViewById(R.id.contact_friend_container).performClick();
@@ -493,7 +491,7 @@ public class RecordJobsTest {
         Intent start = new Intent();
         start.putExtra("upload_diary_position", place);
         main.goToUploadDiary(start, picture.getPath());
-        PhotoFilterActivity filter = Robolectric.buildActivity(PhotoFilterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PhotoFilterActivity filter = Jobs.open(PhotoFilterActivity.class, shadowOf(main).getNextStartedActivity());
         filter.findViewById(R.id.ok).performClick();
         Intent record = shadowOf(filter).getNextStartedActivity();
         long localId = record.getLongExtra("diary_record_id", 0);
