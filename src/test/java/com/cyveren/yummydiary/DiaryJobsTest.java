@@ -189,9 +189,10 @@ public class DiaryJobsTest {
             ListView list = (ListView) top.findViewById(R.id.mine_day_listview);
             Jobs.idleUntil(() -> list.getChildCount() > 0);
             View row = null;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if ("by daytop".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.day_listitem_user_name)).getText())) {
-                    row = list.getChildAt(i);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) { // the rank of a 1-like diary depends on what other tests liked
+                View r = list.getAdapter().getView(i, null, list);
+                if ("by daytop".contentEquals(((TextView) r.findViewById(R.id.day_listitem_user_name)).getText())) {
+                    row = r;
                 }
             }
             assertEquals(type == 0 ? "1人喜欢" : "1评论", ((TextView) row.findViewById(type == 0

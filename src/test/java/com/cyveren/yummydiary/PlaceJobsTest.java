@@ -117,10 +117,16 @@ public class PlaceJobsTest {
                 39.9087, 116.3975, 0, 7, 0, -1, 0), Businesses.BusinessesBasic.class).businessesBasic.get(0);
         RestaurantDetailActivity a = Robolectric.buildActivity(RestaurantDetailActivity.class,
                 new Intent().putExtra("diary_place", place)).setup().get();
-        Jobs.idleUntil(() -> shownCount(root(a), R.id.nick) > 0);
+        ListView diaries = (ListView) a.findViewById(R.id.list_view);
+        Jobs.idleUntil(() -> diaries.getCount() > diaries.getHeaderViewsCount() + diaries.getFooterViewsCount());
         for (String s : new String[] {"老北京烤鸭店", "东城区前门大街 30 号", "010-65110000", "人均:150元"}) {
             assertTrue(s, shows(root(a), s));
         }
+        // The diaries under the details (which grow taller once the place has likers), then back to the details.
+        diaries.setSelection(diaries.getHeaderViewsCount());
+        Jobs.idleUntil(() -> shownCount(root(a), R.id.nick) > 0);
+        diaries.setSelection(0);
+        Jobs.idleUntil(() -> shows(root(a), "老北京烤鸭店"));
 
         a.findViewById(R.id.comment_layout).performClick();
         IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
