@@ -12,8 +12,4 @@ public class MemoryDataCache {
 	public static synchronized void setData(String key, Object value) {
 		data.put(key, value);
 	}
-
-	public static synchronized Object getData(String key) {
-		return data.get(key);
-	}
 }
