@@ -11,13 +11,10 @@ import com.huewu.pla.lib.internal.PLA_AbsListView;
  * list is not empty and setFlag has not turned loading off.
  */
 public abstract class AutoLoadListScrollListener extends AutoLoadPLAListScrollListener implements AbsListView.OnScrollListener {
-	protected Context context;
-
 	public AutoLoadListScrollListener() {
 	}
 
 	public AutoLoadListScrollListener(Context context) {
-		this.context = context;
 	}
 
 	@Override
