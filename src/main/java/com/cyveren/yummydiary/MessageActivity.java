@@ -73,8 +73,4 @@ public class MessageActivity extends BaseActivity {
 		((TextView) findViewById(tabIds[index])).setTextColor(getResources().getColor(R.color.text_red));
 		currIndex = index;
 	}
-
-	@Override
-	public void free() {
-	}
 }
