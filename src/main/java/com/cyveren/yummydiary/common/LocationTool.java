@@ -11,7 +11,7 @@ public class LocationTool {
 	 */
 	public static String[] getRelativeDistance(int meters) {
 		if (meters < 1000) {
-			return new String[] { String.valueOf(Math.max(meters, 0)), "m" };
+			return new String[] { String.valueOf(meters), "m" };
 		}
 		return new String[] { String.format(java.util.Locale.US, "%.1f", meters / 1000f), "km" };
 	}
