@@ -513,6 +513,7 @@ public class RecommendAppsActivity extends BaseActivity {
         public void startUpdate(View container) {
         }
 
+        @Override
         public int getShowChildEdgeWidth() {
             return 0;
         }
