@@ -34,13 +34,13 @@ public class SignInServer {
     /* JVM-wide mark (a system property), since each Robolectric sandbox loads this class anew. */
     private static final String RUNNING = "socialstub.running";
     private static final Set<String> RENREN_USERS = new LinkedHashSet<String>();
-    private static HttpServer server;
 
     /** Starts the server on 127.0.0.1:PORT once per JVM; returns when it listens. */
     public static synchronized void start() {
-        if (server != null || System.getProperty(RUNNING) != null) {
+        if (System.getProperty(RUNNING) != null) {
             return;
         }
+        HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         } catch (IOException e) {

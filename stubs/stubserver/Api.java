@@ -147,10 +147,11 @@ final class Api {
                 .map(p -> store.business(p, v, lat, lon)).collect(toList()));
     }
 
-    private Object users(Req r, List<Link> l, boolean byUser, int offsetArg) {
+    /** {"users":[…]}: the users of the links, paged by the path segments at offsetArg and offsetArg + 1. */
+    private Object users(Req r, List<Link> l, int offsetArg) {
         User v = viewer(r);
         return obj("users", page(l, r.argInt(offsetArg), r.argInt(offsetArg + 1)).stream()
-                .map(k -> store.entry(store.user(byUser ? k.user : k.item), v)).collect(toList()));
+                .map(k -> store.entry(store.user(k.user), v)).collect(toList()));
     }
 
     /** A city id field: empty when absent or sent as the text "null". */
@@ -310,7 +311,6 @@ final class Api {
             if (!r.p("nick").isEmpty()) u.nick = r.p("nick");
             if (!r.p("introduction").isEmpty()) u.intro = r.p("introduction");
             if (!r.p("gender").isEmpty()) u.gender = r.i("gender");
-            if (!r.p("birthday").isEmpty()) u.birthday = r.p("birthday");
             String province = store.areas.getOrDefault(r.i("province_id"), ""), city = store.areas.getOrDefault(r.i("city_id"), "");
             if (!city.isEmpty()) u.location = province.isEmpty() || province.equals(city) ? city : province + " " + city;
             Part f = r.files.get("user_photo");
@@ -379,9 +379,7 @@ final class Api {
 
     private void follow(User me, User u) {
         need(u != me, "不能关注自己");
-        if (store.follows(me.id, u.id)) return;
-        store.follows.add(new Link(me.id, u.id, Store.now()));
-        notify(u, 6, 4, me, me.id, "", me.nick + " 关注了你");
+        if (Store.addLink(store.follows, me.id, u.id)) notify(u, 6, 4, me, me.id, "", me.nick + " 关注了你");
     }
 
     private void friends() {
@@ -403,12 +401,12 @@ final class Api {
         });
         on("/user/following", r -> {
             User u = userOf(r.argInt(0)), v = viewer(r);
-            return obj("follows", page(Store.links(store.follows, k -> k.user == u.id), r.argInt(1), r.argInt(2)).stream()
+            return obj("follows", page(Store.newest(store.follows, k -> k.user == u.id), r.argInt(1), r.argInt(2)).stream()
                     .map(k -> store.userBasic(store.user(k.item), v)).collect(toList()));
         });
         on("/user/followers", r -> {
             User u = userOf(r.argInt(0)), v = viewer(r);
-            return obj("fans", page(Store.links(store.follows, k -> k.item == u.id), r.argInt(1), r.argInt(2)).stream()
+            return obj("fans", page(Store.newest(store.follows, k -> k.item == u.id), r.argInt(1), r.argInt(2)).stream()
                     .map(k -> store.userBasic(store.user(k.user), v)).collect(toList()));
         });
         on("/user/search", r -> {
@@ -421,7 +419,7 @@ final class Api {
             User v = viewer(r);
             // the app shows each suggestion with its diaries (the first line of them), so only users with diaries
             return obj("users", store.users.stream().filter(u -> u != v && !store.diaries(d -> d.author == u.id).isEmpty())
-                    .sorted(comparingInt((User u) -> Store.links(store.follows, k -> k.item == u.id).size())
+                    .sorted(comparingInt((User u) -> Store.newest(store.follows, k -> k.item == u.id).size())
                             .thenComparingInt(u -> store.diaries(d -> d.author == u.id).size()).reversed())
                     .limit(20).map(u -> store.entry(u, v, "diaries", store.diaries(d -> d.author == u.id).stream().limit(3)
                             .map(d -> store.diary(d, v)).collect(toList())))
@@ -438,7 +436,7 @@ final class Api {
             for (Object e : me.addressBook) {
                 String mobile = str(map(e).get("mobile"));
                 for (User u : store.users) {
-                    if (u != me && !u.mobile.isEmpty() && Store.digits(u.mobile).equals(Store.digits(mobile))) {
+                    if (u != me && Store.sameMobile(u.mobile, mobile)) {
                         Map<String, Object> entry = store.entry(u, me);
                         map(entry.get("user")).put("mobile", mobile);
                         found.add(entry);
@@ -460,9 +458,9 @@ final class Api {
                 }
             }
             for (Object e : me.addressBook) {
-                String mobile = Store.digits(str(map(e).get("mobile"))), nick = str(map(e).get("nick"));
+                String mobile = str(map(e).get("mobile")), nick = str(map(e).get("nick"));
                 for (User u : store.users) {
-                    if (u != me && !mobile.isEmpty() && Store.digits(u.mobile).equals(mobile)) {
+                    if (u != me && Store.sameMobile(u.mobile, mobile)) {
                         found.putIfAbsent(u.id, store.entry(u, me, "reason", "你的通讯录好友", "nick", nick, "channel", 9));
                     }
                 }
@@ -485,10 +483,6 @@ final class Api {
     }
 
     // ---- diary feeds and lists ----
-
-    private String cityOf(Diary d) {
-        return store.cityName(d.city.isEmpty() && d.place != null ? d.place.city : d.city);
-    }
 
     private void feeds() {
         on("/diaries/dpopular", r -> diaries(r, anchored(store.diaries(d -> true), r.argInt(2)), 0));
@@ -524,14 +518,14 @@ final class Api {
             List<Object> groups = new ArrayList<>();
             for (Map.Entry<String, List<Diary>> e : page(new ArrayList<>(days.entrySet()), r.argInt(1), r.argInt(2))) {
                 groups.add(obj("date", e.getKey(),
-                        "city_names", e.getValue().stream().map(this::cityOf).filter(c -> !c.isEmpty()).distinct().collect(Collectors.joining(" ")),
+                        "city_names", e.getValue().stream().map(d -> store.cityName(d.city)).filter(c -> !c.isEmpty()).distinct().collect(Collectors.joining(" ")),
                         "diaries", e.getValue().stream().map(d -> store.diary(d, v)).collect(toList())));
             }
             return obj("grouped_diaries", groups);
         });
         on("/diaries/liked", r -> {
             User u = userOf(r.argInt(0));
-            List<Diary> liked = Store.links(store.diaryLikes, k -> k.user == u.id).stream().map(k -> store.diary(k.item))
+            List<Diary> liked = Store.newest(store.diaryLikes, k -> k.user == u.id).stream().map(k -> store.diary(k.item))
                     .filter(d -> d != null).collect(toList());
             return diaries(r, liked, 1);
         });
@@ -605,8 +599,7 @@ final class Api {
         on("/diary/like", r -> {
             User me = me(r);
             Diary d = diaryOf(r.i("id"));
-            if (Store.link(store.diaryLikes, me.id, d.id) == null) {
-                store.diaryLikes.add(new Link(me.id, d.id, Store.now()));
+            if (Store.addLink(store.diaryLikes, me.id, d.id)) {
                 notify(store.user(d.author), 5, 3, me, d.id, firstImage(d), me.nick + " 喜欢了你的日记");
             }
             return obj();
@@ -617,7 +610,7 @@ final class Api {
         });
         on("/diary/likes", r -> {
             Diary d = diaryOf(r.argInt(0));
-            return users(r, Store.links(store.diaryLikes, k -> k.item == d.id), true, 1);
+            return users(r, Store.newest(store.diaryLikes, k -> k.item == d.id), 1);
         });
         on("/diary/comments", r -> {
             Diary d = diaryOf(r.argInt(0));
@@ -644,14 +637,14 @@ final class Api {
         on("/diary/delComment", r -> {
             User me = me(r);
             Comment c = store.comments.stream().filter(x -> x.id == r.i("comment_id")).findFirst().orElseThrow(() -> new Fail("评论不存在"));
-            need(c.user == me.id || store.diaries.get(c.diary - 1).author == me.id, "只能删除自己的评论");
+            need(c.user == me.id || Store.byId(store.diaries, c.diary).author == me.id, "只能删除自己的评论");
             store.comments.remove(c);
             return obj();
         });
         on("/diary/delete", r -> {
             // Each list holding the diary sends its own delete (one confirm each), so a second delete also succeeds.
-            int id = r.i("id");
-            Diary d = id > 0 && id <= store.diaries.size() ? store.diaries.get(id - 1) : diaryOf(id);
+            Diary d = Store.byId(store.diaries, r.i("id"));
+            need(d != null, "No DATA");
             need(d.author == me(r).id, "只能删除自己的日记");
             d.deleted = true;
             return obj();
@@ -683,7 +676,7 @@ final class Api {
             }
             String city = cityParam(r);
             d.place = store.place(r.i("location_id"));
-            if (d.place == null && !r.p("location_name").isEmpty()) d.place = store.addPlace(r.p("location_name"), city, 0, 0, me.id);
+            if (d.place == null && !r.p("location_name").isEmpty()) d.place = store.addPlace(r.p("location_name"), city, 0, 0);
             d.city = !city.isEmpty() || d.place == null ? city : d.place.city;
             d.cost = r.p("cost");
             d.description = r.p("description");
@@ -744,7 +737,7 @@ final class Api {
             int distance = r.i("distance"), radius = distance > 0 ? distance : RADIUS;
             String city = cityParam(r);
             Comparator<Place> nearest = comparingInt(p -> Store.distance(lat, lon, p.lat, p.lon));
-            Comparator<Place> popular = comparingInt((Place p) -> Store.links(store.placeLikes, k -> k.item == p.id).size()
+            Comparator<Place> popular = comparingInt((Place p) -> Store.newest(store.placeLikes, k -> k.item == p.id).size()
                     + store.diaries(d -> d.place == p).size()).reversed();
             List<Place> l = store.places.stream().filter(p -> distance < 0 ? city.isEmpty() || p.city.equals(city)
                     : Store.distance(lat, lon, p.lat, p.lon) <= radius)
@@ -761,7 +754,7 @@ final class Api {
         });
         on("/locations/user", r -> {
             User u = userOf(r.argInt(0));
-            return businesses(r, Store.links(store.placeLikes, k -> k.user == u.id).stream().map(k -> store.place(k.item)).collect(toList()), 1, 0, 0);
+            return businesses(r, Store.newest(store.placeLikes, k -> k.user == u.id).stream().map(k -> store.place(k.item)).collect(toList()), 1, 0, 0);
         });
         on("/locations/uservisit", r -> {
             User u = userOf(r.argInt(0));
@@ -780,14 +773,14 @@ final class Api {
             detail.putAll(obj("business_basic", basic, "diaries_count", there.size(),
                     "like_state", v != null && Store.link(store.placeLikes, v.id, p.id) != null ? 1 : 0, "want_state", 0, "visit_state", 0,
                     "comments", List.of(), "diaries", there.stream().limit(3).map(d -> store.diary(d, v)).collect(toList()),
-                    "like_users", Store.links(store.placeLikes, k -> k.item == p.id).stream().limit(10)
+                    "like_users", Store.newest(store.placeLikes, k -> k.item == p.id).stream().limit(10)
                             .map(k -> store.userBasic(store.user(k.user), v)).collect(toList())));
             return obj("business_detail", detail);
         });
         on("/location/like", r -> {
             User me = me(r);
             Place p = placeOf(r.i("id"));
-            if (Store.link(store.placeLikes, me.id, p.id) == null) store.placeLikes.add(new Link(me.id, p.id, Store.now()));
+            Store.addLink(store.placeLikes, me.id, p.id);
             return obj();
         });
         on("/location/unlike", r -> {
@@ -796,12 +789,12 @@ final class Api {
         });
         on("/location/likes", r -> {
             Place p = placeOf(r.argInt(0));
-            return users(r, Store.links(store.placeLikes, k -> k.item == p.id), true, 1);
+            return users(r, Store.newest(store.placeLikes, k -> k.item == p.id), 1);
         });
         on("/location/add", r -> {
             User me = me(r);
             need(!r.p("name").isEmpty(), "请填写餐厅名称");
-            Place p = store.addPlace(r.p("name"), cityParam(r), r.d("lat"), r.d("lon"), me.id);
+            Place p = store.addPlace(r.p("name"), cityParam(r), r.d("lat"), r.d("lon"));
             p.address = r.p("address");
             p.tel = r.p("tel");
             return obj("location", store.location(p));
@@ -822,12 +815,7 @@ final class Api {
     // ---- messages, notices, device ----
 
     private List<Message> inbox(User me, Predicate<Message> keep) {
-        List<Message> l = new ArrayList<>();
-        for (int i = store.messages.size() - 1; i >= 0; i--) {
-            Message m = store.messages.get(i);
-            if (m.to == me.id && keep.test(m)) l.add(m);
-        }
-        return l;
+        return Store.newest(store.messages, m -> m.to == me.id && keep.test(m));
     }
 
     private void messages() {

@@ -33,7 +33,7 @@ import java.util.zip.Deflater;
 final class Store {
     static final class User {
         int id, gender, verified, point, fc, photo, cover;
-        String email = "", mobile = "", password = "", nick = "", intro = "", location = "", birthday = "", sign = "";
+        String email = "", mobile = "", password = "", nick = "", intro = "", location = "", sign = "";
         boolean settedEmail;
         final Map<Integer, Integer> switches = new TreeMap<>(Map.of(4, 1, 5, 1, 6, 1, 8, 1));
         List<Object> addressBook = new ArrayList<>();
@@ -62,7 +62,7 @@ final class Store {
     }
 
     static final class Place {
-        int id, district, cost, image, creator;
+        int id, district, cost, image;
         String name, address = "", city = "", tel = "", description = "";
         double lat, lon;
         final List<String[]> menu = new ArrayList<>(); // {name, cost}
@@ -150,19 +150,10 @@ final class Store {
 
     Store(String base) {
         this.base = base;
-        Map<String, Object> seed;
-        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
-            seed = map(Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("stubserver/seed.json is not on the class path", e);
-        }
-        try (InputStream in = Store.class.getResourceAsStream("location_area.json")) {
-            for (Object o : list(Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)))) {
-                areas.put(integer(map(o).get("id")), str(map(o).get("name")));
-                for (Object c : list(map(o).get("cities"))) areas.put(integer(map(c).get("id")), str(map(c).get("name")));
-            }
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("stubserver/location_area.json is not on the class path", e);
+        Map<String, Object> seed = map(resource("seed.json"));
+        for (Object o : list(resource("location_area.json"))) {
+            areas.put(integer(map(o).get("id")), str(map(o).get("name")));
+            for (Object c : list(map(o).get("cities"))) areas.put(integer(map(c).get("id")), str(map(c).get("name")));
         }
         for (Object o : list(seed.get("cities"))) {
             Map<String, Object> m = map(o);
@@ -195,7 +186,7 @@ final class Store {
         }
         for (Object o : list(seed.get("places"))) {
             Map<String, Object> m = map(o);
-            Place p = addPlace(str(m.get("name")), str(m.get("city_id")), num(m.get("lat")), num(m.get("lon")), 0);
+            Place p = addPlace(str(m.get("name")), str(m.get("city_id")), num(m.get("lat")), num(m.get("lon")));
             p.address = str(m.get("address"));
             p.tel = str(m.get("tel"));
             p.description = str(m.get("description"));
@@ -245,6 +236,15 @@ final class Store {
         for (Object o : home) map(o).put("img", url(painted("tile " + map(o).get("n"), 96, 96).id));
     }
 
+    /** A JSON file beside this class on the class path, parsed. */
+    private static Object resource(String name) {
+        try (InputStream in = Store.class.getResourceAsStream(name)) {
+            return Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("stubserver/" + name + " is not on the class path", e);
+        }
+    }
+
     int next(String kind) {
         return seq.merge(kind, 1, Integer::sum);
     }
@@ -269,14 +269,13 @@ final class Store {
         return c;
     }
 
-    Place addPlace(String name, String city, double lat, double lon, int creator) {
+    Place addPlace(String name, String city, double lat, double lon) {
         Place p = new Place();
         p.id = next("place");
         p.name = name;
         p.city = city;
         p.lat = lat;
         p.lon = lon;
-        p.creator = creator;
         places.add(p);
         return p;
     }
@@ -419,8 +418,13 @@ final class Store {
         return im != null && url(im.id).endsWith(url.substring(at)) ? im : null;
     }
 
+    /** The entry with this id in a list whose ids count from 1 in order, or null. */
+    static <T> T byId(List<T> l, int id) {
+        return id > 0 && id <= l.size() ? l.get(id - 1) : null;
+    }
+
     User user(int id) {
-        return id > 0 && id <= users.size() ? users.get(id - 1) : null;
+        return byId(users, id);
     }
 
     User userBy(String account) {
@@ -435,7 +439,7 @@ final class Store {
     }
 
     Place place(int id) {
-        return id > 0 && id <= places.size() ? places.get(id - 1) : null;
+        return byId(places, id);
     }
 
     City city(String id) {
@@ -449,29 +453,24 @@ final class Store {
     }
 
     Watermark watermark(int id) {
-        return id > 0 && id <= watermarks.size() ? watermarks.get(id - 1) : null;
+        return byId(watermarks, id);
     }
 
     Diary diary(int id) {
-        Diary d = id > 0 && id <= diaries.size() ? diaries.get(id - 1) : null;
+        Diary d = byId(diaries, id);
         return d == null || d.deleted ? null : d;
+    }
+
+    /** The entries of a list (kept oldest first) that pass the filter, newest first. */
+    static <T> List<T> newest(List<T> all, Predicate<T> keep) {
+        List<T> l = new ArrayList<>();
+        for (int i = all.size() - 1; i >= 0; i--) if (keep.test(all.get(i))) l.add(all.get(i));
+        return l;
     }
 
     /** Diaries not deleted that pass the filter, newest first. */
     List<Diary> diaries(Predicate<Diary> keep) {
-        List<Diary> l = new ArrayList<>();
-        for (int i = diaries.size() - 1; i >= 0; i--) {
-            Diary d = diaries.get(i);
-            if (!d.deleted && keep.test(d)) l.add(d);
-        }
-        return l;
-    }
-
-    /** Links of a kind, newest first. */
-    static List<Link> links(List<Link> all, Predicate<Link> keep) {
-        List<Link> l = new ArrayList<>();
-        for (int i = all.size() - 1; i >= 0; i--) if (keep.test(all.get(i))) l.add(all.get(i));
-        return l;
+        return newest(diaries, d -> !d.deleted && keep.test(d));
     }
 
     static Link link(List<Link> all, int user, int item) {
@@ -479,18 +478,23 @@ final class Store {
         return null;
     }
 
+    /** Adds the link unless the user already has it; true when added. */
+    static boolean addLink(List<Link> all, int user, int item) {
+        if (link(all, user, item) != null) return false;
+        all.add(new Link(user, item, now()));
+        return true;
+    }
+
     boolean follows(int user, int other) {
         return link(follows, user, other) != null;
     }
 
     int likes(Diary d) {
-        return links(diaryLikes, k -> k.item == d.id).size();
+        return newest(diaryLikes, k -> k.item == d.id).size();
     }
 
     List<Comment> commentsOf(Diary d) {
-        List<Comment> l = new ArrayList<>();
-        for (int i = comments.size() - 1; i >= 0; i--) if (comments.get(i).diary == d.id) l.add(comments.get(i));
-        return l;
+        return newest(comments, c -> c.diary == d.id);
     }
 
     /** 0 none, 1 viewer follows u, 2 u follows viewer, 3 both, 4 u is the viewer. */
@@ -511,20 +515,24 @@ final class Store {
 
     Map<String, Object> userBasic(User u, User viewer) {
         String contact = "";
-        if (viewer != null && !u.mobile.isEmpty()) {
-            for (Object e : viewer.addressBook) {
-                if (digits(str(map(e).get("mobile"))).equals(digits(u.mobile))) contact = str(map(e).get("nick"));
-            }
+        if (viewer != null) {
+            for (Object e : viewer.addressBook) if (sameMobile(u.mobile, str(map(e).get("mobile")))) contact = str(map(e).get("nick"));
         }
         return obj("user_id", u.id, "nick", u.nick, "user_photo", url(u.photo), "user_cover", url(u.cover),
-                "location", u.location, "following_count", links(follows, k -> k.user == u.id).size(),
-                "followers_count", links(follows, k -> k.item == u.id).size(),
+                "location", u.location, "following_count", newest(follows, k -> k.user == u.id).size(),
+                "followers_count", newest(follows, k -> k.item == u.id).size(),
                 "diaries_count", diaries(d -> d.author == u.id).size(), "verified", u.verified, "point", u.point,
                 "relationship", relationship(viewer, u), "weibo_nick", snsNick(u, 1), "qzone_nick", snsNick(u, 2),
                 "qq_weibo_nick", snsNick(u, 5), "phone_contact_name", contact);
     }
 
-    static String digits(String s) {
+    /** Whether two phone numbers are the same (their last 11 digits), neither of them empty. */
+    static boolean sameMobile(String a, String b) {
+        String d = digits(a);
+        return !d.isEmpty() && d.equals(digits(b));
+    }
+
+    private static String digits(String s) {
         String d = s.replaceAll("\\D", "");
         return d.length() > 11 ? d.substring(d.length() - 11) : d;
     }
@@ -541,7 +549,7 @@ final class Store {
         int places = (int) own.stream().filter(d -> d.place != null).map(d -> d.place.id).distinct().count();
         m.putAll(obj("user_large_photo", url(u.photo), "introduction", u.intro, "mobile", u.mobile,
                 "favorites_count", liked, "locations_count", places,
-                "favor_locations_count", links(placeLikes, k -> k.user == u.id).size(), "favor_diaries_count", liked,
+                "favor_locations_count", newest(placeLikes, k -> k.user == u.id).size(), "favor_diaries_count", liked,
                 "footprints_count", (int) own.stream().filter(d -> d.place != null).count(), "recipes_count", 0));
         return m;
     }
@@ -585,7 +593,7 @@ final class Store {
         Set<String> signature = new LinkedHashSet<>();
         for (String[] m : p.menu) signature.add(m[0]);
         for (Diary d : there) for (Dish x : d.dishes) if (signature.size() < 3 && !x.name.isEmpty()) signature.add(x.name);
-        List<Link> likers = links(placeLikes, k -> k.item == p.id);
+        List<Link> likers = newest(placeLikes, k -> k.item == p.id);
         String image = p.image != 0 ? url(p.image) : there.isEmpty() ? "" : url(there.get(0).dishes.get(0).image.id);
         return obj("location", location(p),
                 "signature_dishes", signature.stream().map(n -> obj("name", n)).collect(Collectors.toList()),
@@ -624,7 +632,7 @@ final class Store {
             if (x.watermark != null) m.put("watermark", watermark(x.watermark));
             images.add(m);
         }
-        List<Link> likers = links(diaryLikes, k -> k.item == d.id);
+        List<Link> likers = newest(diaryLikes, k -> k.item == d.id);
         Link mine = viewer == null ? null : link(diaryLikes, viewer.id, d.id);
         if (mine != null) {
             likers.remove(mine);
