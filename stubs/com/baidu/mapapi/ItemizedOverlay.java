@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,10 +90,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
             defaultMarker.draw(canvas);
             canvas.restore();
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent e, MapView mapView) {
-        return false;
     }
 }

@@ -2,7 +2,4 @@
 package com.tencent.open;
 
 public class NetworkUnavailableException extends Exception {
-    public NetworkUnavailableException(String message) {
-        super(message);
-    }
 }

@@ -17,7 +17,6 @@ public class Weibo {
     private static final String EXPIRES_IN = "2592000";
     private static Weibo instance;
     private static String appKey = "";
-    private String appSecret = "";
     private String redirectUrl;
     private Token accessToken;
 
@@ -34,7 +33,6 @@ public class Weibo {
 
     public void setupConsumerConfig(String consumerKey, String consumerSecret) {
         appKey = consumerKey;
-        appSecret = consumerSecret;
     }
 
     public void setRedirectUrl(String url) {
@@ -49,7 +47,7 @@ public class Weibo {
             }
             String uid = String.valueOf(ThreadLocalRandom.current().nextLong(1000000000L, 9999999999L));
             String token = uid + "." + UUID.randomUUID().toString().replace("-", "");
-            AccessToken approved = new AccessToken(token, appSecret);
+            AccessToken approved = new AccessToken(token, "");
             approved.setExpiresTime(EXPIRES_IN);
             accessToken = approved;
             Bundle values = new Bundle();

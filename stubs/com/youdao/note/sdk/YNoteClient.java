@@ -1,6 +1,6 @@
 /* Stand-in for the Youdao Note (云笔记) service and its app SDK: sign-in answers on the main thread as a user who
-   approves, with a new token per sign-in; notes sent with a token are kept in memory under that token's account,
-   and notes handed to the note app (after registerApp) in the app's own notebook. */
+   approves, with a new token per sign-in; a note sent with a token is accepted under a new id, and a note handed to
+   the note app is accepted once the app has registered (registerApp). */
 package com.youdao.note.sdk;
 
 import android.app.Activity;
@@ -8,16 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public class YNoteClient {
-    private static final String APP_NOTEBOOK = "";
     private static final Map<String, YNoteClient> CLIENTS = new HashMap<String, YNoteClient>();
-    private static final Map<String, List<String[]>> NOTES = new HashMap<String, List<String[]>>();
     private boolean registered;
 
     private YNoteClient() {
@@ -46,31 +42,12 @@ public class YNoteClient {
         if (accessToken == null || accessToken.length() == 0) {
             throw new IOException("unauthorized");
         }
-        return add(accessToken, title, content);
+        return UUID.randomUUID().toString();
     }
 
     /** Hands a note to the note app; false when the app was not registered. */
-    public boolean sendToApp(String title, String content) {
-        synchronized (this) {
-            if (!registered) {
-                return false;
-            }
-        }
-        add(APP_NOTEBOOK, title, content);
-        return true;
-    }
-
-    private static String add(String notebook, String title, String content) {
-        String id = UUID.randomUUID().toString();
-        synchronized (NOTES) {
-            List<String[]> notes = NOTES.get(notebook);
-            if (notes == null) {
-                notes = new ArrayList<String[]>();
-                NOTES.put(notebook, notes);
-            }
-            notes.add(new String[] {id, title, content});
-        }
-        return id;
+    public synchronized boolean sendToApp(String title, String content) {
+        return registered;
     }
 
     public interface AuthListener {
