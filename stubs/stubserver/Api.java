@@ -131,8 +131,8 @@ final class Api {
     }
 
     private List<Diary> near(List<Diary> l, double lat, double lon, int radius) {
-        return l.stream().filter(d -> d.place != null && Store.distance(lat, lon, d.place.lat, d.place.lon) <= radius)
-                .sorted(comparingInt(d -> Store.distance(lat, lon, d.place.lat, d.place.lon))).collect(toList());
+        return l.stream().filter(d -> d.place != null && Store.distance(lat, lon, d.place) <= radius)
+                .sorted(comparingInt(d -> Store.distance(lat, lon, d.place))).collect(toList());
     }
 
     /** {"diaries":[…]}, paged by the path segments at offsetArg and offsetArg + 1. */
@@ -500,7 +500,7 @@ final class Api {
         on("/diaries/nbdiaries", r -> {
             int radius = r.i("distance") > 0 ? r.i("distance") : RADIUS;
             double lat = r.d("lat"), lon = r.d("lon");
-            return diaries(r, store.diaries(d -> d.place != null && Store.distance(lat, lon, d.place.lat, d.place.lon) <= radius), 0);
+            return diaries(r, store.diaries(d -> d.place != null && Store.distance(lat, lon, d.place) <= radius), 0);
         });
         on("/diaries/ranking", r -> {
             long since = Store.now() - 7 * 24 * HOUR;
@@ -718,9 +718,9 @@ final class Api {
             int district = r.i("district_id"), radius = r.i("distance") == 0 && district <= 0 ? RADIUS : r.i("distance");
             double lat = r.d("lat"), lon = r.d("lon");
             List<Place> l = store.places.stream().filter(p -> (q.isEmpty() || matches(p, q)) && (city.isEmpty() || p.city.equals(city))
-                    && (district <= 0 || p.district == district) && (radius <= 0 || Store.distance(lat, lon, p.lat, p.lon) <= radius))
+                    && (district <= 0 || p.district == district) && (radius <= 0 || Store.distance(lat, lon, p) <= radius))
                     .collect(toList());
-            Comparator<Place> by = r.i("order") == 2 ? comparingInt(p -> p.cost) : comparingInt(p -> Store.distance(lat, lon, p.lat, p.lon));
+            Comparator<Place> by = r.i("order") == 2 ? comparingInt(p -> p.cost) : comparingInt(p -> Store.distance(lat, lon, p));
             l.sort(r.i("descending") == 1 ? by.reversed() : by);
             return businesses(r, l, 0, lat, lon);
         });
@@ -729,18 +729,18 @@ final class Api {
             double lat = r.d("lat"), lon = r.d("lon");
             boolean fix = lat != 0 || lon != 0;
             List<Place> l = store.places.stream().filter(p -> (q.isEmpty() || matches(p, q)) && (fix || city.isEmpty() || p.city.equals(city)))
-                    .sorted(comparingInt(p -> Store.distance(lat, lon, p.lat, p.lon))).collect(toList());
+                    .sorted(comparingInt(p -> Store.distance(lat, lon, p))).collect(toList());
             return businesses(r, l, 0, lat, lon);
         });
         on("/locations/nearby", r -> {
             double lat = r.d("lat"), lon = r.d("lon");
             int distance = r.i("distance"), radius = distance > 0 ? distance : RADIUS;
             String city = cityParam(r);
-            Comparator<Place> nearest = comparingInt(p -> Store.distance(lat, lon, p.lat, p.lon));
+            Comparator<Place> nearest = comparingInt(p -> Store.distance(lat, lon, p));
             Comparator<Place> popular = comparingInt((Place p) -> Store.newest(store.placeLikes, k -> k.item == p.id).size()
                     + store.diaries(d -> d.place == p).size()).reversed();
             List<Place> l = store.places.stream().filter(p -> distance < 0 ? city.isEmpty() || p.city.equals(city)
-                    : Store.distance(lat, lon, p.lat, p.lon) <= radius)
+                    : Store.distance(lat, lon, p) <= radius)
                     .sorted(r.p("id").equals("2") ? popular.thenComparing(nearest) : nearest).collect(toList());
             return businesses(r, l, 0, lat, lon);
         });

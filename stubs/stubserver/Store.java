@@ -504,10 +504,10 @@ final class Store {
         return (follows(viewer.id, u.id) ? 1 : 0) + (follows(u.id, viewer.id) ? 2 : 0);
     }
 
-    /** Metres between two points. */
-    static int distance(double lat1, double lon1, double lat2, double lon2) {
-        double r = Math.PI / 180, a = Math.pow(Math.sin((lat2 - lat1) * r / 2), 2)
-                + Math.cos(lat1 * r) * Math.cos(lat2 * r) * Math.pow(Math.sin((lon2 - lon1) * r / 2), 2);
+    /** Metres from a point to a place. */
+    static int distance(double lat, double lon, Place p) {
+        double r = Math.PI / 180, a = Math.pow(Math.sin((p.lat - lat) * r / 2), 2)
+                + Math.cos(lat * r) * Math.cos(p.lat * r) * Math.pow(Math.sin((p.lon - lon) * r / 2), 2);
         return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(a))));
     }
 
@@ -598,7 +598,7 @@ final class Store {
         return obj("location", location(p),
                 "signature_dishes", signature.stream().map(n -> obj("name", n)).collect(Collectors.toList()),
                 "image_url", image, "description", p.description, "cost", p.cost, "telephone", p.tel,
-                "distance", lat == 0 && lon == 0 ? 0 : distance(lat, lon, p.lat, p.lon),
+                "distance", lat == 0 && lon == 0 ? 0 : distance(lat, lon, p),
                 "comments_count", there.stream().mapToInt(d -> commentsOf(d).size()).sum(),
                 "likes_count", likers.size(), "wants_count", 0,
                 "visits_count", (int) there.stream().map(d -> d.author).distinct().count(),
