@@ -39,6 +39,11 @@ public class MapView extends ViewGroup {
     private float downX, downY, lastX, lastY;
     private boolean dragging;
 
+    public MapView(Context context) {
+        super(context);
+        setWillNotDraw(false);
+    }
+
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
