@@ -1,5 +1,5 @@
-/* Stand-in for the AMap 3D map SDK (com.amap.api.maps): keeps the camera, reports camera moves and converts screen
-   points to LatLng by Web Mercator (256 px tiles) around the camera target; markers are taken and not drawn. */
+/* Stand-in for the AMap 3D map SDK (com.amap.api.maps): keeps the camera and the markers, reports camera moves
+   and converts screen points to LatLng by Web Mercator (256 px tiles) around the camera target. */
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.CameraPosition;
@@ -7,8 +7,12 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class AMap {
     private final MapView view;
+    private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(39.9087, 116.3975), 10, 0, 0);
     private OnMapClickListener clickListener;
     private OnMapLongClickListener longClickListener;
@@ -27,10 +31,13 @@ public final class AMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker();
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
     }
 
     public void clear() {
+        markers.clear();
     }
 
     public void setOnMapClickListener(OnMapClickListener l) {

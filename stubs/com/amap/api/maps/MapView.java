@@ -34,6 +34,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+        map.clear();
     }
 
     @Override

@@ -2,4 +2,9 @@
 package com.amap.api.maps.model;
 
 public final class Marker {
+    private final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
 }
