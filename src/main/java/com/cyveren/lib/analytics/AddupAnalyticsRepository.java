@@ -26,6 +26,11 @@ public class AddupAnalyticsRepository {
 				+ context.getPackageName() + "/ANALYTICS/" + "/" + type + "/";
 	}
 
+	protected AddupAnalyticsRepository(Context context, String path) {
+		this.context = context;
+		this.path = path;
+	}
+
 	public void save(AnalyticsBean analyticsBean) {
 		try {
 			if (analyticsBean != null)
