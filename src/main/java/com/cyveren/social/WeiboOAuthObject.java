@@ -11,9 +11,7 @@ import com.cyveren.social.sinaweibo.WeiboHelper;
 import com.cyveren.yummydiary.OAuthWebActivity;
 import com.weibo.net.AccessToken;
 import com.weibo.net.AsyncWeiboRunner;
-import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
-import com.weibo.net.WeiboParameters;
 
 import java.io.IOException;
 import java.util.Map;
@@ -99,17 +97,10 @@ public class WeiboOAuthObject {
 	 */
 	public void uploadPicUrl(Context c, String text, String imageUrl) {
 		if (!SinaWeibo.isTokenCorrect(c)) {
-			return;
-		}
-		WeiboParameters params = WeiboHelper.getWeiboParameters();
-		params.add("status", text);
-		String api = "statuses/update.json";
-		if (imageUrl != null && imageUrl.length() > 0) {
-			params.add("url", imageUrl);
-			api = "statuses/upload_url_text.json";
+			return; // silenceUpdateStatus would not answer
 		}
 		final CountDownLatch done = new CountDownLatch(1);
-		new AsyncWeiboRunner(Weibo.getInstance()).request(c, Weibo.SERVER + api, params, "POST", new AsyncWeiboRunner.RequestListener() {
+		WeiboHelper.silenceUpdateStatus(c, text, imageUrl, new AsyncWeiboRunner.RequestListener() {
 			@Override
 			public void onComplete(String response) {
 				done.countDown();

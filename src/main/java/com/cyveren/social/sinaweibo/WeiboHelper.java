@@ -145,7 +145,7 @@ public class WeiboHelper {
         return rlt;
     }
 
-    public static void silenceUpdateStatus(Activity context, String msg, String picPath, final RequestListener listener) {
+    public static void silenceUpdateStatus(Context context, String msg, String picPath, final RequestListener listener) {
         if (SinaWeibo.isTokenCorrect(context)) {
             if (picPath != null && picPath.length() > 0) {
                 try {
