@@ -14,7 +14,6 @@ public class PopupView {
 	protected Activity context;
 
 	private LinearLayout layer;
-	private View content;
 
 	public PopupView(Activity context) {
 		this.context = context;
@@ -34,16 +33,15 @@ public class PopupView {
 	}
 
 	public void setView(View content) {
-		this.content = content;
-	}
-
-	public void show(View content) {
-		setView(content);
 		layer.removeAllViews();
 		if (content.getParent() instanceof ViewGroup) {
 			((ViewGroup) content.getParent()).removeView(content);
 		}
 		layer.addView(content);
+	}
+
+	public void show(View content) {
+		setView(content);
 		if (layer.getParent() == null) {
 			ViewGroup decor = (ViewGroup) context.getWindow().getDecorView();
 			decor.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
