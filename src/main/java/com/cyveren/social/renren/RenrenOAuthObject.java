@@ -142,8 +142,8 @@ public class RenrenOAuthObject {
 		if (!isSessionKeyValid(context)) {
 			throw new IOException("renren session invalid");
 		}
-		String[] form = new String[8 + params.length];
 		String[] common = { "method", method, "v", "1.0", "format", "JSON", "session_key", get(KEY_SESSION_KEY) };
+		String[] form = new String[common.length + params.length];
 		System.arraycopy(common, 0, form, 0, common.length);
 		System.arraycopy(params, 0, form, common.length, params.length);
 		return SocialHttp.post(api() + "/restserver.do", form);
