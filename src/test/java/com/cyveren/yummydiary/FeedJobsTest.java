@@ -317,7 +317,11 @@ public class FeedJobsTest {
         Jobs.idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         share(main, all, 0);
         tap(main, "腾讯微博");
-        assertEquals(1, Jobs.started(main, ShareToSNSActivity.class).getIntExtra("share_type", -1));
+        ShareToSNSActivity tencent = Jobs.open(ShareToSNSActivity.class, Jobs.started(main, ShareToSNSActivity.class));
+        assertEquals(1, tencent.getIntent().getIntExtra("share_type", -1));
+        ((ViewGroup) tencent.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+        Jobs.oauthSignIn(tencent);
+        Jobs.idleUntil(() -> "分享到腾讯微博成功".equals(ShadowToast.getTextOfLatestToast()));
         share(main, all, 0);
         tap(main, "保存图片");
         assertEquals("成功保存到相册", ShadowToast.getTextOfLatestToast());

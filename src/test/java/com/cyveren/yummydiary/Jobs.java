@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.cyveren.lib.net.Protocol;
+import com.cyveren.lib.oauth20.OAuthWebViewActivity;
 import com.cyveren.social.QZone;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,5 +196,25 @@ public final class Jobs {
             ids.add(u.user_id);
         }
         return ids;
+    }
+
+    /**
+     * The OAuth sign-in page (OAuthWebActivity) the activity opened: the test does the browser's part, fetching the
+     * page from the sign-in stand-in and handing its redirect to the page's client; the result goes back to the activity.
+     */
+    public static void oauthSignIn(Activity from) {
+        socialstub.SignInServer.start();
+        Intent intent = started(from);
+        Activity page = open(OAuthWebActivity.class, intent);
+        WebView web = page.findViewById(R.id.web_view);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(intent.getStringExtra(OAuthWebViewActivity.KEY_AUTHORIZE_URL)).openConnection();
+            c.setInstanceFollowRedirects(false);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(page.isFinishing());
+        shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 }

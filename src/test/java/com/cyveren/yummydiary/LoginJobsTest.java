@@ -17,12 +17,10 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyveren.lib.oauth20.OAuthWebViewActivity;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.social.renren.RenrenOAuthObject;
 import com.cyveren.social.sinaweibo.SinaWeibo;
@@ -55,8 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -356,7 +352,7 @@ public class LoginJobsTest {
         int joined = Integer.parseInt(UserInfo.getInstance(app).userid);
         String joinedWeibo = SinaWeibo.userId, joinedNick = UserInfo.getInstance(app).nick;
         RenrenFriendsActivity joinedRenren = Robolectric.buildActivity(RenrenFriendsActivity.class).setup().get();
-        renrenSignIn(joinedRenren);
+        Jobs.oauthSignIn(joinedRenren);
         Jobs.idleUntil(() -> new RenrenOAuthObject(app).isSessionKeyValid(app));
         Jobs.call(WebAPI.getBindSocialAccount(app, "3", "" + new RenrenOAuthObject(app).getCurrentUid(), "", "0", ""), SimpleBean.class);
 
@@ -391,7 +387,7 @@ public class LoginJobsTest {
 
         RenrenFriendsActivity renren = Jobs.open(RenrenFriendsActivity.class, new Intent(app, RenrenFriendsActivity.class)
                 .putExtra("renren_activity_state", 1));
-        renrenSignIn(renren);
+        Jobs.oauthSignIn(renren);
         ListView renrenList = renren.findViewById(R.id.user_list);
         Jobs.idleUntil(() -> "已加入的人人网好友".equals(firstHeader(renrenList)));
         View first = renrenList.getAdapter().getView(0, null, renrenList);
@@ -460,19 +456,6 @@ public class LoginJobsTest {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    /** Renren's sign-in page: the test does the browser's part, fetching it and handing the redirect to the page's client. */
-    static void renrenSignIn(Activity from) throws Exception {
-        Intent intent = Jobs.started(from);
-        Activity page = Jobs.open(OAuthWebActivity.class, intent);
-        WebView web = page.findViewById(R.id.web_view);
-        HttpURLConnection c = (HttpURLConnection) new URL(intent.getStringExtra(OAuthWebViewActivity.KEY_AUTHORIZE_URL)).openConnection();
-        c.setInstanceFollowRedirects(false);
-        String redirect = c.getHeaderField("Location");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-        assertTrue(page.isFinishing());
-        shadowOf(from).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 
     /** A tap (down and up) in the middle of the view. */

@@ -453,10 +453,21 @@ public class ProfileJobsTest {
         Jobs.open(com.tencent.tauth.TAuthView.class, shadowOf(settings).getNextStartedActivity());
         Jobs.idleUntil(() -> com.cyveren.social.QZone.getInstance(settings).satisfyConditions());
         String openId = com.cyveren.social.QZone.mOpenId;
-        Jobs.idleUntil(() -> bound(app, openId));
+        Jobs.idleUntil(() -> bound(app, openId, "2"));
         settings.findViewById(R.id.share_setting_layout_qq).performClick();
         confirm();
-        Jobs.idleUntil(() -> !bound(app, openId));
+        Jobs.idleUntil(() -> !bound(app, openId, "2"));
+
+        // Tencent Weibo: the same, through its OAuth page.
+        settings.findViewById(R.id.share_setting_layout_tencent).performClick();
+        Jobs.oauthSignIn(settings);
+        String tencentId = new com.cyveren.social.TencentWeibo(settings).getOpenId();
+        // Bound at once, then again with the account's name, which the profile then shows.
+        Jobs.idleUntil(() -> !"".equals(info(me).userBean.qq_weibo_nick));
+        assertTrue(bound(app, tencentId, "5"));
+        settings.findViewById(R.id.share_setting_layout_tencent).performClick();
+        confirm();
+        Jobs.idleUntil(() -> !bound(app, tencentId, "5"));
 
         // Logout: back to the start with the account, tokens and drafts cleared.
         prefs.savePerference(app, "feedback_content", "draft");
@@ -474,10 +485,10 @@ public class ProfileJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Whether the server has this QZone account bound to a user. */
-    static boolean bound(Context app, String openId) {
+    /** Whether the server has this account of the channel (2 QZone, 5 Tencent Weibo) bound to a user. */
+    static boolean bound(Context app, String openId, String channel) {
         try {
-            Jobs.call(WebAPI.checkHasBinding(app, openId, "2"), com.cyveren.yummydiary.bean.UserLoginBean.class);
+            Jobs.call(WebAPI.checkHasBinding(app, openId, channel), com.cyveren.yummydiary.bean.UserLoginBean.class);
             return true;
         } catch (AssertionError e) {
             return false;
