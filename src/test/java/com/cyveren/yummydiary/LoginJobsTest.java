@@ -240,6 +240,7 @@ public class LoginJobsTest {
         String weiboId = bind.getStringExtra("login_auid");
         BindCyverenEmailActivity fresh = Jobs.open(BindCyverenEmailActivity.class, bind);
         String email = "b" + System.nanoTime() + "@yummy.test";
+        assertTrue(fresh.findViewById(R.id.bind_new_email_btn).isShown());
         ((EditText) fresh.findViewById(R.id.bind_new_email)).setText(email);
         ((EditText) fresh.findViewById(R.id.bind_new_password)).setText("bind-pw");
         ((EditText) fresh.findViewById(R.id.bind_new_nick)).setText("bea");
@@ -259,6 +260,7 @@ public class LoginJobsTest {
         assertEquals("2", bind.getStringExtra("login_channel"));
         BindCyverenEmailActivity existing = Jobs.open(BindCyverenEmailActivity.class, bind);
         existing.findViewById(R.id.old_layout).performClick();
+        assertTrue(existing.findViewById(R.id.bind_old_email_btn).isShown());
         ((EditText) existing.findViewById(R.id.bind_old_email)).setText(oldEmail);
         ((EditText) existing.findViewById(R.id.bind_old_password)).setText("secret1");
         existing.findViewById(R.id.bind_old_email_btn).performClick();
