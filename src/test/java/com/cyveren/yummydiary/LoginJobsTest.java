@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -301,7 +303,7 @@ public class LoginJobsTest {
         assertFalse(UserInfo.getInstance(app).hasLogin());
     }
 
-    /** J09: the friend guide finds contacts on the server and follows them all, then a noteworthy user; both follows reach the server. */
+    /** J09: the friend guide finds contacts on the server and follows them all, invites the other by SMS, then follows a noteworthy user; both follows reach the server. */
     @Test
     public void friendGuideContacts() {
         String mobile = "18" + String.valueOf(System.nanoTime()).substring(0, 9);
@@ -326,6 +328,10 @@ public class LoginJobsTest {
         first.findViewById(R.id.contact_all_follow).performClick();
         Jobs.idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Jobs.follows(me).contains(friend));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.contact_item_invite).performClick();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("13000000000", sms.getDestinationAddress());
+        assertEquals(SNSHelper.buildInviteSentence(2, ""), String.join("", sms.getParts()));
 
         ((ViewGroup) guide.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
         NoteWorthyFollowActivity noteworthy = Jobs.open(NoteWorthyFollowActivity.class, Jobs.started(guide));

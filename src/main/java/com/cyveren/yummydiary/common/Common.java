@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -143,12 +144,17 @@ public class Common {
 	}
 
 	/**
-	 * Sends the text by SMS, split into parts when it is long.
+	 * Sends the text by SMS in parts of 67 characters (a part of a long Chinese text), split here:
+	 * SmsManager.divideMessage asks the phone's SMS service, which throws where there is none.
 	 */
 	public static void sendMessage(Context context, String mobile, String body) {
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
-			smsManager.sendMultipartTextMessage(mobile, null, smsManager.divideMessage(body), null, null);
+			ArrayList<String> parts = new ArrayList<String>();
+			for (int i = 0; i < body.length(); i += 67) {
+				parts.add(body.substring(i, Math.min(body.length(), i + 67)));
+			}
+			smsManager.sendMultipartTextMessage(mobile, null, parts, null, null);
 		} catch (Exception e) {
 			Logger.w(e);
 		}
