@@ -47,8 +47,8 @@ public class UpdatePersonalActivity extends BaseActivity {
 	private final int coverImage = 0;
 	private final int avatarImage = 1;
 	/**
-	 * Stays 0 until the user changes the radio selection. The initial check in initViews happens
-	 * before the listener is attached, so it does not set this field.
+	 * Save sets it from the radio selection shown. The initial check in initViews happens before
+	 * the listener is attached, so without that it would stay 0 until the user changes the selection.
 	 */
 	public int gender;
 	private Button saveButton;
@@ -213,6 +213,7 @@ public class UpdatePersonalActivity extends BaseActivity {
 					return;
 				}
 				Common.showProgress(UpdatePersonalActivity.this, "修改信息", "正在提交您的个人信息，请稍候。", false);
+				gender = mailButton.isChecked() ? 1 : 2;
 				// This field is shared with the avatar upload in refreshHeaderImage. Starting
 				// either request cancels the other one if it is still pending.
 				if (getEditUserProtocol != null) {

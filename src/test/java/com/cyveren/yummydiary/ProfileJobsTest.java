@@ -434,9 +434,8 @@ public class ProfileJobsTest {
         assertEquals(address, ((TextView) account.findViewById(R.id.userid_text)).getText().toString());
         assertEquals(address, Jobs.call(WebAPI.checkEmail(app), com.cyveren.yummydiary.bean.CheckEmailBean.class).email);
 
-        // Nick, gender and area, saved to the server.
+        // Nick and area saved to the server; the gender shown (female) is kept.
         ((TextView) account.findViewById(R.id.setting_nickname_edit)).setText("新昵称" + me);
-        ((android.widget.RadioButton) account.findViewById(R.id.radiobtn_male)).setChecked(true);
         account.findViewById(R.id.setting_home_edit).performClick();
         ViewGroup picker = (ViewGroup) ((android.widget.PopupWindow) ReflectionHelpers.getField(ReflectionHelpers.getField(account, "areaPicker"), "popupWindow")).getContentView();
         ((ListView) picker.getChildAt(0)).performItemClick(null, 2, 0);
@@ -446,7 +445,7 @@ public class ProfileJobsTest {
         com.cyveren.yummydiary.bean.Users.User server = info(me).userBean;
         assertEquals("新昵称" + me, server.nick);
         assertEquals("河北 石家庄", server.location);
-        assertEquals("1", UserInfo.getInstance(app).gender);
+        assertEquals("2", UserInfo.getInstance(app).gender);
 
         // QZone: bind through the sign-in screen, then unbind.
         settings.findViewById(R.id.share_setting_layout_qq).performClick();
@@ -483,6 +482,9 @@ public class ProfileJobsTest {
         assertTrue(settings.isFinishing());
         assertEquals(546, shadowOf(settings).getResultCode());
         assertTrue(main.isFinishing());
+        // The server kept the gender the profile save sent (read by signing in, so only now).
+        assertEquals(2, Jobs.call(com.cyveren.webapi.CyverenWebAPI.getLogin(app, address, "secret2", "0", "", "", "", ""),
+                com.cyveren.yummydiary.bean.UserLoginBean.class).gender);
     }
 
     /** Whether the server has this account of the channel (2 QZone, 5 Tencent Weibo) bound to a user. */
