@@ -502,7 +502,7 @@ public class SettingActivity extends BaseActivity {
 	/**
 	 * fc matches the channel code of the account the user logged in with (1, 2 or 5, the same
 	 * codes used for bind and unbind). That row is disabled and shows a fixed marker, so the login
-	 * account cannot be unbound from here.
+	 * account cannot be unbound from here. The cloud-note row, never a login account, follows its token.
 	 */
 	private void updateSNSView() {
 		if (UserInfo.getInstance(current).fc == 1) {
@@ -549,6 +549,12 @@ public class SettingActivity extends BaseActivity {
 			} else {
 				tencentbindView.setImageResource(R.drawable.btn_off);
 			}
+		}
+
+		if (YunbijiHelper.getInstance(current).isSessionKeyValid()) {
+			youdaobindView.setImageResource(R.drawable.btn_on);
+		} else {
+			youdaobindView.setImageResource(R.drawable.btn_off);
 		}
 	}
 

@@ -468,6 +468,11 @@ public class ProfileJobsTest {
         confirm();
         Jobs.idleUntil(() -> !bound(app, tencentId, "5"));
 
+        // YNote: authorised, its switch shows on.
+        settings.findViewById(R.id.share_setting_layout_youdao).performClick();
+        Jobs.idleUntil(() -> "授权成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.drawable.btn_on, shadowOf(((android.widget.ImageView) settings.findViewById(R.id.youdao_bind)).getDrawable()).getCreatedFromResId());
+
         // Logout: back to the start with the account, tokens and drafts cleared.
         prefs.savePerference(app, "feedback_content", "draft");
         settings.findViewById(R.id.exit).performClick();
