@@ -189,9 +189,9 @@ public class BackgroundService extends Service {
         Intent intent = new Intent(this, PushNotifyActivity.class);
         intent.putExtra("goto",obj);
         try {
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every push notification share one
-            // PendingIntent, so each one opens with the newest obj.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Each push gets its own random request code (as its notification id), so
+            // FLAG_UPDATE_CURRENT never gives one push's PendingIntent another's obj.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.app_name)).setContentText(obj.alert).setContentIntent(contentIntent).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNM.notify(random.nextInt(), notification);

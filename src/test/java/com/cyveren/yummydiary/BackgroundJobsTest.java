@@ -35,7 +35,8 @@ public class BackgroundJobsTest {
 
     /**
      * J30: one pass of the service's loop asks for unread messages, push messages and the count of
-     * newer diaries, and posts the message and push notifications and the two broadcasts.
+     * newer diaries, and posts the message and push notifications and the two broadcasts; pushes
+     * shown together each open their own item.
      */
     @Test
     public void backgroundServicePass() {
@@ -86,6 +87,21 @@ public class BackgroundJobsTest {
         HomeNewCountBean newer = (HomeNewCountBean) broadcast(app, "ACTION_ACTION_HOME_UNREAD_NOTIFICATION")
                 .getSerializableExtra("home_unread_content");
         assertEquals(1, newer.popular_num);
+
+        // Two pushes shown together, a new follower and a place: each one's tap opens its own item.
+        PushObjectBeans two = new PushObjectBeans();
+        two.pushObjects.add(push(10));
+        two.pushObjects.add(push(16));
+        two.pushObjects.get(1).alert = "附近的好地方";
+        ((android.os.Handler) ReflectionHelpers.getField(service.get(), "handler")).obtainMessage(1, two).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        App.isRunning = true;
+        for (PushObjectBeans.PushObjectBean sent : two.pushObjects) {
+            Notification shown = shadowOf(nm).getAllNotifications().stream()
+                    .filter(n -> sent.alert.equals(shadowOf(n).getContentText().toString())).findFirst().get();
+            Intent next = open((PushObjectBeans.PushObjectBean) shadowOf(shown.contentIntent).getSavedIntent().getSerializableExtra("goto"));
+            assertEquals((sent.type == 10 ? UserInfoActivity.class : RestaurantDetailActivity.class).getName(), next.getComponent().getClassName());
+        }
 
         service.destroy();
         synchronized (loop) {
