@@ -34,6 +34,7 @@ import com.cyveren.yummydiary.common.WatermarkLab;
 import com.cyveren.yummydiary.framgent.HomeFragment;
 import com.cyveren.yummydiary.framgent.MineGridFragment;
 import com.cyveren.yummydiary.framgent.SearchFragment;
+import com.cyveren.yummydiary.framgent.WaterfallPageFragment;
 import com.cyveren.yummydiary.widget.HomeListDiaryItemLayout;
 import com.cyveren.yummydiary.widget.NetWorkView;
 import com.cyveren.yummydiary.widget.ProgressImageView;
@@ -178,6 +179,19 @@ public class FeedJobsTest {
         main.findViewById(R.id.diary_all).performClick();
         main.findViewById(R.id.diary_all).performClick();
         Jobs.idleUntil(() -> rows(page(main, 1)).get(0).diary_id == fresh);
+    }
+
+    /** The waterfall page (WaterfallPageFragment, which nothing opens yet) builds on its multi-column list and loads its feed. */
+    @Test
+    public void waterfallPage() {
+        Jobs.newUser("loner");
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        WaterfallPageFragment page = new WaterfallPageFragment();
+        page.setArguments(null, 1);
+        host.getSupportFragmentManager().beginTransaction().add(page, "waterfall").commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        page.onPageSelected();
+        Jobs.idleUntil(() -> page.getView().findViewById(R.id.waterfall_unfollow_layout).getVisibility() == View.VISIBLE);
     }
 
     private static HomeListDiaryItemLayout firstRow(ListView list) {

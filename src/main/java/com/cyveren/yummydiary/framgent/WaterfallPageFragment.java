@@ -742,7 +742,8 @@ public class WaterfallPageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = View.inflate(context, R.layout.v_waterfall_pager_item, null);
+        // A layout of its own: HomeDiaryListFragment's v_waterfall_pager_item holds its PullToRefreshListView.
+        root = View.inflate(context, R.layout.v_waterfall_pla_pager_item, null);
         init();
         return root;
     }
