@@ -209,7 +209,7 @@ public class PlaceJobsTest {
         assertEquals("上海市附近", onServer.location.address);
     }
 
-    /** Place lists: the home tiles' yummydiary:// links resolve to the list screens; keyword and topic lists. */
+    /** Place lists: the home tiles' yummydiary:// links resolve to the list screens; keyword (a row reads its visitor count) and topic lists. */
     @Test
     public void placeLists() {
         Jobs.newUser("lists");
@@ -234,6 +234,10 @@ public class PlaceJobsTest {
         Jobs.idleUntil(() -> shows(root(other), "附近没有发现 “川菜” 哦，搜索全城试试！"));
         other.findViewById(R.id.btn_search_city).performClick();
         Jobs.idleUntil(() -> shows(root(other), "蜀香川菜馆"));
+        ViewGroup visitors = root(other).findViewById(R.id.container_visitor);
+        String read = "";
+        for (int i = 0; i < visitors.getChildCount(); i++) read += ((TextView) visitors.getChildAt(i)).getText();
+        assertEquals(detail(2).visits_count + "人去过", read);
 
         TopicDishesActivity topic = Robolectric.buildActivity(TopicDishesActivity.class,
                 new Intent().putExtra("topic_title", "小笼包").putExtra("topic_content", "一口一个")).setup().get();
