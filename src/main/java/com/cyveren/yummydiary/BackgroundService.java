@@ -189,12 +189,13 @@ public class BackgroundService extends Service {
         Intent intent = new Intent(this, PushNotifyActivity.class);
         intent.putExtra("goto",obj);
         try {
-            // Each push gets its own random request code (as its notification id), so
-            // FLAG_UPDATE_CURRENT never gives one push's PendingIntent another's obj.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the id the push is notified under, so with FLAG_UPDATE_CURRENT
+            // each push's PendingIntent keeps its own obj.
+            int id = random.nextInt();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(getText(R.string.app_name)).setContentText(obj.alert).setContentIntent(contentIntent).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            mNM.notify(random.nextInt(), notification);
+            mNM.notify(id, notification);
         } catch (Exception e) {
             Logger.w(e);
         }
