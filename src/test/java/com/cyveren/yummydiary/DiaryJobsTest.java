@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.cyveren.yummydiary.widget.HomeListDiaryItemLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,8 +129,16 @@ public class DiaryJobsTest {
         Jobs.call(WebAPI.getAddComment(app, 0, 0, id, chef, "好看", "0"), SimpleBean.class);
         Jobs.newUser("guest");
         Diaries.Diary diary = Jobs.diary(id);
-        AllCommentActivity screen = open(AllCommentActivity.class, new Intent().putExtra("diary_detail", diary));
+        // The list's first layout comes while the first page's answer waits on the main thread: that page is asked for once.
+        ActivityController<AllCommentActivity> opening = Robolectric.buildActivity(AllCommentActivity.class, new Intent().putExtra("diary_detail", diary)).create();
+        ListView list = opening.get().findViewById(R.id.a_allcomment_ListView);
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.yield();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        AllCommentActivity screen = opening.start().resume().visible().get();
         assertEquals("chef: 好看", commentText(screen, 0));
+        Jobs.settle(500);
+        assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 
         post(screen, "真香", 2, id);
         assertEquals("guest: 真香", commentText(screen, 0));

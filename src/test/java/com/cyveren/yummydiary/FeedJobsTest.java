@@ -298,8 +298,8 @@ public class FeedJobsTest {
         main.findViewById(R.id.diary_all).performClick();
         ListView all = page(main, 1);
         Jobs.idleUntil(() -> rows(all).size() > 1 && rows(all).get(0).diary_id == own);
-        ProgressImageView photo = (ProgressImageView) ((ViewGroup) row(all, 0).findViewById(R.id.view_pager)).getChildAt(0);
-        Jobs.idleUntil(() -> photo.imageView.ctsCanvasArr != null);
+        // The photo that row 0 shows now: a rebind may give the row a new one.
+        Jobs.idleUntil(() -> ((ProgressImageView) ((ViewGroup) row(all, 0).findViewById(R.id.view_pager)).getChildAt(0)).imageView.ctsCanvasArr != null);
 
         assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "删除"), share(main, all, 0));
         tap(main, "微信");

@@ -65,7 +65,11 @@ public abstract class Task {
         @Override
         public void onResult(Bean bean) {
             Logger.e("upload========= UploadResult  onResult()");
-            Task.this.onReceive(bean);
+            // One result at a time: the image tasks of a diary run together and each reads the
+            // draft, sets its own URL and saves it, so two at once would save over each other.
+            synchronized (Task.class) {
+                Task.this.onReceive(bean);
+            }
             Task.this.running = false;
             UploadQueue.taskDone(Task.this);
         }
