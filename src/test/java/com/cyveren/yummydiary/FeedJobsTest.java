@@ -159,8 +159,10 @@ public class FeedJobsTest {
         Jobs.call(WebAPI.getDoFollow(Jobs.app(), UserInfo.getInstance(Jobs.app()).userid, cook), SimpleBean.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 
-        Jobs.idleUntil(() -> rows(page(main, 0)).size() > 0 && rows(page(main, 1)).size() == 20);
+        Jobs.idleUntil(() -> rows(page(main, 0)).size() > 0);
         assertEquals(1, rows(page(main, 0)).get(0).diary_id);
+        main.findViewById(R.id.diary_all).performClick();
+        Jobs.idleUntil(() -> rows(page(main, 1)).size() == 20);
         assertEquals((int) posted.get(20), rows(page(main, 1)).get(0).diary_id);
 
         main.findViewById(R.id.diary_friends).performClick();
