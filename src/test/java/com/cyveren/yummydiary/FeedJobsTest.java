@@ -160,8 +160,10 @@ public class FeedJobsTest {
         Jobs.call(WebAPI.getDoFollow(Jobs.app(), UserInfo.getInstance(Jobs.app()).userid, cook), SimpleBean.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 
-        Jobs.idleUntil(() -> rows(page(main, 0)).size() > 0 && rows(page(main, 1)).size() == 20);
+        Jobs.idleUntil(() -> rows(page(main, 0)).size() > 0);
         assertEquals(1, rows(page(main, 0)).get(0).diary_id);
+        main.findViewById(R.id.diary_all).performClick();
+        Jobs.idleUntil(() -> rows(page(main, 1)).size() == 20);
         assertEquals((int) posted.get(20), rows(page(main, 1)).get(0).diary_id);
 
         main.findViewById(R.id.diary_friends).performClick();
@@ -312,8 +314,8 @@ public class FeedJobsTest {
         main.findViewById(R.id.diary_all).performClick();
         ListView all = page(main, 1);
         Jobs.idleUntil(() -> rows(all).size() > 1 && rows(all).get(0).diary_id == own);
-        ProgressImageView photo = (ProgressImageView) ((ViewGroup) row(all, 0).findViewById(R.id.view_pager)).getChildAt(0);
-        Jobs.idleUntil(() -> photo.imageView.ctsCanvasArr != null);
+        // The photo that row 0 shows now: a rebind may give the row a new one.
+        Jobs.idleUntil(() -> ((ProgressImageView) ((ViewGroup) row(all, 0).findViewById(R.id.view_pager)).getChildAt(0)).imageView.ctsCanvasArr != null);
 
         assertEquals(Arrays.asList("微信", "朋友圈", "新浪微博", "腾讯微博", "保存图片", "删除"), share(main, all, 0));
         tap(main, "微信");
