@@ -420,7 +420,8 @@ public class ProfileJobsTest {
         // Account: no login e-mail yet, so the row leads to SettingLoginEmailActivity.
         settings.findViewById(R.id.setting_user_photo_layout).performClick();
         UpdatePersonalActivity account = Jobs.open(UpdatePersonalActivity.class, shadowOf(settings).getNextStartedActivity());
-        Jobs.idleUntil(() -> UserInfo.getInstance(app).hasRequestedEmail());
+        // The screen shows the server's answer (no login e-mail): the flag alone is set before the row is.
+        Jobs.idleUntil(() -> UserInfo.getInstance(app).hasRequestedEmail() && account.findViewById(R.id.userid_title).getVisibility() == View.GONE);
         assertTrue(account.findViewById(R.id.userid_layout).isShown());
         account.findViewById(R.id.userid_layout).performClick();
         Intent emailIntent = shadowOf(account).getNextStartedActivity();

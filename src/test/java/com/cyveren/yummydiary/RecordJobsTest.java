@@ -212,6 +212,9 @@ public class RecordJobsTest {
         int me = Integer.parseInt(Jobs.newUser("drafter"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Businesses.BusinessBasic place = nearestPlace();
+        main.findViewById(R.id.diary_all).performClick(); // uploads show on the all page, opened while the server is up
+        int newest = Jobs.call(WebAPI.getPopularDiaries(main, true, 0, 1, 0), Diaries.class).diaries.get(0).diary_id;
+        Jobs.idleUntil(() -> onTopOfHome(main.getWindow().getDecorView(), newest));
         String host = CyverenWebAPI.HOST;
         try {
             CyverenWebAPI.HOST = "http://127.0.0.1:1"; // nothing listens: the server is stopped
