@@ -35,7 +35,10 @@ public class SignInServer {
     private static final String RUNNING = "socialstub.running";
     private static final Set<String> RENREN_USERS = new LinkedHashSet<String>();
 
-    /** Starts the server on 127.0.0.1:PORT once per JVM; returns when it listens. */
+    /**
+     * Starts the server on 127.0.0.1:PORT once per JVM, or on a free port (then named in
+     * social.signin.host) while another run holds PORT; returns when it listens.
+     */
     public static synchronized void start() {
         if (System.getProperty(RUNNING) != null) {
             return;
@@ -43,12 +46,17 @@ public class SignInServer {
         HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("sign-in stand-in cannot listen on port " + PORT, e);
+        } catch (IOException busy) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException("sign-in stand-in cannot listen", e);
+            }
+            System.setProperty("social.signin.host", "http://127.0.0.1:" + server.getAddress().getPort());
         }
         server.createContext("/", SignInServer::serve);
         server.start();
-        System.setProperty(RUNNING, String.valueOf(PORT));
+        System.setProperty(RUNNING, String.valueOf(server.getAddress().getPort()));
     }
 
     private static void serve(HttpExchange ex) throws IOException {

@@ -16,6 +16,7 @@ import com.cyveren.lib.oauth20.OAuthWebViewActivity;
 import com.cyveren.social.QZone;
 import com.cyveren.user.LoginModel;
 import com.cyveren.user.UserInfo;
+import com.cyveren.webapi.CyverenWebAPI;
 import com.cyveren.webapi.bean.Bean;
 import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.FollowUsers;
@@ -46,6 +47,11 @@ public final class Jobs {
 
     public static Context app() {
         stubserver.StubServer.start();
+        socialstub.SignInServer.start();
+        // The manifest names the stand-in's port; while another run on this machine holds it, the stand-in is elsewhere.
+        if (("http://127.0.0.1:" + stubserver.StubServer.PORT).equals(CyverenWebAPI.HOST)) {
+            CyverenWebAPI.HOST = stubserver.StubServer.url();
+        }
         return RuntimeEnvironment.getApplication();
     }
 
@@ -203,7 +209,6 @@ public final class Jobs {
      * page from the sign-in stand-in and handing its redirect to the page's client; the result goes back to the activity.
      */
     public static void oauthSignIn(Activity from) {
-        socialstub.SignInServer.start();
         Intent intent = started(from);
         Activity page = open(OAuthWebActivity.class, intent);
         WebView web = page.findViewById(R.id.web_view);

@@ -353,7 +353,6 @@ public class LoginJobsTest {
     /** J09: after a Sina sign-in the guide lists the Weibo friends who joined and follows one; Renren friends who joined are found too. */
     @Test
     public void friendGuideSocial() throws Exception {
-        socialstub.SignInServer.start();
         LoginEntranceActivity entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
         touch(entrance.findViewById(R.id.a_login_entrance_sina_login));
         Jobs.started(entrance);

@@ -34,8 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        stubserver.StubServer.start();
-        socialstub.SignInServer.start();
+        Jobs.app();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> controller = launch(intent);
