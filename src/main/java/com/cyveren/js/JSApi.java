@@ -43,6 +43,8 @@ public class JSApi {
     private ShakeDetector.OnShakeListener shakeListener;
     private long timeout = 0;
     private String callbackId;
+    private String loginCallbackId;
+    private String weiboCallbackId;
     private IWXAPI wxApI;
     private WeiboOAuthObject weiboOAuthObject;
     private QZone qZone;
@@ -79,7 +81,7 @@ public class JSApi {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    onJSCallback(callbackId, new JSONObject().put("result", true).put("id", UserInfo.getInstance(JSApi.this.activity).userid).put("nick", UserInfo.getInstance(JSApi.this.activity).nick).put("photo", UserInfo.getInstance(JSApi.this.activity).userPhoto));
+                    onJSCallback(loginCallbackId, new JSONObject().put("result", true).put("id", UserInfo.getInstance(JSApi.this.activity).userid).put("nick", UserInfo.getInstance(JSApi.this.activity).nick).put("photo", UserInfo.getInstance(JSApi.this.activity).userPhoto));
                 } catch (JSONException e) {
                     Logger.w(e);
                 }
@@ -299,6 +301,7 @@ public class JSApi {
                 Logger.w(e);
             }
         } else {
+            loginCallbackId = callbackId;
             Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
             activity.startActivityForResult(intent, 12345);
         }
@@ -386,6 +389,7 @@ public class JSApi {
      */
     private void shareToSinaWeibo(final String content, final String image, final String callbackId) {
         if (!weiboOAuthObject.isSessionKeyValid(activity.getApplicationContext())) {
+            weiboCallbackId = callbackId;
             weiboOAuthObject.startAuth(activity, OAuthWebActivity.class, new Runnable() {
                 @Override
                 public void run() {
@@ -460,6 +464,14 @@ public class JSApi {
                 @Override
                 public void onCompelete() {
                     qzone.share(Tools.isEmptyString(titleString) ? "美食日记" : titleString, sourceUrl, "", content, image, callback);
+                    try {
+                        JSONObject object = new JSONObject();
+                        object.put(ERROR_CODE, 0);
+                        object.put(ERROR_MESSAGE, "");
+                        onJSCallback(callbackId, object);
+                    } catch (JSONException e) {
+                        Logger.w(e);
+                    }
                 }
             });
         } else {
@@ -514,18 +526,16 @@ public class JSApi {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (null != weiboOAuthObject && weiboOAuthObject.getRequestCode() == requestCode) {
-            if (resultCode == Activity.RESULT_OK) {
-                if (weiboOAuthObject.onAuthorizeCallBack(requestCode, resultCode, data)) {
-                    weiboOAuthObject.runAuthorizeCallbackTask();
-                } else {
-                    try {
-                        JSONObject object = new JSONObject();
-                        object.put(ERROR_CODE, 1);
-                        object.put(ERROR_MESSAGE, "取消授权");
-                        onJSCallback(callbackId, object);
-                    } catch (JSONException e) {
-                        Logger.w(e);
-                    }
+            if (resultCode == Activity.RESULT_OK && weiboOAuthObject.onAuthorizeCallBack(requestCode, resultCode, data)) {
+                weiboOAuthObject.runAuthorizeCallbackTask();
+            } else {
+                try {
+                    JSONObject object = new JSONObject();
+                    object.put(ERROR_CODE, 1);
+                    object.put(ERROR_MESSAGE, "取消授权");
+                    onJSCallback(weiboCallbackId, object);
+                } catch (JSONException e) {
+                    Logger.w(e);
                 }
             }
         }
@@ -535,6 +545,7 @@ public class JSApi {
         try {
             pressKeyEnableMap.clear();
             handler.removeCallbacksAndMessages(null);
+            stopShake();
             if (loginReceiver != null) {
                 activity.unregisterReceiver(loginReceiver);
             }
