@@ -36,8 +36,13 @@ public class AddupAnalyticsRepository {
 			if (analyticsBean != null)
 				synchronized (LOCK) {
 					Repository repository = new Repository(path);
-					// Every plain save gets a new key from the save time in milliseconds.
-					repository.addEntry("" + System.currentTimeMillis(),
+					// Every plain save gets a new key from the save time in milliseconds,
+					// moved forward past any key already in use.
+					long time = System.currentTimeMillis();
+					while (repository.getEntry("" + time) != null) {
+						time++;
+					}
+					repository.addEntry("" + time,
 							analyticsBean);
 				}
 		} catch (Exception e) {
