@@ -81,7 +81,7 @@ public class Analytics {
 			TYPE_DISHLIST_BACK, TYPE_RECIPE_STEP_REMAIN_TIME, TYPE_BIND_APP_INSTALL, TYPE_YOUDAO_OPEN,
 			TYPE_HOME_SEARCH, TYPE_HOME_TABBAR, TYPE_RECIPE_LIST_SOURCE, TYPE_RECIPE_DETAIL_SOURCE,
 			TYPE_RECIPE_STEP_MODEL_CLICK, TYPE_CREATE_DISH_SOURCE, TYPE_JSON_HTTP_MONITOR, TYPE_IMAGE_HTTP_MONITOR,
-			TYPE_LOGIN_SOURCE, TYPE_LOGIN_SOURCE, TYPE_REGIST_SOURCE, PAGE_REFERENCE,
+			TYPE_LOGIN_SOURCE, TYPE_REGIST_SOURCE, PAGE_REFERENCE,
 			TYPE_DIARY_ALL_DIARES_LIST_ITEM_CLICK };
 	/**
 	 * 15 minutes is 900000 ms.
@@ -89,7 +89,7 @@ public class Analytics {
 	private static final int PAST_TIME = 15 * 60 * 1000;
 	private static long activityResumeTime;
 	private static long fragmentResumeTime;
-	private static boolean isRecord = false;
+	private static volatile boolean isRecord = false;
 
 	public static void onResume(Activity activity) {
 		activityResumeTime = System.currentTimeMillis();
@@ -176,6 +176,7 @@ public class Analytics {
 	 */
 	private static void recordHttpRecords(final Context context) {
 		if (!isRecord) {
+			isRecord = true;
 			new Thread() {
 				public void run() {
 					try {
