@@ -152,8 +152,10 @@ public class ImageCacheProtocol {
 	private static void copy(File from, File to) throws IOException {
 		to.getParentFile().mkdirs();
 		FileInputStream in = new FileInputStream(from);
+		File tmp;
 		try {
-			FileOutputStream out = new FileOutputStream(to);
+			tmp = File.createTempFile(to.getName(), ".part", to.getParentFile());
+			FileOutputStream out = new FileOutputStream(tmp);
 			try {
 				byte[] buf = new byte[8192];
 				int n;
@@ -166,6 +168,10 @@ public class ImageCacheProtocol {
 		} finally {
 			in.close();
 		}
+		if (!tmp.renameTo(to)) {
+			tmp.delete();
+			throw new IOException("Can't write " + to);
+		}
 	}
 
 	/**
@@ -174,8 +180,8 @@ public class ImageCacheProtocol {
 	 */
 	private void download(final Reciever reciever) throws Exception {
 		final File target = new File(getCachePath(context, url));
-		final File tmp = new File(target.getPath() + ".part");
 		target.getParentFile().mkdirs();
+		final File tmp = File.createTempFile(target.getName(), ".part", target.getParentFile());
 		final HttpSpeedMonitor monitor = new HttpSpeedMonitor(url, Device.getInstance(context).getNetType(context));
 		final OutputStream out = new FileOutputStream(tmp);
 		final Exception[] error = new Exception[1];
