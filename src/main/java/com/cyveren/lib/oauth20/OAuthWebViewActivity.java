@@ -86,7 +86,7 @@ public abstract class OAuthWebViewActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Logger.e("shouldOverrideUrlLoading URL: " + url);
+			Logger.e("shouldOverrideUrlLoading");
 			// This is a prefix match, and redirectUrl must be non-null or it throws.
 			if (url.startsWith(redirectUrl)) {
 				handleRedirectUrl(view, url);
@@ -102,7 +102,7 @@ public abstract class OAuthWebViewActivity extends Activity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			Logger.e("onPageStarted URL: " + url);
+			Logger.e("onPageStarted");
 			// The redirect is also caught here, for navigations that never pass through
 			// shouldOverrideUrlLoading. Loading stops so the redirect page is not shown.
 			if (url.startsWith(redirectUrl)) {
@@ -119,7 +119,7 @@ public abstract class OAuthWebViewActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			webView.setVisibility(View.VISIBLE);
-			Logger.e("onPageFinished URL: " + url);
+			Logger.e("onPageFinished");
 			try {
 				onDismissProgress();
 			} catch (Exception e) {
