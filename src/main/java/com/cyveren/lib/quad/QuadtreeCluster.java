@@ -53,7 +53,7 @@ public class QuadtreeCluster implements Comparable<QuadtreeCluster> {
 	public int compareTo(QuadtreeCluster another) {
 		if (mPoints.size() == another.mPoints.size())
 			return 0;
-		else if (mPoints.size() == another.mPoints.size())
+		else if (mPoints.size() < another.mPoints.size())
 			return -1;
 		else
 			return 1;
