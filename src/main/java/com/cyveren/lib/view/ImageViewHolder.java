@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -122,6 +123,7 @@ public class ImageViewHolder {
 		if (listener != null) {
 			drawable.listener = listener;
 		}
+		drawable.holderReference = new WeakReference<ImageViewHolder>(this);
 		// Results apply only while the view still holds this exact drawable; see receiving().
 		imageView.setImageDrawable(drawable);
 
@@ -157,6 +159,7 @@ public class ImageViewHolder {
 		private int progress;
 		private String url;
 		private ImageDownloadListener listener;
+		private WeakReference<ImageViewHolder> holderReference;
 
 		public DownloadDrawable(Resources res, Bitmap bm, ImageView image, String url) {
 			super(res, bm);
@@ -203,9 +206,13 @@ public class ImageViewHolder {
 			}
 
 			if (receiving()) { // 仅当ImageView仍在显示该Drawable时替换图片
+				ImageViewHolder holder = holderReference.get();
+				if (holder != null) {
+					holder.update(url, bitmap);
+				}
 				// Fades the downloaded image in from a transparent layer over 200 ms.
 				TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-						new ColorDrawable(android.R.color.transparent), bitmap });
+						new ColorDrawable(Color.TRANSPARENT), bitmap });
 				imgView.setImageDrawable(td);
 				td.startTransition(200);
 				if (listener != null) {
@@ -218,6 +225,10 @@ public class ImageViewHolder {
 		public void onException(String url, Exception e) {
 			// Forwarded even when the view no longer shows this drawable, unlike progress and
 			// finish.
+			ImageViewHolder holder = holderReference.get();
+			if (holder != null) {
+				holder.onException(url, e);
+			}
 			if (listener != null) {
 				listener.onException();
 			}
