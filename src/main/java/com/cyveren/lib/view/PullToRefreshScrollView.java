@@ -143,7 +143,11 @@ public class PullToRefreshScrollView extends LinearLayout {
 	      for(int i =0;i<childCount;i++){
 	          View childView = this.getChildAt(i);
 	          if(childView instanceof ListView){
-	              int top = ((ListView)childView).getChildAt(0).getTop();
+	              View firstRow = ((ListView)childView).getChildAt(0);
+	              if(firstRow == null){
+	                  return true;
+	              }
+	              int top = firstRow.getTop();
 	              int pad = ((ListView)childView).getListPaddingTop();
 	              if((Math.abs(top-pad)) < 3&&((ListView)childView).getFirstVisiblePosition()==0){
 	                  return true;
