@@ -19,11 +19,16 @@ public class WaterFallImageView extends RecyclingImageView {
 	}
 
 	/**
-	 * Call this before measuring, because it does not request a layout itself.
+	 * Call this before measuring. A layout is requested only when the size changes.
 	 */
 	public void setImageSize(int width, int height) {
+		boolean changed = width != imageWidth || height != imageHeight;
 		imageHeight = height;
 		imageWidth = width;
+		if (changed) {
+			measured = false;
+			requestLayout();
+		}
 	}
 
 	@Override
