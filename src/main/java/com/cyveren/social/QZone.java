@@ -48,6 +48,7 @@ public class QZone {
         if (instance == null) {
             instance = new QZone(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 
@@ -250,6 +251,13 @@ public class QZone {
             buff = outSteam.toByteArray();
         } catch (IOException e) {
             Logger.w(e);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, "分享失败", Toast.LENGTH_SHORT).show();
+                }
+            });
+            return;
         }
         params.putByteArray("picture", buff);
         params.putString("photodesc", messsage);
