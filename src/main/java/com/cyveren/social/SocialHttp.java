@@ -78,9 +78,17 @@ public class SocialHttp {
 		HttpURLConnection c = open(url);
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		OutputStream out = c.getOutputStream();
-		out.write(form.toString().getBytes("UTF-8"));
-		out.close();
+		try {
+			OutputStream out = c.getOutputStream();
+			try {
+				out.write(form.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			c.disconnect();
+			throw e;
+		}
 		return read(c);
 	}
 
@@ -92,18 +100,26 @@ public class SocialHttp {
 		HttpURLConnection c = open(url);
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = c.getOutputStream();
-		for (int i = 0; i + 1 < pairs.length; i += 2) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1]
-					+ "\r\n").getBytes("UTF-8"));
+		try {
+			OutputStream out = c.getOutputStream();
+			for (int i = 0; i + 1 < pairs.length; i += 2) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1]
+						+ "\r\n").getBytes("UTF-8"));
+			}
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + file.getName()
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			InputStream in = new FileInputStream(file);
+			try {
+				copy(in, out);
+			} finally {
+				in.close();
+			}
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			out.close();
+		} catch (IOException e) {
+			c.disconnect();
+			throw e;
 		}
-		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + file.getName()
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		InputStream in = new FileInputStream(file);
-		copy(in, out);
-		in.close();
-		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		out.close();
 		return read(c);
 	}
 
