@@ -190,7 +190,7 @@ public class WeiboHelper {
             if (picPath != null && picPath.length() > 0) {
                 try {
 
-                    if (picPath.startsWith("http://")) {
+                    if (picPath.startsWith("http://") || picPath.startsWith("https://")) {
 
                         upload_url_text(context, weibo, Weibo.getAppKey(), picPath, msg, listener);
                     } else {
@@ -283,6 +283,7 @@ public class WeiboHelper {
             reqAccessToken(context, new RequestTokenListener() {
 
                 public void onFailed() {
+                    listener.onFailed();
                 }
 
                 public void onCompleted() {
@@ -305,11 +306,12 @@ public class WeiboHelper {
             reqAccessToken(context, new RequestTokenListener() {
 
                 public void onFailed() {
+                    listener.onError(new WeiboException("授权失败"));
                 }
 
                 public void onCompleted() {
                     WeiboParameters weiboParameters = WeiboHelper.getWeiboParameters();
-                    weiboParameters.add("uid", SinaWeibo.userId);
+                    weiboParameters.add("uid", userid);
                     AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
                     weiboRunner.request(context, "https://api.weibo.com/2/friendships/friends/ids.json", weiboParameters, "GET", listener);
                 }
