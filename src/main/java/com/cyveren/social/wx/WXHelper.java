@@ -202,6 +202,12 @@ public class WXHelper {
 	public static void sendSDCardImage(IWXAPI api, String transaction, String title, String imgFile, int w, int h,
 			int shareTo, OnRespListener listener) {
 		Bitmap bmp = BitmapTools.getBitmap(imgFile, w, h);
+		if (bmp == null) {
+			if (listener != null) {
+				listener.onResp(100, "获取图片失败，请重试。");
+			}
+			return;
+		}
 		WXImageObject imgObj = new WXImageObject(bmp);
 
 		WXMediaMessage msg = new WXMediaMessage();
