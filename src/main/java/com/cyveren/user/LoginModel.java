@@ -62,7 +62,7 @@ public class LoginModel implements Serializable{
 			UserInfo.getInstance(context).password = password;
 		if (!Tools.isEmptyString(bean.user_photo))
 			UserInfo.getInstance(context).userPhoto = bean.user_photo;
-		if (!Tools.isEmptyString(bean.user_photo))
+		if (!Tools.isEmptyString(bean.user_large_photo))
 			UserInfo.getInstance(context).user_large_photo = bean.user_large_photo;
 		if (!Tools.isEmptyString(bean.mobile))
 			UserInfo.getInstance(context).mobile = bean.mobile;
