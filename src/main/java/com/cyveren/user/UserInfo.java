@@ -204,6 +204,8 @@ public class UserInfo implements java.io.Serializable{
 		SharePersistent.getInstance().deletePerference(context,
 				Keys.USER_PASSWORD);
 		SharePersistent.getInstance().deletePerference(context, Keys.USER_PHOTO);
+		SharePersistent.getInstance().deletePerference(context,
+				Keys.USER_LARGE_PHOTO);
 		SharePersistent.getInstance().deletePerference(context, Keys.USER_GENDER);
 		SharePersistent.getInstance().deletePerference(context, Keys.USER_ID);
 		SharePersistent.getInstance().deletePerference(context, Keys.USER_MOBILE);
@@ -231,6 +233,16 @@ public class UserInfo implements java.io.Serializable{
 				Keys.USER_SETTED_EMAIL);
 		SharePersistent.getInstance().deletePerference(context,
 				Keys.REQUESTED_EMAIL);
+		SharePersistent.getInstance().deletePerference(context,
+				Keys.USER_BIRTHDAY);
+		SharePersistent.getInstance().deletePerference(context,
+				Keys.USER_INTRODUCTION);
+		SharePersistent.getInstance().deletePerference(context,
+				Keys.USER_POINT);
+		SharePersistent.getInstance().deletePerference(context,
+				Keys.USER_REGIST_CHANNEL);
+		SharePersistent.getInstance().deletePerference(context,
+				Keys.USER_FAVOR_DIARIES_COUNT);
 		
 		for(int i=0;i < keysSwitch.length;i++)
 			SharePersistent.getInstance().deletePerference(context, keysSwitch[i]);
@@ -250,6 +262,7 @@ public class UserInfo implements java.io.Serializable{
 		verified = 0;
 		point = 0;
 		setted_email = 0;
+		fc = 0;
 		requested_email = null;
 		introduction = null;
 		userUnreadMessageCount = null;
