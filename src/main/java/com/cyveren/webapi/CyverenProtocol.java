@@ -42,6 +42,9 @@ public class CyverenProtocol extends Protocol {
 	@Override
 	protected void onCallbackWrite(OutputStream os) {
 		byte[] d = getCallbackPostParam();
+		if (d == null) {
+			return;
+		}
 		try {
 			os.write(d);
 		} catch (IOException e) {
@@ -76,7 +79,7 @@ public class CyverenProtocol extends Protocol {
 		if (getUrl().contains("/user/unreadmsg") || getUrl().contains("app/broadcast") || getUrl().contains("/app/log")  || getUrl().contains("/app/push") ) {
 
 		} else {
-			ErrorLog.upload(context, getUrl() + "?" + getParam().toAscString() , e);
+			ErrorLog.upload(context, getUrl(), e);
 		}
 		super.onException(e);
 	}
