@@ -76,10 +76,14 @@ public class CyverenUploadProtocol extends UploadPicProtocol {
 					sb.append(end);
 					outputstream.write(sb.toString().getBytes());
 					FileInputStream fs = new FileInputStream(f.getFilname());
-					int len = 0;
-					byte[] d = new byte[2048];
-					while ((len = fs.read(d)) != -1) {
-						outputstream.write(d, 0, len);
+					try {
+						int len = 0;
+						byte[] d = new byte[2048];
+						while ((len = fs.read(d)) != -1) {
+							outputstream.write(d, 0, len);
+						}
+					} finally {
+						fs.close();
 					}
 
 					outputstream.write(end.getBytes());
