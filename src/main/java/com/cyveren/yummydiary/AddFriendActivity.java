@@ -313,8 +313,7 @@ public class AddFriendActivity extends BaseActivity {
     }
 
     /**
-     * Appends the page to thirdsUserList and then requests verified users; the list is not redrawn
-     * until requestFriend finishes.
+     * Appends the page to thirdsUserList, redraws the list and then requests verified users.
      */
     private void requestThirdFriends() {
 
@@ -335,6 +334,7 @@ public class AddFriendActivity extends BaseActivity {
                         // calls this once.
                         thirdsUserList.users.addAll(users.users);
                         usersSNS = thirdsUserList.users;
+                        baseAdapter.notifyDataSetChanged();
                         requestFriend();
                     }
                 });
