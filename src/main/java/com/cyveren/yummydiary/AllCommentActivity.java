@@ -354,8 +354,8 @@ public class AllCommentActivity extends BaseActivity {
                             }
 
                             // Runs after every page. A reply target taken from "reply_comment" is
-                            // reapplied each time.
-                            if (newCommentBean != null)
+                            // applied after the first page only.
+                            if (newCommentBean != null && startPosition == PAGE_SIZE)
                                 replyComment(newCommentBean);
                             else
                                 showKeyboard();
@@ -484,6 +484,7 @@ public class AllCommentActivity extends BaseActivity {
                             // Clears the reply target, so the next post is top-level unless a
                             // reply is chosen again.
                             newCommentBean = null;
+                            replyString = "";
                             comments.add(0, comment);
                             adapter.notifyDataSetChanged();
                             Common.dismissProgress();
