@@ -62,6 +62,9 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraPath = savedInstanceState.getString("camera_path");
+        }
         context = this;
         current = this;
         activities.add(this);
@@ -127,6 +130,12 @@ public class BaseActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         current = this;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_path", cameraPath);
     }
 
     @Override
