@@ -177,7 +177,7 @@ public class ChoseFirendsActivity extends BaseActivity {
 					Users.UserBasic u = currentPage.filtedUsers.get(i);
 					char char1 = u.cnCharactName.toUpperCase().charAt(0);
 					if (char1 == CHARS[section].charAt(0)) {
-						return i;
+						return i + currentPage.userListView.getHeaderViewsCount();
 					}
 				}
 				return -1;
@@ -813,14 +813,15 @@ public class ChoseFirendsActivity extends BaseActivity {
 								cache.addEntry(getCacheKey(), users.users);
 								if (needInit) {
 									FriendsListPage.this.users = users.users;
-									filtedUsers.clear();
-									filtedUsers.addAll(FriendsListPage.this.users);
+									final ArrayList<UserBasic> loaded = new ArrayList<UserBasic>(FriendsListPage.this.users);
 									activity.handler.post(new Runnable() {
 
 										@Override
 										public void run() {
 											if (!activity.isDestory()) {
 												try {
+													filtedUsers.clear();
+													filtedUsers.addAll(loaded);
 													adapter.notifyDataSetChanged();
 													Common.dismissProgress();
 												} catch (Exception e) {
@@ -937,7 +938,6 @@ public class ChoseFirendsActivity extends BaseActivity {
 									}
 								}
 							}
-							filtedUsers.addAll(ContactsListPage.this.users);
 
 						}
 
@@ -965,14 +965,15 @@ public class ChoseFirendsActivity extends BaseActivity {
 							}
 						});
 						if (needInit) {
-							filtedUsers.clear();
-							filtedUsers.addAll(ContactsListPage.this.users);
+							final ArrayList<UserBasic> loaded = new ArrayList<UserBasic>(ContactsListPage.this.users);
 							activity.handler.post(new Runnable() {
 
 								@Override
 								public void run() {
 									if (!activity.isDestory()) {
 										try {
+											filtedUsers.clear();
+											filtedUsers.addAll(loaded);
 											adapter.notifyDataSetChanged();
 											Common.dismissProgress();
 										} catch (Exception e) {
