@@ -40,6 +40,7 @@ public class ClipPhotoActivity extends BaseActivity {
 				int imageSize = Device.getInstance(getApplicationContext()).getDisplayMetrics().widthPixels;
 				Bitmap bitmap = imageView.getImage(imageSize, imageSize);
 				Logger.e("outPath : " + outPath);
+				boolean saved = false;
 				try {
 					File newfile = new File(outPath);
 					File parent = newfile.getParentFile();
@@ -50,8 +51,15 @@ public class ClipPhotoActivity extends BaseActivity {
 						newfile.delete();
 					}
 					newfile.createNewFile();
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(newfile));
+					FileOutputStream out = new FileOutputStream(newfile);
+					boolean written;
+					try {
+						written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					} finally {
+						out.close();
+					}
 					bitmap.recycle();
+					saved = written;
 				} catch (FileNotFoundException e) {
 					Logger.w(e);
 				} catch (IOException e) {
@@ -62,7 +70,7 @@ public class ClipPhotoActivity extends BaseActivity {
 
 				Intent intent = new Intent();
 				
-				setResult(RESULT_OK, intent);
+				setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
 				finish();
 			}
 		});
