@@ -374,7 +374,7 @@ public class ContactUserActivity extends BaseActivity {
 									if(index >= 0) //这个在通讯录中是好友
 									{
 										ContactBean bean = contacts.get(index);
-										bean.mobile.replace("+86", "");
+										bean.mobile = bean.mobile.replace("+86", "");
 										member.cnCharactName = bean.cnCharactName;
 										member.mobile = bean.mobile;
 										member.phone_contact_name = bean.name;
@@ -396,6 +396,11 @@ public class ContactUserActivity extends BaseActivity {
 						}catch(Exception e)
 						{
 							Logger.w(e);
+							if(listContainer.getVisibility() != View.VISIBLE){
+								guideContainer.setVisibility(View.GONE);
+								listContainer.setVisibility(View.VISIBLE);
+							}
+							Common.dismissProgress();
 						}
 					}
 				});
