@@ -189,8 +189,9 @@ public class DayWelcomeListActivity extends BaseActivity {
 									diarysList = new Diaries.DiariesBasic();
 								if (diarysList.diaries.isEmpty()) {
 									listView.setVisibility(View.GONE);
+								} else {
+									listView.setVisibility(View.VISIBLE);
 								}
-								listView.setVisibility(View.VISIBLE);
 								baseAdapter.notifyDataSetChanged();
 								Common.dismissProgress();
 							} catch (Exception e) {
