@@ -216,6 +216,15 @@ public class DiariesRankingActivity extends LocationsSearchBaseActivity {
         }
     }
 
+    protected void onPause() {
+        super.onPause();
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+
+        }
+    }
+
     protected void onDestroy() {
         super.onDestroy();
         try {
@@ -271,6 +280,15 @@ public class DiariesRankingActivity extends LocationsSearchBaseActivity {
                         @Override
                         public void run() {
                             Common.dismissProgress();
+                            try {
+                                if (e instanceof WebAPIException) {
+                                    Toast.makeText(App.app, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(App.app, "信号不小心被吃掉了,再试一次吧。", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Exception e1) {
+                                Logger.w(e1);
+                            }
                         }
                     });
                 }
