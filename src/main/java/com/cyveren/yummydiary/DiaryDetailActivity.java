@@ -241,13 +241,14 @@ public class DiaryDetailActivity extends BaseActivity {
             }
         });
 
-        // Extras take precedence over the launch URI. With extras, "diary_detail_id" wins over a
-        // serialized "diary_detail". Without extras, the id is read from the URI query parameter
-        // "id". If there is no intent at all, diaryId stays 0.
+        // Extras carrying a diary key take precedence over the launch URI. With extras,
+        // "diary_detail_id" wins over a serialized "diary_detail". Without such extras, the id is
+        // read from the URI query parameter "id". If there is no intent at all, diaryId stays 0.
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            if (bundle != null) {
+            if (bundle != null && (bundle.containsKey("diary_detail_id")
+                    || bundle.containsKey("diary_detail"))) {
                 if (bundle.containsKey("diary_detail_default_index")) {
                     defaultIndex = bundle.getInt("diary_detail_default_index", 0);
                 }
@@ -282,13 +283,17 @@ public class DiaryDetailActivity extends BaseActivity {
             }
         }
 
-        // The fragment is added once here and the diary requested for it. requestDiary recreates
-        // the fragment only if it is missing.
-        fragment = new DiaryDetailViewPagerFragment();
+        // The fragment is added here unless one was restored, and the diary requested for it.
+        // requestDiary recreates the fragment only if it is missing.
+        fragment = (DiaryDetailViewPagerFragment) getSupportFragmentManager().findFragmentById(
+                R.id.list_container);
+        if (fragment == null) {
+            fragment = new DiaryDetailViewPagerFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.list_container, fragment);
+            ft.commit();
+        }
         fragment.setAnaly(ANALYSIS);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.list_container, fragment);
-        ft.commit();
         requestDiary();
     }
 
