@@ -221,6 +221,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                                 adapter.notifyDataSetChanged();
                                 removeDiary(id);
                                 if (views.isEmpty()) {
+                                    Common.dismissProgress();
                                     finish();
                                 } else {
                                     // If the deleted page was the last one, the new last page is
@@ -972,6 +973,15 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
     // 循环播放动画
     protected void showFlashAnimation() {
         try {
+            if (task != null) {
+                task.cancel();
+                task = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            count = 0;
             timer = new Timer();
             task = new TimerTask() {
                 @Override
