@@ -164,6 +164,8 @@ public class DraftActivity extends BaseActivity {
 
                 if (!Tools.isEmptyString(diary.modify_time)) {
                     viewHolder.lastModifyTime.setText(Common.getRelativeTime(diary.modify_time));
+                } else {
+                    viewHolder.lastModifyTime.setText("");
                 }
 
                 return convertView;
@@ -214,7 +216,7 @@ public class DraftActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
-				// position is captured when the dialog opens, and the same position is removed
+				// The draft is captured when the dialog opens, and that same draft is removed
 				// from drafts when "是" is tapped.
 				final Diaries.Diary diarys = drafts.get(position);
 				if(diarys.upload_state == 1){
@@ -226,14 +228,10 @@ public class DraftActivity extends BaseActivity {
                         .setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                // The row is removed from the in-memory list first, then deleted
-                                // from the repository by local_id.
-                                Diaries.Diary diary = drafts.remove(position);
-                                DiaryDraftShowRepository.getInstance(getApplicationContext()).deleteDraft(diary.local_id);
-                                if (drafts.size() == 0) {
-                                    findViewById(R.id.no_data).setVisibility(View.VISIBLE);
-                                }
-                                baseAdapter.notifyDataSetChanged();
+                                // The draft is deleted from the repository by local_id, then the
+                                // list is reloaded, as drafts may have been replaced meanwhile.
+                                DiaryDraftShowRepository.getInstance(getApplicationContext()).deleteDraft(diarys.local_id);
+                                refresh();
                             }
 
                         }).setNegativeButton("否", null).show();
