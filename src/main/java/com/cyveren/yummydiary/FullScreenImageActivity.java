@@ -16,9 +16,14 @@ public class FullScreenImageActivity extends BaseActivity{
 		setContentView(R.layout.a_diary_large_image);
 		// The url extra is handed to a fragment that shows itself as a dialog tagged "dialog".
 		String url = getIntent().getStringExtra("url");
-		FullScreenImageFragment newFragment = new FullScreenImageFragment();
+		FullScreenImageFragment newFragment = (FullScreenImageFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+		if (newFragment == null) {
+			newFragment = new FullScreenImageFragment();
+		}
 		newFragment.setUrl(url);
-		newFragment.show(getSupportFragmentManager(), "dialog");
+		if (!newFragment.isAdded()) {
+			newFragment.show(getSupportFragmentManager(), "dialog");
+		}
 	}
 	
 	@Override
