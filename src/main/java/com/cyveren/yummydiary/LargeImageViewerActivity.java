@@ -125,7 +125,7 @@ public class LargeImageViewerActivity extends BaseActivity {
 								ContentResolver cr = context
 										.getContentResolver();
 								try {
-									MediaStore.Images.Media.insertImage(
+									final String saved = MediaStore.Images.Media.insertImage(
 											cr,
 											ImageCacheProtocol.getCachePath(
 													getApplicationContext(),
@@ -135,7 +135,9 @@ public class LargeImageViewerActivity extends BaseActivity {
 									context.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Toast.makeText(context, "成功保存到相册", Toast.LENGTH_SHORT).show();
+											if (saved != null) {
+												Toast.makeText(context, "成功保存到相册", Toast.LENGTH_SHORT).show();
+											}
 											Common.dismissProgress();
 										}
 									});
