@@ -2,6 +2,7 @@ package com.cyveren.yummydiary;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -66,6 +67,13 @@ public class LocationsNearbyActivity extends LocationsSearchBaseActivity {
 
 	private void initFragment() {
 		findViewById(R.id.list_container).setVisibility(View.VISIBLE);
+		Fragment existing = this.getSupportFragmentManager()
+				.findFragmentById(R.id.list_container);
+		if (existing instanceof LocationsSearchListFragment) {
+			fragment = (LocationsSearchListFragment) existing;
+			fragment.setData(LOCATION_SEARCH_NEARBY_LOCATIONS, id);
+			return;
+		}
 		fragment = new LocationsSearchListFragment();
 		fragment.setData(LOCATION_SEARCH_NEARBY_LOCATIONS, id);
 		FragmentTransaction ft = this.getSupportFragmentManager()
