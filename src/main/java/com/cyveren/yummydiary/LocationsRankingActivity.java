@@ -51,6 +51,12 @@ public class LocationsRankingActivity extends LocationsSearchBaseActivity {
 
 	private void initFragment() {
 		findViewById(R.id.list_container).setVisibility(View.VISIBLE);
+		if (getSupportFragmentManager().findFragmentById(R.id.list_container) instanceof LocationsSearchListFragment) {
+			fragment = (LocationsSearchListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.list_container);
+			fragment.setData(LOCATION_SEARCH_RANKING_LOCATIONS, id);
+			return;
+		}
 		fragment = new LocationsSearchListFragment();
 		// The ranking mode constant picks what the fragment loads; id is passed as read, possibly
 		// null.
