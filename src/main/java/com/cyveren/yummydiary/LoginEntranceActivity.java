@@ -464,15 +464,33 @@ public class LoginEntranceActivity extends BaseActivity implements
 							UserInfo.getInstance(getApplicationContext()).save(
 									current);
 							synThirdPartUserAvatar();
-							Common.dismissProgress();
 						} catch (JSONException e) {
 							Logger.w(e);
+							onWeiboUserInfoError();
 						} catch (Exception e) {
 							Logger.w(e);
+							onWeiboUserInfoError();
 						}
 
 					}
 				});
+	}
+
+	private void onWeiboUserInfoError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!isDestory()) {
+						Common.dismissProgress();
+						showMessage(getResources().getString(
+								R.string.WeiboExceptionPoint));
+					}
+				} catch (Exception e) {
+					Logger.w(e);
+				}
+			}
+		});
 	}
 
 	private void getQQUserInfo() {
@@ -510,7 +528,6 @@ public class LoginEntranceActivity extends BaseActivity implements
 								Integer.valueOf(CHANNEL_QZONE),
 								"" + userMessage.getGender());
 						synThirdPartUserAvatar();
-						Common.dismissProgress();
 					} else {
 						handler.post(new Runnable() {
 							@Override
