@@ -44,7 +44,7 @@ public class OAuthWebActivity extends OAuthWebViewActivity {
                 mProgressDialog = ProgressDialog.show(this, "", "OAuth.....");
                 // The dialog can be cancelled by the user. The cancel listener does nothing more.
                 mProgressDialog.setCancelable(true);
-                mProgressDialog.setProgressStyle(android.R.style.Theme_Translucent);
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
