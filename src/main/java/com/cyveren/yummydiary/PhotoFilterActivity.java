@@ -147,7 +147,13 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
                     if(watermarks != null){
                         // Puts that item's left edge half a screen from the strip's left edge.
                         // Example: left 900 on a 1080 screen gives scrollX 360.
-                        filterScrollView.scrollTo(filterItems.get(watermarks.size()).getLeft() - mScreenWidth / 2, 0);
+                        int watermarkTileCount = 0;
+                        for (Watermarks.Watermark w : watermarks) {
+                            if (w.t == 0) {
+                                watermarkTileCount++;
+                            }
+                        }
+                        filterScrollView.scrollTo(filterItems.get(watermarkTileCount).getLeft() - mScreenWidth / 2, 0);
                     }
                     filterLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 } else {
@@ -412,6 +418,7 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.ok:
+                boolean saved = false;
                 try {
                     String photoPath = mDiaryImage.local_image_url;
                     
@@ -421,11 +428,7 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
                     // source choice in resetBitmap.
                     if(TextUtils.isEmpty(mDiaryImage.filter_name)) {
                         photoPath = getTempClipPath();
-                        mDiaryImage.local_image_url = photoPath;
                     }
-                    
-                    mDiaryImage.isOptimized = true;
-                    mDiaryImage.filter_name = mFilterName;
                     
                     File file = new File(photoPath);
                     if(!file.getParentFile().exists()) {
@@ -461,16 +464,29 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
                     
                     canvas.save(Canvas.ALL_SAVE_FLAG);
                     
-                    bitmap.recycle();
-                    
                     int resultBitmapWidth = (int) getResources().getDimension(R.dimen.upload_diary_clip_picture_length);
                     // Downscale to the configured square size and write JPEG at quality 100.
                     Bitmap resultBitmap = resizeBitmap(bmp, resultBitmapWidth, resultBitmapWidth);
                     
-                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    boolean written;
+                    try {
+                        written = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } finally {
+                        out.close();
+                    }
                     
                     bmp.recycle();
                     resultBitmap.recycle();
+                    
+                    if (written) {
+                        // The shown picture is freed only once saved, as a failure keeps this screen.
+                        bitmap.recycle();
+                        mDiaryImage.local_image_url = photoPath;
+                        mDiaryImage.isOptimized = true;
+                        mDiaryImage.filter_name = mFilterName;
+                        saved = true;
+                    }
                 } catch(OutOfMemoryError oofe) {
                     Logger.w(oofe);
                 } catch (FileNotFoundException e) {
@@ -479,6 +495,11 @@ public class PhotoFilterActivity extends BaseActivity implements View.OnClickLis
                     Logger.w(e);
                 } catch(Exception e) {
                     Logger.w(e);
+                }
+                
+                if (!saved) {
+                    Toast.makeText(App.app, "保存图片失败", Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 
                 DiaryDraftRepository.getInstance(getApplicationContext()).saveDraft(
