@@ -63,9 +63,9 @@ public class PickPhotoActivity extends BaseActivity {
 	public void showPickFolderFragment() {
 		if (null == pickPhotoFolderFragment)
 			pickPhotoFolderFragment = new PickPhotoFolderFragment();
-		// Folders are reloaded only when no map is held. An empty result then closes the picker
-		// with a toast instead of showing an empty list.
-		if (null == imageFolders) {
+		// Folders are reloaded when no map or an empty map is held. An empty result then closes
+		// the picker with a toast instead of showing an empty list.
+		if (null == imageFolders || imageFolders.isEmpty()) {
 			imageFolders = getAllImages();
 			if (imageFolders.isEmpty()) {
 				Toast.makeText(getApplicationContext(), "\u6ca1\u6709\u627e\u5230\u53ef\u7528\u56fe\u7247\uff0c\u53ef\u4ee5\u4f7f\u7528\u76f8\u673a\u62cd\u4e00\u5f20", Toast.LENGTH_SHORT).show();
