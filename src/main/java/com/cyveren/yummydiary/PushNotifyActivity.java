@@ -39,7 +39,7 @@ public class PushNotifyActivity extends BaseActivity {
                 intent.putExtra("user_id", mPushObjectBean.item_id);
             } else if (mPushObjectBean.type == 11) {
                 try {
-                    if (mPushObjectBean.alert != null && mPushObjectBean.url.contains("http://")) {
+                    if (mPushObjectBean.url != null && (mPushObjectBean.url.contains("http://") || mPushObjectBean.url.contains("https://"))) {
                         intent = new Intent(context, WebViewActivity.class);
                         intent.putExtra("web_view_url", mPushObjectBean.url);
                     }
