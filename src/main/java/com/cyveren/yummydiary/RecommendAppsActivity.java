@@ -215,7 +215,7 @@ public class RecommendAppsActivity extends BaseActivity {
         } else {
             viewPager.setVisibility(View.VISIBLE);
             findViewById(R.id.app_navigation_container).setVisibility(View.VISIBLE);
-            for (int i = 0; i < promoApks.size(); i += 2) {
+            for (int i = listPages.size() * 2; i < promoApks.size(); i += 2) {
                 AppImageView appImageView = new AppImageView();
                 listPages.add(appImageView);
             }
