@@ -539,6 +539,14 @@ public class RecordDiaryActivity extends BaseActivity {
      * then queues the diary task last if uploadDiary is true.
      */
     private void upload(final boolean uploadDiary) {
+        // Images with no filtered file take the source path here, on the calling thread.
+        final boolean[] srcOnly = new boolean[diary.images.size()];
+        for (int i = 0; i < diary.images.size(); i++) {
+            if (Tools.isEmptyString(diary.images.get(i).dish_image_url) && Tools.isEmptyString(diary.images.get(i).local_image_url)) {
+                srcOnly[i] = true;
+                diary.images.get(i).local_image_url = diary.images.get(i).local_src_image_url;
+            }
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -557,8 +565,7 @@ public class RecordDiaryActivity extends BaseActivity {
                         // With no filtered file, the source path is used as the image path and
                         // queued once. Otherwise both the filtered file and the source file are
                         // queued.
-                        if (Tools.isEmptyString(diary.images.get(i).local_image_url)) {
-                            diary.images.get(i).local_image_url = diary.images.get(i).local_src_image_url;
+                        if (srcOnly[i]) {
                             UploadQueue.upload(new UploadDiaryImageTask(getApplicationContext(), diaryLocalId, diary.images.get(i).local_image_url));
                         } else {
                             UploadQueue.upload(new UploadDiaryImageTask(getApplicationContext(), diaryLocalId, diary.images.get(i).local_image_url));
