@@ -302,6 +302,7 @@ public class RecordDiaryDishTagActivity extends BaseActivity {
 		progressLayout.setVisibility(View.GONE);
 		if (suggestProtocol != null) {
 			suggestProtocol.cancel();
+			suggestProtocol = null;
 		}
 	}
 
@@ -309,7 +310,8 @@ public class RecordDiaryDishTagActivity extends BaseActivity {
 		// Cancels the request in flight so an older reply does not overwrite newer suggestions.
 		cancelSuggestProtocol();
 
-		suggestProtocol = WebAPI.getDiaryCtsuggests(getApplicationContext(), name);
+		final Protocol current = WebAPI.getDiaryCtsuggests(getApplicationContext(), name);
+		suggestProtocol = current;
 		suggestProtocol.startTrans(new Protocol.OnJsonProtocolResult(DiaryTagSuggestsBean.class) {
 
 			@Override
@@ -319,6 +321,9 @@ public class RecordDiaryDishTagActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (suggestProtocol != current) {
+							return;
+						}
 						if (!isDestory()) {
 							tags = ((DiaryTagSuggestsBean) bean).tags;
 							filterSuggest();
