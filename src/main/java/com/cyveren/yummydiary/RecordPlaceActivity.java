@@ -349,6 +349,14 @@ public class RecordPlaceActivity extends BaseActivity {
 
                 if (null != locationBeans && !locationBeans.businessesBasic.isEmpty()) {
                     filtedLocations.businessesBasic.addAll(locationBeans.businessesBasic);
+                    LocationMgr.LocationCacheBean cache = LocationMgr.getInstance().getCache();
+                    lat = cache.lat;
+                    lon = cache.lon;
+                    double[] passedLatLon = b.getDoubleArray("photo_lat_lon");
+                    if (passedLatLon != null && passedLatLon[0] != 0 && passedLatLon[1] != 0) {
+                        lat = passedLatLon[0];
+                        lon = passedLatLon[1];
+                    }
                     placeList.removeFooterView(netWorkView);
                     adapter.notifyDataSetChanged();
                     return;
@@ -419,9 +427,9 @@ public class RecordPlaceActivity extends BaseActivity {
         allBusiness.addAll(filtedLocations.businessesBasic);
     }
 
-    private void requestByCity(final double lat, final double lon, String keyWord) {
-        // A city id of 0 falls back to the city id of the cached device location.
-        String cityId = photoCityId == 0 ? LocationMgr.getInstance().getCache().cityId : String.valueOf(photoCityId);
+    private void requestByCity(final double lat, final double lon, final String keyWord) {
+        // A city id of 0 or less falls back to the city id of the cached device location.
+        String cityId = photoCityId <= 0 ? LocationMgr.getInstance().getCache().cityId : String.valueOf(photoCityId);
         // Cancels any request still in flight, so only the newest search appends results.
         if (getLocationsProtocol != null) {
             getLocationsProtocol.cancel();
@@ -440,9 +448,11 @@ public class RecordPlaceActivity extends BaseActivity {
                             if (null == locationBeans) {
                                 locationBeans = new Businesses.BusinessesBasic();
                             }
-                            // Results go into both lists, so later local filtering in
-                            // searchByEditText also sees server results.
-                            locationBeans.businessesBasic.addAll(locations.businessesBasic);
+                            // Nearby results go into both lists, so later local filtering in
+                            // searchByEditText also sees them. Keyword results are only shown.
+                            if (Tools.isEmptyString(keyWord)) {
+                                locationBeans.businessesBasic.addAll(locations.businessesBasic);
+                            }
                             filtedLocations.businessesBasic.addAll(locations.businessesBasic);
                             initData();
                             if (!isDestory()) {
