@@ -371,6 +371,10 @@ public class RegistByPhoneAddInfoActivity extends BaseActivity {
 
             @Override
             public void run() {
+                // A captcha reply that lands after onDestroy must not start a timer.
+                if (isDestory()) {
+                    return;
+                }
                 curTime = initTime;
                 timer = new Timer();
                 task = new TimerTask() {
@@ -399,6 +403,7 @@ public class RegistByPhoneAddInfoActivity extends BaseActivity {
         super.onDestroy();
 
         // Stops the ticks so none arrive after the activity is gone.
+        handler.removeCallbacksAndMessages(null);
         cancelTime();
         unregisterReceiver(smsReceiver);
     }
