@@ -312,14 +312,21 @@ public class RenrenFriendsActivity extends BaseActivity {
 				JSONArray id_array = new JSONArray();
 				JSONArray array = new JSONArray(response);
 
-				renrenUsers.clear();
+				final ArrayList<RenrenUserBean> loaded = new ArrayList<RenrenUserBean>();
 				for (int i = 0; i < array.length(); i++) {
 					RenrenUserBean bean = (RenrenUserBean) ReflectionFactory.create(array.getJSONObject(i), RenrenUserBean.class);
 					JSONObject object = new JSONObject();
 					object.put("id", bean.id);
 					id_array.put(object);
-					renrenUsers.add(bean);
+					loaded.add(bean);
 				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						renrenUsers = loaded;
+						adapter.notifyDataSetChanged();
+					}
+				});
 
 				String anick = SharePersistent.getInstance().getPerference(getApplicationContext(), "renren_anick");
 
@@ -330,28 +337,28 @@ public class RenrenFriendsActivity extends BaseActivity {
 						@Override
 						public void onResult(Bean r) {
 							if (!isDestory()) {
-								SocialfriendList friendbean = (SocialfriendList) r;
-								ArrayList<String> ids = friendbean.auids;
-								// Removes each server-returned id from the invite section, so a
-								// friend never appears in both sections. The break drops only the
-								// first match, so a duplicate id in renrenUsers leaves its later
-								// copies in the list.
-								for (int i = 0; i < ids.size(); i++) {
-									for (int j = 0; j < renrenUsers.size(); j++) {
-										if (renrenUsers.get(j).id.equals(ids.get(i))) {
-											renrenUsers.remove(j);
-											break;
-										}
-									}
-								}
-
-								// The registered section is replaced, not merged.
-								users = friendbean.users;
+								final SocialfriendList friendbean = (SocialfriendList) r;
+								final ArrayList<String> ids = friendbean.auids;
 
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										try {
+											// Removes each server-returned id from the invite section, so a
+											// friend never appears in both sections. The break drops only the
+											// first match, so a duplicate id in renrenUsers leaves its later
+											// copies in the list.
+											for (int i = 0; i < ids.size(); i++) {
+												for (int j = 0; j < renrenUsers.size(); j++) {
+													if (renrenUsers.get(j).id.equals(ids.get(i))) {
+														renrenUsers.remove(j);
+														break;
+													}
+												}
+											}
+
+											// The registered section is replaced, not merged.
+											users = friendbean.users;
 											Common.dismissProgress();
 											adapter.notifyDataSetChanged();
 										} catch (Exception e) {
