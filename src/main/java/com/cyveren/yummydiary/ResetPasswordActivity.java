@@ -77,9 +77,10 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
             }
         });
-        // Replaces the prefilled history with the passed account; it is empty when no extra was
-        // given.
-        account.setText(accountContent);
+        // Replaces the prefilled history with the passed account, only when one was given.
+        if (!Tools.isEmptyString(accountContent)) {
+            account.setText(accountContent);
+        }
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
