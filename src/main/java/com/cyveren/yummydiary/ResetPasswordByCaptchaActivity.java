@@ -44,6 +44,7 @@ public class ResetPasswordByCaptchaActivity extends BaseActivity {
 	private TextView resend;
 	private EditText vcode;
 	private SmsReceiver smsReceiver;
+	private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +198,7 @@ public class ResetPasswordByCaptchaActivity extends BaseActivity {
 				});
 			}
 
-			// Only an IOException shows a message. The countdown is not restarted, so resend stays
+			// A message is shown for any failure. The countdown is not restarted, so resend stays
 			// enabled for another try.
 			@Override
 			public void onException(Exception e) {
@@ -209,6 +210,8 @@ public class ResetPasswordByCaptchaActivity extends BaseActivity {
 							Common.dismissProgress();
 							if (finalE instanceof IOException) {
 								showDialog(getResources().getString(R.string.IOExceptionPoint));
+							} else {
+								showDialog(finalE.getMessage());
 							}
 						} catch (Exception e2) {
 						}
@@ -250,6 +253,9 @@ public class ResetPasswordByCaptchaActivity extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (destroyed) {
+					return;
+				}
 				curTime = initTime;
 				timer = new Timer();
 				task = new TimerTask() {
@@ -281,6 +287,7 @@ public class ResetPasswordByCaptchaActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		cancelTime();
 		// This pairs with the registration in onCreate.
 		unregisterReceiver(smsReceiver);
