@@ -124,11 +124,14 @@ public class RestaurantDetailActivity extends BaseActivity {
 			}
 		});
 
-		fragment = new RestaurantDetailListFragment(ANALYSIS);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		fragment = (RestaurantDetailListFragment) getSupportFragmentManager().findFragmentById(R.id.list_container);
+		if (fragment == null) {
+			fragment = new RestaurantDetailListFragment(ANALYSIS);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		ft.add(R.id.list_container, fragment);
-		ft.commit();
+			ft.add(R.id.list_container, fragment);
+			ft.commit();
+		}
 
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -93,6 +93,9 @@ public class RestaurantDetailListFragment extends BaseFragment {
     public static final int SHARE_TYPE_DIARY = 1;
     public static final int SHARE_TYPE_BUSINESS = 2;
 
+    public RestaurantDetailListFragment() {
+    }
+
     public RestaurantDetailListFragment(int analysis) {
         this.analysis = analysis;
     }
@@ -192,6 +195,7 @@ public class RestaurantDetailListFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         // The business survives recreation; onCreate reads it back under the same key.
         outState.putSerializable("locationBean", locationBean);
+        outState.putInt("analysis", analysis);
     }
 
     @Override
@@ -200,6 +204,7 @@ public class RestaurantDetailListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             locationBean = (Businesses.Business) savedInstanceState.getSerializable("locationBean");
+            analysis = savedInstanceState.getInt("analysis");
         }
         baseAdapter = new BaseAdapter() {
 
