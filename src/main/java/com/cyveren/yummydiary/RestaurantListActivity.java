@@ -287,9 +287,11 @@ public class RestaurantListActivity extends BaseActivity
 				}
 				// The trailing separator is dropped. For example, dishes "a" and "b" build "a b "
 				// and display as "a b". With no dishes, the divider line and the text are hidden.
-				if (stringBuffer.length() > 0)
+				if (stringBuffer.length() > 0) {
 					specialView.setText("特色菜： " + stringBuffer.toString().substring(0, stringBuffer.length() - 1));
-				else {
+					convert.findViewById(R.id.restaurant_list_item_line).setVisibility(View.VISIBLE);
+					specialView.setVisibility(View.VISIBLE);
+				} else {
 					convert.findViewById(R.id.restaurant_list_item_line).setVisibility(View.GONE);
 					specialView.setVisibility(View.GONE);
 				}
