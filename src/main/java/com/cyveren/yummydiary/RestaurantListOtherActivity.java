@@ -164,6 +164,8 @@ public class RestaurantListOtherActivity extends BaseActivity {
 
 				if (sb.length() > 0) {
 					special.setText("特色菜： " + sb.toString().substring(0, sb.length() - 1));
+					convert.findViewById(R.id.restaurant_list_item_line).setVisibility(View.VISIBLE);
+					special.setVisibility(View.VISIBLE);
 				} else {
 					convert.findViewById(R.id.restaurant_list_item_line).setVisibility(View.GONE);
 					special.setVisibility(View.GONE);
@@ -258,7 +260,7 @@ public class RestaurantListOtherActivity extends BaseActivity {
 		getLocationsProtocol = WebAPI.locationsCityByLocationName(context, searchWords,
 				selectDistrict == null ? locationCacheBean.cityId : cityBean.id,
 				selectDistrict == null ? -1 : selectDistrict.id, locationCacheBean.lat, locationCacheBean.lon,
-				merchants.size(), SEARCH_PAGE_SIZE, order, distance, sort);
+				isNew ? 0 : merchants.size(), SEARCH_PAGE_SIZE, order, distance, sort);
 
 		getLocationsProtocol.startTrans(new OnJsonProtocolResult(BusinessesBasic.class) {
 
