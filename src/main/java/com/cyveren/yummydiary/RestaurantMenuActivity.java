@@ -42,6 +42,10 @@ public class RestaurantMenuActivity extends BaseActivity {
             }
         }
 
+        if (business == null) {
+            finish();
+            return;
+        }
         initUI();
     }
 
