@@ -258,6 +258,7 @@ public class SearchUsersActivity extends BaseActivity {
 					@Override
 					public void run() {
 						try {
+							footer.showMoreItem();
 							if (friends.isEmpty()) {
 								noUsersView.setVisibility(View.VISIBLE);
 								listView.setVisibility(View.GONE);
