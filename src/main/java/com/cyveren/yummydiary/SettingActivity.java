@@ -722,16 +722,18 @@ public class SettingActivity extends BaseActivity {
 									}
 								}
 							}
+						} catch (Exception e) {
+							Logger.w(e);
+						}
 
-							for (int i = 0; i < drawables.length; i++) {
-								if (values[i] == 0) {
-									((ImageView) findViewById(drawables[i])).setImageResource(R.drawable.btn_off);
-								} else {
-									((ImageView) findViewById(drawables[i])).setImageResource(R.drawable.btn_on);
-								}
+						for (int i = 0; i < drawables.length; i++) {
+							if (values[i] == 0) {
+								((ImageView) findViewById(drawables[i])).setImageResource(R.drawable.btn_off);
+							} else {
+								((ImageView) findViewById(drawables[i])).setImageResource(R.drawable.btn_on);
 							}
-							Common.dismissProgress();
-						} catch (Exception e) {}
+						}
+						Common.dismissProgress();
 					}
 				});
 			}
