@@ -474,12 +474,15 @@ public class ShareToSNSActivity extends BaseActivity {
             }
             temp.createNewFile();
             FileOutputStream imageFileOS = new FileOutputStream(temp);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byte[] buffer = baos.toByteArray();
-            imageFileOS.write(buffer);
-            imageFileOS.flush();
-            imageFileOS.close();
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                byte[] buffer = baos.toByteArray();
+                imageFileOS.write(buffer);
+                imageFileOS.flush();
+            } finally {
+                imageFileOS.close();
+            }
             shareBitmap.recycle();
             bitmap.recycle();
         } catch (Exception e) {
