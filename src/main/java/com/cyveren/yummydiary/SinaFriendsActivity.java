@@ -316,14 +316,22 @@ public class SinaFriendsActivity extends BaseActivity {
 					// in the same order as the response.
 					JSONArray ids = new JSONArray();
 					JSONArray jsonArray = new JSONObject(response).getJSONArray("users");
-					userMessages.clear();
+					final ArrayList<UserMessage> friends = new ArrayList<UserMessage>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						UserMessage bean = (UserMessage) ReflectionFactory.create(jsonArray.getJSONObject(i), UserMessage.class);
 						JSONObject idObject = new JSONObject();
 						idObject.put("id", bean.id);
 						ids.put(idObject);
-						userMessages.add(bean);
+						friends.add(bean);
 					}
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							userMessages = friends;
+							adapter.notifyDataSetChanged();
+						}
+					});
 
 					final String nick = SinaWeibo.userNick;
 					// Skips the server request when the activity is already being destroyed.
@@ -343,26 +351,26 @@ public class SinaFriendsActivity extends BaseActivity {
 							@Override
 							public void onResult(Bean o) {
 								if (!isDestory()) {
-									SocialfriendList sf = (SocialfriendList) o;
-									ArrayList<String> aids = sf.auids;
-									// Each returned id removes at most one matching entry, the
-									// first one found, from the invite list.
-									for (int i = 0; i < aids.size(); i++) {
-										for (int j = 0; j < userMessages.size(); j++) {
-											if (userMessages.get(j).id.equals(aids.get(i))) {
-												userMessages.remove(j);
-												break;
-											}
-										}
-									}
-									// Replaced rather than merged, so the joined section shows
-									// only what the server returned.
-									users = sf.users;
+									final SocialfriendList sf = (SocialfriendList) o;
+									final ArrayList<String> aids = sf.auids;
 									handler.post(new Runnable() {
 
 										@Override
 										public void run() {
 											try{
+												// Each returned id removes at most one matching entry, the
+												// first one found, from the invite list.
+												for (int i = 0; i < aids.size(); i++) {
+													for (int j = 0; j < friends.size(); j++) {
+														if (friends.get(j).id.equals(aids.get(i))) {
+															friends.remove(j);
+															break;
+														}
+													}
+												}
+												// Replaced rather than merged, so the joined section shows
+												// only what the server returned.
+												users = sf.users;
 												Common.dismissProgress();
 												adapter.notifyDataSetChanged();
 											}catch(Exception e){
