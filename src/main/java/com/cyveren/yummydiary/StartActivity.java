@@ -367,6 +367,12 @@ public class StartActivity extends BaseActivity {
 	}
 
 	public void showShareWidget(int source, Diaries.Diary d) {
+		if (shareWidget == null) {
+			if (findViewById(R.id.share_widget) == null) {
+				return;
+			}
+			initShareWidget();
+		}
 		shareWidget.setDataBean(source, d);
 		shareWidget.show();
 	}
