@@ -171,6 +171,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
                                     meteringAreas.add(new Camera.Area(meteringRect, 1000));
                                     mCameraParameters.setMeteringAreas(meteringAreas);
                                 }
+                                mCamera.setParameters(mCameraParameters);
                             }
                             FrameLayout.LayoutParams apertureParams = new FrameLayout.LayoutParams(cameraApertureLength,
                                     cameraApertureLength);
@@ -204,18 +205,18 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Returns a square of side 300 times coefficient, e.g. 450 for 1.5. Only left and top are
-     * clamped into the -1000 to 1000 range of camera areas.
+     * Returns a square of side 300 times coefficient, e.g. 450 for 1.5, kept whole inside the
+     * -1000 to 1000 range of camera areas.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
         float focusAreaSize = 300;
         int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
 
-        int centerX = (int) (x / getResolution().width - 1000);
-        int centerY = (int) (y / getResolution().height - 1000);
+        int centerX = (int) (x / getResolution().width * 2000 - 1000);
+        int centerY = (int) (y / getResolution().height * 2000 - 1000);
 
-        int left = clamp(centerX - areaSize / 2, -1000, 1000);
-        int top = clamp(centerY - areaSize / 2, -1000, 1000);
+        int left = clamp(centerX - areaSize / 2, -1000, 1000 - areaSize);
+        int top = clamp(centerY - areaSize / 2, -1000, 1000 - areaSize);
 
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
 
@@ -291,9 +292,13 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
-                String selection = "_id=?";
-                String[] selectionArgs = new String[] { split[1] };
-                path = getDataColumn(getApplicationContext(), contentUri, selection, selectionArgs);
+                if (contentUri != null && split.length > 1) {
+                    String selection = "_id=?";
+                    String[] selectionArgs = new String[] { split[1] };
+                    path = getDataColumn(getApplicationContext(), contentUri, selection, selectionArgs);
+                } else {
+                    path = getDataColumn(getApplicationContext(), bitMapUri, null, null);
+                }
             } else {
                 path = getDataColumn(getApplicationContext(), bitMapUri, null, null);
             }
@@ -369,6 +374,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         Logger.e("dou_guo", "in on picture!");
+        FileOutputStream imageFileOS = null;
         try {
             // The photo is written to the "clip_photo_out_path" given by the caller. Missing
             // parent folders are created first.
@@ -378,7 +384,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
                 file.getParentFile().mkdirs();
             }
             file.createNewFile();
-            FileOutputStream imageFileOS = new FileOutputStream(file);
+            imageFileOS = new FileOutputStream(file);
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             int length = bitmap.getWidth() < bitmap.getHeight() ? bitmap.getWidth() : bitmap.getHeight();
@@ -399,7 +405,6 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
                 bitmap = Bitmap.createBitmap(bitmap, x, y, length, length);
                 matrix.setRotate(-90);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, length, length, matrix, true);
-                saveImageInMediaStore(bitmap, false);
             } else {
                 bitmap = Bitmap.createBitmap(bitmap, x, y, length, length);
                 matrix.setRotate(90);
@@ -425,8 +430,25 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
             finish();
         } catch (Exception e) {
             Logger.w(e);
+            restartPreview(camera);
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
+            restartPreview(camera);
+        } finally {
+            if (imageFileOS != null) {
+                try {
+                    imageFileOS.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private void restartPreview(Camera camera) {
+        try {
+            camera.startPreview();
+        } catch (Exception e) {
+            Logger.w(e);
         }
     }
 
