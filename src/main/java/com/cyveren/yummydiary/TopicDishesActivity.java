@@ -34,8 +34,8 @@ public class TopicDishesActivity extends BaseActivity {
 	private static final int PAGESIZE = 30;
 
 	/**
-	 * Shared by both pages and overwritten by each request; the result callback reads it back to
-	 * advance startPosition.
+	 * Shared by both pages and overwritten by each request; each request keeps its own copy for
+	 * its result callback to advance startPosition.
 	 */
 	private int pageSize = PAGESIZE; // 单页数量
 
@@ -338,6 +338,7 @@ public class TopicDishesActivity extends BaseActivity {
 								Diaries.DiariesBasic.class) {
 
 							boolean isReset = isListViewReset;
+							int size = pageSize;
 
 							@Override
 							public void onResult(Bean o) {
@@ -354,7 +355,7 @@ public class TopicDishesActivity extends BaseActivity {
 												listLineBeans.addTopic(
 														diaryList.diaries,
 														topicText);
-												startPosition += pageSize;
+												startPosition += size;
 
 												baseAdapter
 														.notifyDataSetChanged();
@@ -363,7 +364,7 @@ public class TopicDishesActivity extends BaseActivity {
 												listView.setRefreshable(true);
 												// A short page is treated as the end, so the footer
 												// is removed and auto-load stays off.
-												if (diaryList.diaries.size() != pageSize) {
+												if (diaryList.diaries.size() != size) {
 													listView.removeFooterView(footer);
 												} else {
 													footer.showMoreItem();
