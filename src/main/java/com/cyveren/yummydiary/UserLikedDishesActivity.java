@@ -151,7 +151,7 @@ public class UserLikedDishesActivity extends BaseActivity {
 									findViewById(R.id.progress_fragment).setVisibility(View.GONE);
 									dishList.setVisibility(View.VISIBLE);
 								}
-								if (diaries.diaries.size() == 0) {
+								if (listLineBeans.listLineBeans.size() == 0) {
 									no_diaryText.setVisibility(View.VISIBLE);
 								} else {
 									no_diaryText.setVisibility(View.GONE);
