@@ -52,7 +52,7 @@ public class UserLikedRestaurantActivity extends BaseActivity {
 			try {
 				if (!isDestory()) {
 					if (getSupportFragmentManager().findFragmentById(R.id.progress_fragment) != null) {
-						getSupportFragmentManager().beginTransaction().remove(progressBarFragment).commit();
+						getSupportFragmentManager().beginTransaction().remove(progressBarFragment).commitAllowingStateLoss();
 						findViewById(R.id.progress_fragment).setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
 					}
@@ -83,15 +83,16 @@ public class UserLikedRestaurantActivity extends BaseActivity {
 	};
 
 	/**
-	 * Removes the footer on failure. requestRestaurant puts it back before the next try.
+	 * Keeps the footer on failure as the retry button; auto-loading stays off until it is tapped.
 	 */
 	private Runnable handleException = new Runnable() {
 
 		@Override
 		public void run() {
 
-			listView.removeFooterView(footer);
+			footer.showMoreItem();
 			findViewById(R.id.progress_fragment).setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
 			Toast.makeText(getApplicationContext(), "网络不太好", Toast.LENGTH_SHORT).show();
 
 		}
