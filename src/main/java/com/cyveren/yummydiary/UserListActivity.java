@@ -162,12 +162,12 @@ public class UserListActivity extends BaseActivity {
 				textView2.setTextColor(getResources()
 						.getColor(R.color.text_red));
 				
-				// Pending edits made in either tab are applied to the follows list only when this
-				// tab gains focus. Unfollowed ids are removed first, then new follows are inserted
+				// Pending edits made in either tab are applied to one's own follows list only when
+				// this tab gains focus. Unfollowed ids are removed first, then new follows are inserted
 				// at the top one by one, so the last one added ends up first. For example, adds
 				// [A, B] give B, A, followed by the old list.
 				if(index == 0){
-					if(pages[index].userList != null){
+					if(pages[index].userList != null && userBean == null){
 						ArrayList<UserBasic> list = new ArrayList<UserBasic>();
 
 						for(int i = 0;i < deleteUsers.size(); i ++){
@@ -743,15 +743,15 @@ public class UserListActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The label is rewritten only when showing one's own lists (no userBean). The stored count in
-	 * UserInfo is updated in both modes.
+	 * The label and the stored count in UserInfo are updated only when showing one's own lists
+	 * (no userBean).
 	 */
 	private void changeFriendCount() {
 		if(userBean == null){
 			((TextView) findViewById(drawables[0][0])).setText("我的关注");
 			((TextView) findViewById(drawables[0][1])).setText("(" + friendsCount + ")");
+			UserInfo.getInstance(context).setUserFriendsCount(getApplicationContext(), friendsCount);
 		}
-		UserInfo.getInstance(context).setUserFriendsCount(getApplicationContext(), friendsCount);
 	}
 
 	/**
