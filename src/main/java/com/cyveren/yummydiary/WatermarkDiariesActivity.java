@@ -70,9 +70,9 @@ public class WatermarkDiariesActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
-			// When any extras are present, only "watermark_id" is read, and it defaults to 0. The
-			// URI is parsed only when there are no extras.
-			if(bundle!=null){
+			// When the "watermark_id" extra is present, or extras come without a URI, only
+			// "watermark_id" is read, and it defaults to 0. Otherwise the URI is parsed.
+			if(bundle!=null && (bundle.containsKey("watermark_id") || getIntent().getData() == null)){
 			watermarkId = getIntent().getIntExtra("watermark_id", 0);
 			}else{
 						String id = null;
@@ -249,7 +249,7 @@ public class WatermarkDiariesActivity extends BaseActivity {
 								fragment.setWatermarkDetail(watermark);
 								fragment.refresh();
 							} catch (Exception e) {
-
+								Logger.w(e);
 							}
 						}
 					}
