@@ -497,9 +497,8 @@ public class WebAPI extends CyverenWebAPI {
             // A null pic makes new File throw a NullPointerException. It is caught and logged
             // below, and the diary is still built with no image part.
             File f = new File(pic);
-            // Only the file's name is passed, not the full path that editUserCover and
-            // uploadDiaryImage pass.
-            ImageItem imgItem = new ImageItem(f.getName(), "image");
+            // The full path is passed, as editUserCover and uploadDiaryImage do.
+            ImageItem imgItem = new ImageItem(f.getAbsolutePath(), "image");
             forms.add(imgItem);
         } catch (
 
