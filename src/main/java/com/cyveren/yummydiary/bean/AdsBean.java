@@ -36,8 +36,8 @@ public class AdsBean extends Bean {
 
 		// This lookup is outside the try, so a missing "result" makes the whole parse fail.
 		JSONObject result = Json.getJSONObject("result");
-		// A failure in splash is logged and swallowed, but it also skips recomm. Failures in the
-		// carousel loops below are not caught here.
+		// A failure in splash or recomm is logged and swallowed without skipping the other. Failures
+		// in the carousel loops below are not caught here.
 		try {
 			if (result.has("splash")) {
 				// Only the first array element is used. An empty array throws and is caught below.
@@ -46,7 +46,11 @@ public class AdsBean extends Bean {
 					splash = null;
 				}
 			}
+		} catch (Exception e) {
+			Logger.w(e);
+		}
 
+		try {
 			if (result.has("recomm")) {
 				recomm = (RecommBean) ReflectionFactory.create(result.getJSONArray("recomm").getJSONObject(0), RecommBean.class);
 				if (recomm.isExpire()) {
