@@ -296,6 +296,9 @@ public class Diaries extends Bean {
                     db.onParseJson(diaryObj);
                 }
                 db.cloneTo(this);
+                for (DiaryImage image : images) {
+                    image.parentDiary = this;
+                }
             } catch (Exception e) {
             }
 
