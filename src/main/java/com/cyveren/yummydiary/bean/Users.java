@@ -84,6 +84,11 @@ public class Users extends Bean {
 
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return user_id;
+        }
     }
 
     public static class UsersBasic extends Bean {
