@@ -33,7 +33,8 @@ public class AutoNaviLocationManager {
 	private LocationMgr.LocationCacheBean cache;
 	/**
 	 * Set while a request is outstanding, so another call does not start a second one. It is
-	 * cleared when the listener reports a fix or a failure, or when no network is found.
+	 * cleared when the listener reports a fix or a failure, when the timeout passes without a fix,
+	 * or when no network is found.
 	 */
 	private boolean isWoking;
 
@@ -98,6 +99,7 @@ public class AutoNaviLocationManager {
 							}
 							stopLocation();// 销毁掉定位
 							locationMgr.locationFailed();
+							isWoking = false;
 						}
 					}
 				}, 30000);// 设置超过30秒还没有定位到就停止定位
