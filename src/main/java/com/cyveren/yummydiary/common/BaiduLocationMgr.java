@@ -58,11 +58,17 @@ public class BaiduLocationMgr {
 	 */
 	private LocationMgr.LocationCacheBean cache = new LocationMgr.LocationCacheBean();
 
+	private LocationListener listener;
+
 	public void location(LocationMgr.LocationObserver observer) {
+		regist(observer);
 		if (App.app.mBMapMan == null) {
 			App.app.init();
 		}
-		App.app.mBMapMan.getLocationManager().requestLocationUpdates(new LocationListener() {
+		if (listener != null) {
+			App.app.mBMapMan.getLocationManager().removeUpdates(listener);
+		}
+		listener = new LocationListener() {
 			final MKSearch mSearch = new MKSearch();
 
 			public void onLocationChanged(Location location) {
@@ -133,7 +139,8 @@ public class BaiduLocationMgr {
 				});
 				mSearch.reverseGeocode(pt);
 			}
-		});
+		};
+		App.app.mBMapMan.getLocationManager().requestLocationUpdates(listener);
 		App.app.mBMapMan.start();
 
 	}
