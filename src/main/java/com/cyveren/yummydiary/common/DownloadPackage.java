@@ -154,7 +154,6 @@ public class DownloadPackage {
         } else {
             File sdcard = Environment.getExternalStorageDirectory();
             root = sdcard.getParent() + "/" + sdcard.getName() + "/" + "download";
-            root = "/mnt/sdcard/douguotest";
             this.url = url;
             // notification初始化
 
@@ -194,7 +193,7 @@ public class DownloadPackage {
             URL myURL = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setConnectTimeout(5 * 1000);
             conn.setUseCaches(false);
             conn.connect();
@@ -227,7 +226,7 @@ public class DownloadPackage {
                             SUCCEED = false;
                             break;
                         } else {
-                            int progress = (int) ((accLen) * 100.0f / totalLength);
+                            int progress = totalLength > 0 ? (int) ((accLen) * 100.0f / totalLength) : 0;
                             notification.contentView.setProgressBar(R.id.exchange_progress_bar, 100, progress, false);
                             notification.contentView.setTextViewText(R.id.exchange_progress_text, String.valueOf(progress) + "%");
                             notificationManager.notify(notifycationIndex, notification);
@@ -235,7 +234,9 @@ public class DownloadPackage {
                     }
                     index++;
                 }
-                mHandler.sendEmptyMessage(0);
+                if (SUCCEED) {
+                    mHandler.sendEmptyMessage(0);
+                }
 
             }
         } catch (Exception e) {
