@@ -264,8 +264,8 @@ public class LocationMgr {
 				option.setPriority(1);
 				// Coordinates come back in bd09ll, and reverse geocoding is fed the same values.
 				option.setCoorType("bd09ll");
-				// With a 30000 ms scan span the client keeps reporting every 30 seconds after the
-				// first result.
+				// With a 30000 ms scan span the client keeps reporting every 30 seconds until an
+				// accepted result stops it.
 				option.setScanSpan(30000);
 				option.disableCache(true);
 				mLocationClient.setLocOption(option);
@@ -298,6 +298,7 @@ public class LocationMgr {
 							|| code == BDLocation.TypeCacheLocation) {
 						cache.lat = location.getLatitude();
 						cache.lon = location.getLongitude();
+						mLocationClient.stop();
 						// Observers get the coordinates before any address is known.
 						locationMgr.locationChanged(cache);
 
@@ -430,14 +431,12 @@ public class LocationMgr {
 					sb.append(Tools.isEmptyString(res.addressComponents.streetNumber) ? ""
 							: res.addressComponents.streetNumber);
 					
-					// Overwrite the cache only when the location result left the city or address
-					// empty, so an address already given by the location SDK is kept.
-					if (TextUtils.isEmpty(cache.cityName) || TextUtils.isEmpty(cache.address)) {
-						cache.address = sb.toString();
-						cache.cityName = res.addressComponents.city;
-						cache.formatAddress = res.strAddr;
-						cache.lastUpdate = System.currentTimeMillis();
-					}
+					// Reverse geocoding runs only when the location result gave no city for this
+					// fix, so the cache takes the looked-up address.
+					cache.address = sb.toString();
+					cache.cityName = res.addressComponents.city;
+					cache.formatAddress = res.strAddr;
+					cache.lastUpdate = System.currentTimeMillis();
 
 
 					// The suffix is stripped after cache.cityName was assigned, so the cache keeps
@@ -576,6 +575,7 @@ public class LocationMgr {
 
 			@Override
 			public void onLocationChanged(Location location) {
+				removeListener();
 				Logger.e(
 						"onLocationChanged : " + location.getLatitude()
 								+ "  " + location.getLongitude());
