@@ -17,7 +17,7 @@ public class PhoneContract {
 	 * "ab" gives display_name like '%ab%' or data1 like '%ab%' or sort_key like '%ab%'.
 	 */
 	public static String getCondition(String search) {
-		if (!"".equals(search) || search != null) {
+		if (search != null && !"".equals(search)) {
 			// escape quotes so the search text cannot break out of the LIKE literals
 			String escaped = search == null ? null : search.replace("'", "''");
 			StringBuilder sb = new StringBuilder();
