@@ -42,16 +42,16 @@ public class ShakeDetector implements SensorEventListener {
 		mListeners = new ArrayList<OnShakeListener>();
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		try {
-			// When create returns null, the setOnErrorListener call below throws and is caught,
+			// When create returns null, the first call on shakePlayer below throws and is caught,
 			// leaving shakePlayer null; later uses check for null.
 			shakePlayer = MediaPlayer.create(mContext, R.raw.shake_sound_male);
-			// Silent or vibrate ringer mode mutes STREAM_MUSIC and any other mode unmutes it. The
-			// mode is read only once, at construction.
+			// Silent or vibrate ringer mode mutes the shake sound and any other mode plays it at
+			// full volume. The mode is read only once, at construction.
 			if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT
 					|| audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-				audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+				shakePlayer.setVolume(0f, 0f);
 			} else {
-				audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+				shakePlayer.setVolume(1f, 1f);
 			}
 			shakePlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
