@@ -181,12 +181,12 @@ public class DiariesSearchListFragment extends BaseFragment {
                             } else {
                                 multiColumnListView.setVisibility(View.VISIBLE);
                                 noReataurantLayout.setVisibility(View.GONE);
-                                // Refresh is re-enabled and the pull header closed only when there
-                                // are items to show.
-                                multiColumnListView.setRefreshable(true);
-                                multiColumnListView.onRefreshComplete();
-                                adapter.notifyDataSetChanged();
                             }
+                            // Refresh is re-enabled and the pull header closed whether or not
+                            // there are items to show.
+                            multiColumnListView.setRefreshable(true);
+                            multiColumnListView.onRefreshComplete();
+                            adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             Logger.w(e);
                         }
@@ -262,8 +262,9 @@ public class DiariesSearchListFragment extends BaseFragment {
                 ArrayList<Diaries.Diary> diaries = diaryList.diaries;
                 for (int i = 0; i < diaries.size(); i++) {
                     Diaries.Diary diary = diaries.get(i);
-                    if (diary.local_id == diaryId) {
+                    if (diary.diary_id == diaryId) {
                         diaryList.diaries.remove(i);
+                        i--;
                     }
                 }
                 adapter.notifyDataSetChanged();
