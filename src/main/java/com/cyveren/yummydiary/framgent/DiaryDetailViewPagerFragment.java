@@ -219,6 +219,8 @@ public class DiaryDetailViewPagerFragment extends BaseFragment {
     public void free() {
         if (diaryBean != null) {
             diaryBean = null;
+            if (null != adapter)
+                adapter.notifyDataSetChanged();
         }
     }
 
