@@ -37,6 +37,9 @@ public class FullScreenImageFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && url == null) {
+			url = savedInstanceState.getString("url");
+		}
 		// Applied only from Honeycomb on, because the Holo themes exist only from that API level.
 		if (Utils.hasHoneycomb()) {
 			setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_NoActionBar_Fullscreen);
@@ -114,6 +117,9 @@ public class FullScreenImageFragment extends DialogFragment {
 
 			@Override
 			public void onRecieve(String url, BitmapDrawable bitmap) {
+				if (getActivity() == null) {
+					return;
+				}
 				resetImageView(diaryImageView, bitmap);
 			}
 
@@ -186,6 +192,12 @@ public class FullScreenImageFragment extends DialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
 	}
 
 }
