@@ -288,6 +288,7 @@ public class HomeFragment extends BaseFragment {
 
 		}
 
+		handler.removeCallbacksAndMessages(null);
 		views.clear();
 	}
 
@@ -317,8 +318,10 @@ public class HomeFragment extends BaseFragment {
 			Logger.e("HomeFragment onStart " + getView());
 		}
 
-		// A new receiver is created and registered on every onStart.
-		registerRec();
+		// The receiver is registered once and kept until onDestroy, so broadcasts sent while the
+		// home screen is covered (e.g. by RecordDiaryActivity) still arrive.
+		if (registerRec == null)
+			registerRec();
 	}
 
 	@Override
@@ -338,6 +341,7 @@ public class HomeFragment extends BaseFragment {
 
 	private void initPages() {
 		// Exactly three pages, which matches getCount and the tab indices.
+		views.clear();
 		for (int i = 0; i < 3; i++) {
 			HomeDiaryListFragment view = new HomeDiaryListFragment();
 			view.setArguments(this, i);
