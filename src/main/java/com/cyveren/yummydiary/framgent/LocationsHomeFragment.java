@@ -279,13 +279,17 @@ public class LocationsHomeFragment extends Fragment {
             String url = bean.img;
             if (!Tools.isEmptyString(url)) {
                 imageViewHolder.request(holder.icon, 0, url);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
             String title = bean.n;
             if (!Tools.isEmptyString(title)) {
                 holder.title.setText(title);
+            } else {
+                holder.title.setText("");
             }
 
-            // Rows without an action link get no click listener set here.
+            // Rows without an action link have any earlier click listener cleared.
             final String openurl = bean.ac;
             if (!Tools.isEmptyString(openurl)) {
                 holder.root.setOnClickListener(new View.OnClickListener() {
@@ -308,6 +312,8 @@ public class LocationsHomeFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                holder.root.setOnClickListener(null);
             }
             return convertView;
         }
