@@ -325,6 +325,8 @@ public class LocationsSearchListFragment extends BaseFragment {
 				// Each dish is followed by a space, and the substring drops the last one. For
 				// example, "A B " becomes "A B".
 				holder.specialView.setText("特色菜： " +sb.toString().substring(0, sb.length()-1));
+				convertView.findViewById(R.id.restaurant_list_item_line).setVisibility(View.VISIBLE);
+				holder.specialView.setVisibility(View.VISIBLE);
 			} else {
 				convertView.findViewById(R.id.restaurant_list_item_line).setVisibility(View.GONE);
 				holder.specialView.setVisibility(View.GONE);
