@@ -145,6 +145,8 @@ public class MessagePageFragment extends Fragment {
 					holder.arrowIcon.setVisibility(View.VISIBLE);
 					if (!Tools.isEmptyString(message.object_image_url)) {
 						holder.recipeHolder.request(holder.recipeImg, R.drawable.image_default_color, message.object_image_url);
+					} else {
+						holder.recipeImg.setImageResource(R.drawable.image_default_color);
 					}
 				}
 				return convertView;
@@ -327,6 +329,7 @@ public class MessagePageFragment extends Fragment {
 						// Removes by the position captured when the menu was opened, after the
 						// server confirms the delete.
 						messageBean.messages.remove(position);
+						startPosition--;
 						baseAdapter.notifyDataSetChanged();
 						Toast.makeText(context, "成功删除消息", Toast.LENGTH_SHORT).show();
 						if (messageBean.messages.isEmpty()) {
@@ -417,6 +420,10 @@ public class MessagePageFragment extends Fragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A failed refresh keeps the old items, so the next page continues after them.
+						if (isReset) {
+							startPosition = messageBean.messages.size();
+						}
 						try {
 							// A network failure shows its notice in the footer even when items are
 							// already listed.
