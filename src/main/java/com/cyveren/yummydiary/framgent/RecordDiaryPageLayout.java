@@ -186,6 +186,10 @@ public class RecordDiaryPageLayout extends LinearLayout {
 	private void searchByEditText(String key) {
 		// No search runs without a location or with an empty key, and the list is hidden.
 		if(diary.location == null || Tools.isEmptyString(key) ){
+			if(searchNameProtocol != null){
+				searchNameProtocol.cancel();
+				searchNameProtocol = null;
+			}
 			listView.setVisibility(View.GONE);
 			return;
 		}
@@ -201,11 +205,12 @@ public class RecordDiaryPageLayout extends LinearLayout {
 			public void onResult(Bean bean) {
 				// The list is replaced, not appended to. The redraw is posted through handler,
 				// which is bound to the thread that created this layout.
-				names = ((SearchDiaryNamesBean)bean).names;
+				final ArrayList<String> result = ((SearchDiaryNamesBean)bean).names;
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						names = result;
 						listView.setVisibility(View.VISIBLE);
 						baseAdapter.notifyDataSetChanged();
 					}
