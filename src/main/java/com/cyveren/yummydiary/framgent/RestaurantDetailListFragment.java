@@ -114,8 +114,8 @@ public class RestaurantDetailListFragment extends BaseFragment {
                     for (int i = 0; i < cnt; i++) {
                         final Diaries.Diary d = diaryList.diaries.get(i);
                         if (d.diary_id == diaryId) {
-                            // The index is captured when the dialog opens and used after the
-                            // server confirms the delete.
+                            // The index is captured when the dialog opens; the diary is found
+                            // again by id after the server confirms the delete.
                             final int index = i;
                             AlertDialog alertDialog = new AlertDialog.Builder(RestaurantDetailListFragment.this.getActivity()).setTitle("温馨提醒").setMessage("确定要删除该日记嘛亲？")
                                     .setNegativeButton("取消", null).setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -143,7 +143,15 @@ public class RestaurantDetailListFragment extends BaseFragment {
                         @Override
                         public void run() {
                             try {
-                                diaryList.diaries.remove(index);
+                                Common.dismissProgress();
+                                for (int j = 0; j < diaryList.diaries.size(); j++) {
+                                    if (diaryList.diaries.get(j).diary_id == diaryId) {
+                                        diaryList.diaries.remove(j);
+                                        break;
+                                    }
+                                }
+                                listLineBeans.free();
+                                listLineBeans.add(diaryList.diaries);
                                 baseAdapter.notifyDataSetChanged();
                                 Toast.makeText(App.app, "删除成功", Toast.LENGTH_SHORT).show();
                                 Common.dismissProgress();
@@ -893,6 +901,18 @@ public class RestaurantDetailListFragment extends BaseFragment {
                         }
                     });
 
+                }
+            });
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        footer.showMoreItem();
+                        multiColumnListView.setRefreshable(true);
+                        multiColumnListView.onRefreshComplete();
+                    } catch (Exception e) {
+                    }
                 }
             });
         }
