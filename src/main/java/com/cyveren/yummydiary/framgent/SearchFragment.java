@@ -198,6 +198,7 @@ public class SearchFragment extends Fragment {
 
     // One page per category row; SearchPageFragment indexes its tables with this value, so the
     // count must not exceed their first dimension of 3.
+    listPages.clear();
     for (int i = 0; i < 3; i++) {
       SearchPageFragment page = new SearchPageFragment();
       page.setArguments(SearchFragment.this, i);
@@ -214,6 +215,7 @@ public class SearchFragment extends Fragment {
     navigationContainer = (LinearLayout) root.findViewById(R.id.navigation_container);
 
     // One dot per page; only the first starts red, matching the pager's initial page 0.
+    pointViews.clear();
     for (int i = 0; i < listPages.size(); i++) {
       LinearLayout view = (LinearLayout) View.inflate(context, R.layout.v_search_page_navigation_item, null);
       ImageView imgView = (ImageView) view.findViewById(R.id.search_navigation_item_image);
@@ -279,6 +281,13 @@ public class SearchFragment extends Fragment {
     @Override
     public void onGetAddressFailed() {
       LocationMgr.getInstance().removeLocationListener();
+      mActivity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          addressText.setText("定位失败");
+          locationIcon.setVisibility(View.VISIBLE);
+        }
+      });
     }
 
     @Override
