@@ -796,6 +796,7 @@ public class WaterfallPageFragment extends BaseFragment {
         if (currIndex == 1) {
             LoginManager.removeObserver(observer);
         }
+        LocationMgr.unregist(locationOb);
         if (topicContainer != null) {
             BaseActivity.unbindDrawables(topicContainer);
         }
