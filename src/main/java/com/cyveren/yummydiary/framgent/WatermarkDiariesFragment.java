@@ -79,6 +79,10 @@ public class WatermarkDiariesFragment extends BaseFragment {
 
     private int analysis;
 
+    public WatermarkDiariesFragment() {
+        super();
+    }
+
     /**
      * analysis is passed unchanged to every list item widget.
      */
@@ -100,6 +104,7 @@ public class WatermarkDiariesFragment extends BaseFragment {
         // The watermark is saved so a recreated fragment can rebuild its header and make requests
         // with the same w_id.
         outState.putSerializable("watermark", watermark);
+        outState.putInt("analysis", analysis);
     }
 
     @Override
@@ -108,6 +113,7 @@ public class WatermarkDiariesFragment extends BaseFragment {
 
         if (savedInstanceState != null) {
             watermark = (Watermarks.Watermark) savedInstanceState.getSerializable("watermark");
+            analysis = savedInstanceState.getInt("analysis", analysis);
         }
 
         mScreenWidth = Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels;
@@ -503,7 +509,14 @@ public class WatermarkDiariesFragment extends BaseFragment {
                         @Override
                         public void run() {
                             try {
-                                diaryList.diaries.remove(index);
+                                for (int i = 0; i < diaryList.diaries.size(); i++) {
+                                    if (diaryList.diaries.get(i).diary_id == diary_id) {
+                                        diaryList.diaries.remove(i);
+                                        break;
+                                    }
+                                }
+                                listLineBeans.free();
+                                listLineBeans.add(diaryList.diaries);
                                 baseAdapter.notifyDataSetChanged();
                                 Toast.makeText(App.app, "删除成功", Toast.LENGTH_SHORT).show();
                                 Common.dismissProgress();
@@ -518,11 +531,13 @@ public class WatermarkDiariesFragment extends BaseFragment {
 
                 @Override
                 public void onException(Exception e) {
+                    Logger.w(e);
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             Common.dismissProgress();
+                            Toast.makeText(App.app, "删除失败", Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -542,7 +557,7 @@ public class WatermarkDiariesFragment extends BaseFragment {
                         Diaries.Diary d = diaryList.diaries.get(i);
                         if (d.diary_id == diary_id) {
                             // The index is captured when the broadcast arrives, and delete later
-                            // removes that position once the server confirms.
+                            // removes the diary with that id once the server confirms.
                             final int index = i;
                             new AlertDialog.Builder(getActivity()).setTitle("温馨提醒").setMessage("确定要删除该日记嘛亲？")
                                     .setNegativeButton("取消", null).setPositiveButton("确认", new DialogInterface.OnClickListener() {
