@@ -200,8 +200,8 @@ public class FootprintMapsView extends MapView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// lastTouchTime of 0 means no first tap is pending. A second down within 250 ms zooms in
-		// around the touch point. Either way the window is then cleared, so a third quick tap
-		// starts a new pair.
+		// around the touch point and clears the window, so a third quick tap starts a new pair.
+		// A later down starts a new window instead.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			// single tap, check if it is double tap
 			if (lastTouchTime == 0) {
@@ -211,8 +211,10 @@ public class FootprintMapsView extends MapView {
 				if (now - lastTouchTime <= TIME_DOUBLE_TAP) {
 					// yes, it is a double tap, zoom in!
 					getController().zoomInFixing((int) ev.getX(), (int) ev.getY());
+					lastTouchTime = 0;
+				} else {
+					lastTouchTime = now;
 				}
-				lastTouchTime = 0;
 			}
 		}
 		return super.onInterceptTouchEvent(ev);
