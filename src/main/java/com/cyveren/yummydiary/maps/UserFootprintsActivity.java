@@ -193,6 +193,10 @@ public class UserFootprintsActivity extends MapActivity{
 	
 	@Override
 	protected void onDestroy() {
+		if(mBMapMan!=null){
+			mBMapMan.destroy();
+			mBMapMan = null;
+		}
 		super.onDestroy();
 		destory=true;
 		if(protocol!=null){
@@ -447,8 +451,8 @@ public class UserFootprintsActivity extends MapActivity{
 		// 164.46. With width 720 the divisor is 1018.2, so log2(0.1615) = -2.63 and the zoom is
 		// floor(10.63) = 10.
 		double zoom = Math.floor(8 - Math.log(distance / Math.sqrt(screenWidth * screenWidth * 2)) / Math.log(2));
-		 // Bounds whose corners share a latitude always get level 11, whatever was computed above.
-		 if (minLat == maxLat && minLat == maxLat) {
+		 // Bounds whose corners coincide always get level 11, whatever was computed above.
+		 if (minLat == maxLat && minLng == maxLng) {
 	          zoom = 11;
 	        }
 
