@@ -59,6 +59,9 @@ public class UploadDiaryImageTask extends Task {
     public void onReceive(final Bean bean) {
         RecordDiaryResult result = ((RecordDiaryResult) bean);
         Diaries.Diary diary = getDraft();
+        if (diary == null) {
+            return;
+        }
         // Only the first image whose local_image_url or local_src_image_url equals image_path is
         // updated. The former sets dish_image_url and the latter sets ori_url. With no match the
         // draft is saved unchanged.
