@@ -34,9 +34,11 @@ public class UploadQueue {
 
     public static ArrayList<Long> getUploadDiariesId() {
         ArrayList<Long> diaryIds = new ArrayList<Long>();
-        Set<Long> keys = tasks.keySet();
-        for (Long key : keys) {
-            diaryIds.add(key);
+        synchronized (tasks) {
+            Set<Long> keys = tasks.keySet();
+            for (Long key : keys) {
+                diaryIds.add(key);
+            }
         }
         return diaryIds;
     }
@@ -50,10 +52,12 @@ public class UploadQueue {
 
     public static void upload(Task task) {
         add(task);
-        Task t = findNext();
-        if (t != null) {
-            currentRunRecipeId = t.diaryLocalId;
-            t.start();
+        synchronized (tasks) {
+            Task t = findNext();
+            if (t != null) {
+                currentRunRecipeId = t.diaryLocalId;
+                t.start();
+            }
         }
     }
 
@@ -94,12 +98,12 @@ public class UploadQueue {
                         // Running tasks are passed over, so further image tasks of the same diary
                         // can start while one is in flight.
                         if (!task.running) {
-                            currentRunRecipeId = entry.getKey();
                             // Tasks whose draft is gone are dropped from the list.
                             if (task.getDraft() == null) {
-                                ts.remove(task);
+                                ts.remove(i--);
                                 continue;
                             } else if (!task.running) {
+                                currentRunRecipeId = entry.getKey();
                                 if (task instanceof UploadDiaryTask) {
                                     // An UploadDiaryTask is returned only once it is the sole task
                                     // left, that is, after all image tasks of its diary are done.
@@ -127,11 +131,14 @@ public class UploadQueue {
                         for (int i = 0; i < ts.size(); i++) {
                             task = ts.get(i);
                             if (!task.running) {
-                                currentRunRecipeId = entry.getKey();
                                 if (task.getDraft() == null) {
-                                    ts.remove(task);
+                                    ts.remove(i--);
+                                    if (ts.isEmpty() && entry.getKey() == currentRunRecipeId) {
+                                        currentRunRecipeId = 0;
+                                    }
                                     continue;
                                 } else if (!task.running) {
+                                    currentRunRecipeId = entry.getKey();
                                     if (task instanceof UploadDiaryTask) {
                                         if (ts.size() > 1 && i == ts.size() - 1) {
                                             task = null;
@@ -160,13 +167,13 @@ public class UploadQueue {
                     removeTasks(task.diaryLocalId);
                 }
             }
-        }
-        // Runs after the lock is released, and whatever task it finds is started here.
-        Task t = findNext();
-        if (t != null) {
-            Logger.e("findNext : " + t);
-            currentRunRecipeId = t.diaryLocalId;
-            t.start();
+            // Runs while the lock is still held, and whatever task it finds is started here.
+            Task t = findNext();
+            if (t != null) {
+                Logger.e("findNext : " + t);
+                currentRunRecipeId = t.diaryLocalId;
+                t.start();
+            }
         }
     }
 }
