@@ -287,12 +287,20 @@ public class ClipRectSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			return false;
 		case MotionEvent.ACTION_POINTER_UP:
 			Logger.e("dou_guo", "ACTION_POINTER_UP");
+			if (event.getPointerCount() == 2) {
+				int remaining = event.getActionIndex() == 0 ? 1 : 0;
+				mIsSinglePoint = true;
+				mStartX0 = event.getX(remaining);
+				mStartY0 = event.getY(remaining);
+				draw();
+				return true;
+			}
 			break;
 		default:
 			draw();
 			return true;
 		}
-		// move, pointer down and pointer up all continue with the drag / zoom step
+		// move, pointer down and pointer up (unless one finger remains) continue with the drag / zoom step
 		Logger.e("dou_guo", "ACTION_MOVE");
 		// Applies only the delta since the previous event, then resets the start point so the
 		// deltas do not accumulate.
