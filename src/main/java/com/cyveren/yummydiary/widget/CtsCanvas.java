@@ -85,7 +85,7 @@ public class CtsCanvas {
 
 		if (y < backgroundHeight / 2) {
 			y = backgroundHeight / 2;
-		} else if (y > screenWidth - backgroundHeight) {
+		} else if (y > screenWidth - backgroundHeight / 2) {
 			y = screenWidth - backgroundHeight / 2;
 		}
 
@@ -361,9 +361,9 @@ public class CtsCanvas {
 				rectF = new RectF(x - centerX, y - backgroundHeight / 2, x - centerX + width, y + backgroundHeight / 2);
 		} else {// 更新边框宽度
 			if (direction == DIRECTION_LEFT)
-				rectF.left = x - width;
+				rectF.left = x + centerX - width;
 			else if (direction == DIRECTION_RIGHT)
-				rectF.right = x + width;
+				rectF.right = x - centerX + width;
 		}
 	}
 }
