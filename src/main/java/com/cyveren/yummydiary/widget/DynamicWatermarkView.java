@@ -223,7 +223,7 @@ public class DynamicWatermarkView extends RelativeLayout implements View.OnTouch
 
 			((TextView) v).setEllipsize(TextUtils.TruncateAt.END);
 			((TextView) v).setShadowLayer(context.getResources().getInteger(R.integer.shadow_radius),
-					context.getResources().getInteger(R.integer.shadow_dx), context.getResources().getInteger(R.integer.shadow_dy), R.color.app_black);
+					context.getResources().getInteger(R.integer.shadow_dx), context.getResources().getInteger(R.integer.shadow_dy), context.getResources().getColor(R.color.app_black));
 		} else {
 			if (direction == 1) {
 				v = new VerticalTextView(context); //竖向
@@ -817,18 +817,16 @@ public class DynamicWatermarkView extends RelativeLayout implements View.OnTouch
 				gesture = true;
 				this.touchDownTime = System.currentTimeMillis();
 				this.isOnLongClick = false;
-				// mTouchX and mTouchY are refreshed only on down and up. During a move, the slop
-				// test therefore compares against the down point, and a long press depends on
-				// elapsed time.
+				// mTouchX and mTouchY are refreshed on down, move and up. During a move, the slop
+				// test therefore compares the current point against the down point, and a long
+				// press also depends on elapsed time.
 				mTouchX = event.getX();
 				mTouchY = event.getY();
 				mInitTouchX = mTouchX;
 				mInitTouchY = mTouchY;
 
-				if (lastX == 0 && lastY == 0) {// 第一次down
-					lastX = (int) event.getX();
-					lastY = (int) event.getY();
-				}
+				lastX = (int) event.getRawX();
+				lastY = (int) event.getRawY();
 				Log.d(Tag, "down x=" + lastX + ", y=" + lastY);
 				return gesture;
 			case MotionEvent.ACTION_MOVE:
@@ -839,6 +837,8 @@ public class DynamicWatermarkView extends RelativeLayout implements View.OnTouch
 					mInitTouchX = event.getX();
 					mInitTouchY = event.getY();
 				}
+				mTouchX = event.getX();
+				mTouchY = event.getY();
 				long diffTime = System.currentTimeMillis() - this.touchDownTime;
 				Log.e(Tag, "MOVE diffTime>>: " + diffTime);
 				Log.e(Tag, "MOVE longPressTimeout>>: " + longPressTimeout);
@@ -943,6 +943,7 @@ public class DynamicWatermarkView extends RelativeLayout implements View.OnTouch
 				componentViewWidth = 0;
 				verticalTextHeight = 0;
 				yVirtual = 0f;
+				isMiddle = false;
 				componentContainer = null;
 				lpComponent = null;
 				relativeComponentContainer = null;
