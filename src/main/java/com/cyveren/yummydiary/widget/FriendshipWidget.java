@@ -217,20 +217,24 @@ public class FriendshipWidget extends RelativeLayout {
                 followUserProtocol.cancel();
                 followUserProtocol = null;
             }
+            // The callbacks act on the user clicked, even if the widget is rebound meanwhile.
+            final Users.UserBasic target = user;
             followUserProtocol = WebAPI.getDoFollow(getContext(), UserInfo.getInstance(getContext()).userid,
-                    user.user_id);
+                    target.user_id);
             followUserProtocol.startTrans(new Protocol.OnJsonProtocolResult(SimpleBean.class) {
 
                 @Override
                 public void onResult(Bean arg0) {
                     // A follow turns 0 into 1 and 2 into 3. For example, a user with code 2 shown
                     // as UNFOLLOW becomes 3 and is shown as TOGETHER. Other codes stay unchanged.
-                    if (user.relationship == 0) {
-                        user.relationship = 1;
-                    } else if (user.relationship == 2) {
-                        user.relationship = 3;
+                    if (target.relationship == 0) {
+                        target.relationship = 1;
+                    } else if (target.relationship == 2) {
+                        target.relationship = 3;
                     }
-                    setUser(activityContext, user);
+                    if (target == user) {
+                        setUser(activityContext, target);
+                    }
                     if (addFollowListener != null) {
                         // This is posted after the update that setUser posted on the same looper,
                         // so the listener runs after the views show the new state.
@@ -241,7 +245,7 @@ public class FriendshipWidget extends RelativeLayout {
                                 // A listener exception is logged so it cannot escape into the
                                 // handler's looper.
                                 try {
-                                    addFollowListener.onSuccess(user);
+                                    addFollowListener.onSuccess(target);
                                 } catch (Exception e) {
                                     Logger.w(e);
                                 }
@@ -251,14 +255,16 @@ public class FriendshipWidget extends RelativeLayout {
 
                     }
                     // Runs only on success, on the thread that delivers the result.
-                    SocialHelper.syncFollowUser(activityContext, user);
+                    SocialHelper.syncFollowUser(activityContext, target);
                 }
 
                 @Override
                 public void onException(Exception arg0) {
                     // relationship is not changed here, so setUser restores the state from before
                     // the click and clears the loading view.
-                    setUser(activityContext, user);
+                    if (target == user) {
+                        setUser(activityContext, target);
+                    }
                     if (addFollowListener != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -294,22 +300,25 @@ public class FriendshipWidget extends RelativeLayout {
                 unfollowUserProtocol.cancel();
                 unfollowUserProtocol = null;
             }
+            final Users.UserBasic target = user;
             unfollowUserProtocol = WebAPI.getDoUnfollow(getContext(), UserInfo.getInstance(getContext()).userid,
-                    user.user_id);
+                    target.user_id);
             unfollowUserProtocol.startTrans(new Protocol.OnJsonProtocolResult(SimpleBean.class) {
 
                 @Override
                 public void onResult(Bean arg0) {
                     // After unfollowing, the code is always 0, whatever it was before.
-                    user.relationship = 0;
-                    setUser(activityContext, user);
+                    target.relationship = 0;
+                    if (target == user) {
+                        setUser(activityContext, target);
+                    }
                     if (unfollowListener != null) {
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
                                 try {
-                                    unfollowListener.onSuccess(user);
+                                    unfollowListener.onSuccess(target);
                                 } catch (Exception e) {
                                     Logger.w(e);
                                 }
@@ -322,7 +331,9 @@ public class FriendshipWidget extends RelativeLayout {
 
                 @Override
                 public void onException(Exception arg0) {
-                    setUser(activityContext, user);
+                    if (target == user) {
+                        setUser(activityContext, target);
+                    }
                     if (unfollowListener != null) {
                         handler.post(new Runnable() {
 
@@ -361,21 +372,24 @@ public class FriendshipWidget extends RelativeLayout {
                 unfollowUserProtocol.cancel();
                 unfollowUserProtocol = null;
             }
+            final Users.UserBasic target = user;
             unfollowUserProtocol = WebAPI.getDoUnfollow(getContext(), UserInfo.getInstance(getContext()).userid,
-                    user.user_id);
+                    target.user_id);
             unfollowUserProtocol.startTrans(new Protocol.OnJsonProtocolResult(SimpleBean.class) {
 
                 @Override
                 public void onResult(Bean arg0) {
-                    user.relationship = 2;
-                    setUser(activityContext, user);
+                    target.relationship = 2;
+                    if (target == user) {
+                        setUser(activityContext, target);
+                    }
                     if (togetherListener != null) {
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
                                 try {
-                                    togetherListener.onSuccess(user);
+                                    togetherListener.onSuccess(target);
                                 } catch (Exception e) {
                                     Logger.w(e);
                                 }
@@ -388,7 +402,9 @@ public class FriendshipWidget extends RelativeLayout {
 
                 @Override
                 public void onException(Exception arg0) {
-                    setUser(activityContext, user);
+                    if (target == user) {
+                        setUser(activityContext, target);
+                    }
                     if (togetherListener != null) {
                         handler.post(new Runnable() {
                             @Override
