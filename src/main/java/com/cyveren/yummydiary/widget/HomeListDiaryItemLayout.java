@@ -152,7 +152,7 @@ public class HomeListDiaryItemLayout extends FrameLayout {
             }
 
             @Override
-            public Object instantiateItem(View container, int position) {
+            public Object instantiateItem(View container, final int position) {
                 // Page views are cached per position in diaryImageViewMap and reused across
                 // diaries bound to this item. Only the image URL, tag and load listener are
                 // rebound.
@@ -241,13 +241,16 @@ public class HomeListDiaryItemLayout extends FrameLayout {
                 temp.requestImage(((BaseActivity) holder.activity).imageViewHolder,
                         holder.diary.images.get(position).dish_image_url, -1, false);
                 final ProgressImageView finalTemp1 = temp;
+                // The page's own image is held, so a load that finishes after the item is rebound
+                // cannot index past the new diary's images.
+                final Diaries.DiaryImage pageImage = holder.diary.images.get(position);
                 temp.setRequestImageListener(new ProgressImageView.ProgressRequestImageListener() {
                     @Override
                     public void onFinish() {
                         finalTemp1.imageView.isShowCts = true;
                         finalTemp1.imageView.isDraw = true;
                         finalTemp1.imageView.ctsCanvasArr = new ArrayList<CtsCanvas>();
-                        for (Diaries.Cts cts : holder.diary.images.get(0).cts) {
+                        for (Diaries.Cts cts : pageImage.cts) {
                             // Labels that are blank after trimming are not drawn.
                             if (!TextUtils.isEmpty(cts.t.trim())) {
                                 CtsCanvas ctsCanvas = new CtsCanvas(cts, new Paint());
@@ -392,6 +395,7 @@ public class HomeListDiaryItemLayout extends FrameLayout {
         holder.activity = activity;
         holder.listvViewAdapter = adapter;
         holder.type = type;
+        this.analysis = analysis;
         final DiaryItemViewHolder holderRef = holder;
 
         // The click listeners set in init read the diary from the clicked view's tag, so these
@@ -415,6 +419,7 @@ public class HomeListDiaryItemLayout extends FrameLayout {
             // A zero latitude or longitude counts as having no coordinates: the place is grayed
             // out and no restaurant link is set.
             if (location.getLat() == 0 || location.getLon() == 0) {
+                holder.locationCantainer.setOnClickListener(null);
                 holder.locationIcon.setImageResource(R.drawable.ico_flag_disable);
                 holder.locationName.setTextColor(App.app.getResources().getColor(R.color.text_gray));
             } else {
@@ -440,6 +445,7 @@ public class HomeListDiaryItemLayout extends FrameLayout {
             }
         } else {
             holder.locationCantainer.setBackgroundResource(R.color.transparent);
+            holder.locationCantainer.setOnClickListener(null);
 
             holder.locationIcon.setImageResource(R.drawable.ico_flag_disable);
             holder.locationName.setTextColor(App.app.getResources().getColor(R.color.text_gray));
@@ -458,7 +464,8 @@ public class HomeListDiaryItemLayout extends FrameLayout {
         holder.diaryImageViewPager.setTag(diary);
         // A watermark name on the first image takes over the tag line as "#name#". Otherwise the
         // line shows the tags and companions, and is not clickable.
-        if (diary.images.get(0).watermark != null && !TextUtils.isEmpty(diary.images.get(0).watermark.n)) {
+        if (!diary.images.isEmpty() && diary.images.get(0).watermark != null
+                && !TextUtils.isEmpty(diary.images.get(0).watermark.n)) {
             holder.tagTextView.setVisibility(View.VISIBLE);
             holder.tagTextView.setText("#" + diary.images.get(0).watermark.n + "#");
             holder.tagTextView.setTextColor(App.app.getResources().getColor(R.color.text_red));
@@ -575,10 +582,10 @@ public class HomeListDiaryItemLayout extends FrameLayout {
         holder.getLikeUsersView(analysis);
         // Comment rows from the previous bind are removed before rows for this diary are added.
         // The layout is null on the first bind.
+        if (holder.layout != null) {
+            holder.layout.removeAllViews();
+        }
         if (diary.recent_comments != null) {
-            if (holder.layout != null) {
-                holder.layout.removeAllViews();
-            }
             holder.layout = (LinearLayout) findViewById(R.id.comment_linear_layout);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
