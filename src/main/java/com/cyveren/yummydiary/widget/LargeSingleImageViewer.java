@@ -85,8 +85,9 @@ public class LargeSingleImageViewer {
 				if (bitmap != null) {
 					// The current time in milliseconds is used as the image title, so repeated
 					// saves get different titles.
-					Images.Media.insertImage(cr, bitmap, System.currentTimeMillis() + "", "From cyveren YummyDiary");
-					Toast.makeText(context, "成功保存到相册", Toast.LENGTH_SHORT).show();
+					if (Images.Media.insertImage(cr, bitmap, System.currentTimeMillis() + "", "From cyveren YummyDiary") != null) {
+						Toast.makeText(context, "成功保存到相册", Toast.LENGTH_SHORT).show();
+					}
 
 				}
 			}
