@@ -158,6 +158,7 @@ public class ListLinePhotos extends LinearLayout {
 					holder.imgView.setVisibility(View.VISIBLE);
 					holder.weekDay.setVisibility(View.GONE);
 					holder.date.setVisibility(View.GONE);
+					holder.location.setVisibility(View.GONE);
 					holder.numbers.setVisibility(View.GONE);
 
 					if (!Tools.isEmptyString(ibean.image.url)) {
@@ -234,6 +235,7 @@ public class ListLinePhotos extends LinearLayout {
 					holder.imgView.setVisibility(View.VISIBLE);
 					holder.weekDay.setVisibility(View.GONE);
 					holder.date.setVisibility(View.GONE);
+					holder.location.setVisibility(View.GONE);
 					holder.numbers.setVisibility(View.GONE);
 
 					// An image is requested only when the thumbnail URL is non-empty.
