@@ -467,7 +467,9 @@ public class ShareWidget extends LinearLayout {
         ArrayList<Diaries.Cts> cts_list = diary.images.get(0).cts;
         sb.append(diary.images.get(0).name).append(" ");
         for(Diaries.Cts c : cts_list){
-            sb.append("#").append(c.t).append("# ");
+            if (c != null) {
+                sb.append("#").append(c.t).append("# ");
+            }
         }
         sendTexts[2] = sb.toString().trim();
         return sendTexts;
