@@ -177,8 +177,8 @@ public class TextClickableSpan extends ClickableSpan {
             SpannableString ss, int start, int end, ClickableSpan cs) {
         int[] count = getCount(textView, displayedContent);
         // When the text is longer than the two-line estimate, the span stops three characters
-        // before count[1].
-        ss.setSpan(cs, start, ss.length() > count[1] ? count[1] - 3 : end,
+        // before count[1], provided that lies after start.
+        ss.setSpan(cs, start, ss.length() > count[1] && count[1] - 3 > start ? count[1] - 3 : end,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         textView.setTextColor(Color.BLACK);
         textView.setText(ss);
