@@ -122,6 +122,13 @@ public class TouchImageView extends ImageView {
 			yPosition = (int) event.getY();
 			break;
 			
+		case MotionEvent.ACTION_POINTER_DOWN:
+			if (spacing(event) > 10f) {
+				mode = ZOOM;
+				beforeLenght = spacing(event);
+			}
+			break;
+
 		//手指离开屏幕时刻
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
