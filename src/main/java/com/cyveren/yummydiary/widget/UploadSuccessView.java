@@ -110,7 +110,9 @@ public class UploadSuccessView {
         sb.append(diary.images.get(0).name).append(" ");
         ArrayList<Diaries.Cts> cts = diary.images.get(0).cts;
         for (Diaries.Cts c : cts) {
-            sb.append("#").append(c.t).append("# ");
+            if (c != null) {
+                sb.append("#").append(c.t).append("# ");
+            }
         }
         str[2] = sb.toString().trim();
         return str;
