@@ -572,15 +572,15 @@ public class UserInfoWidget {
 			@Override
 			public void onException(Exception e) {
 				Logger.w(e);
-				// On failure the footer is removed and auto-load stays off. Only an explicit
-				// request(), such as a tap on the footer, fetches again.
+				// On failure the footer stays with its tap item and auto-load stays off. Only an
+				// explicit request(), such as a tap on the footer, fetches again.
 				if (listLineBeans == null) {
 					listLineBeans = new ListLineBeans();
 				}
 				handler.post(new Runnable() {
 					public void run() {
 						try {
-							listView.removeFooterView(footer);
+							footer.showMoreItem();
 						} catch (Exception e) {
 							Logger.w(e);
 						}
@@ -730,7 +730,7 @@ public class UserInfoWidget {
 				// The screen's userBean takes the server's copy on the UI thread, below, where
 				// updateMine also writes it.
 				final Users.User userBean = userInfoBean.userBean;
-				if (userBean.user_id == Integer.parseInt(UserInfo.getInstance(context
+				if (String.valueOf(userBean.user_id).equals(UserInfo.getInstance(context
 						.getApplicationContext()).userid)) {
 					UserInfo.getInstance(context).nick = userBean.nick;
 					UserInfo.getInstance(context).userPhoto = userBean.user_photo;
