@@ -43,7 +43,7 @@ public class VerticalTextView extends View {
 
     private final void init() {
         mTextPaint = new TextPaint();
-        mTextPaint.setShadowLayer(context.getResources().getInteger(R.integer.shadow_radius), context.getResources().getInteger(R.integer.shadow_dx), context.getResources().getInteger(R.integer.shadow_dy), R.color.app_black);
+        mTextPaint.setShadowLayer(context.getResources().getInteger(R.integer.shadow_radius), context.getResources().getInteger(R.integer.shadow_dx), context.getResources().getInteger(R.integer.shadow_dy), context.getResources().getColor(R.color.app_black));
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextSize(DEFAULT_TEXT_SIZE);
         mTextPaint.setColor(DEFAULT_TEXT_COLOR);
@@ -156,6 +156,7 @@ public class VerticalTextView extends View {
         int result = 0;
         switch (mode) {
             case MeasureSpec.AT_MOST:
+            case MeasureSpec.EXACTLY:
                 result = size;
                 break;
             default:
