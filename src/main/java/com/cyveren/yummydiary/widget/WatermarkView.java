@@ -300,7 +300,7 @@ public class WatermarkView extends View implements View.OnTouchListener {
         try {
             // A hit on the icon selects scale/rotate mode. It is checked before the body, so it
             // wins where the two overlap.
-            if (currentMatrixIconPoint >= 0
+            if (mWatermarkBitmap != null && currentMatrixIconPoint >= 0
                     && x >= ps[currentMatrixIconPoint * 2] - mMatrixBitmapHalfWidth
                     && x <= ps[currentMatrixIconPoint * 2] + mMatrixBitmapHalfWidth
                     && y >= ps[currentMatrixIconPoint * 2 + 1] - mMatrixBitmapHalfHeigth
