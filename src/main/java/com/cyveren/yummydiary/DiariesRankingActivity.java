@@ -118,10 +118,11 @@ public class DiariesRankingActivity extends LocationsSearchBaseActivity {
                                 }
                             }
                             canvas.save(Canvas.ALL_SAVE_FLAG);
-                            MediaStore.Images.Media.insertImage(cr, saveBitmap,
-                                    System.currentTimeMillis() + "", "From cyveren YummyDiary");
-                            Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT)
-                                    .show();
+                            if (MediaStore.Images.Media.insertImage(cr, saveBitmap,
+                                    System.currentTimeMillis() + "", "From cyveren YummyDiary") != null) {
+                                Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT)
+                                        .show();
+                            }
                         }
                     } catch (Exception e) {
                         Logger.w(e);

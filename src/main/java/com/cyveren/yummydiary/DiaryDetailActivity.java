@@ -177,10 +177,11 @@ public class DiaryDetailActivity extends BaseActivity {
                             }
                             canvas.save(Canvas.ALL_SAVE_FLAG);
                             // The current time in milliseconds is used as the gallery title.
-                            MediaStore.Images.Media.insertImage(cr, mutableBitmap,
-                                    System.currentTimeMillis() + "", "From Sample YummyDiary");
+                            if (MediaStore.Images.Media.insertImage(cr, mutableBitmap,
+                                    System.currentTimeMillis() + "", "From Sample YummyDiary") != null) {
 
-                            Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } catch (Exception e) {
                         Logger.w(e);

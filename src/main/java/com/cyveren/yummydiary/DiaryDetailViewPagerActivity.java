@@ -457,8 +457,9 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                             }
                             canvas.save(31);
                             // The current time in milliseconds is used as the gallery title.
-                            MediaStore.Images.Media.insertImage(cr, saveBitmap, "" + System.currentTimeMillis(), "From cyveren YummyDiary");
-                            Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                            if (MediaStore.Images.Media.insertImage(cr, saveBitmap, "" + System.currentTimeMillis(), "From cyveren YummyDiary") != null) {
+                                Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } catch (Exception e) {
                         Logger.w(e);

@@ -308,11 +308,12 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                             canvas.save(Canvas.ALL_SAVE_FLAG);
-                            MediaStore.Images.Media.insertImage(cr,
+                            if (MediaStore.Images.Media.insertImage(cr,
                                     saveBitmap,
                                     "" + System.currentTimeMillis(),
-                                    "From cyveren YummyDiary");
-                            Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                                    "From cyveren YummyDiary") != null) {
+                                Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } catch (Exception e) {
                         Logger.w(e);

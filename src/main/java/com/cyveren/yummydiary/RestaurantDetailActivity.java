@@ -218,8 +218,9 @@ public class RestaurantDetailActivity extends BaseActivity {
 
 							canvas.save(Canvas.ALL_SAVE_FLAG);
 
-							MediaStore.Images.Media.insertImage(cr, saveBitmap, System.currentTimeMillis() + "", "From Sample FoodDiary");
-							Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+							if (MediaStore.Images.Media.insertImage(cr, saveBitmap, System.currentTimeMillis() + "", "From Sample FoodDiary") != null) {
+								Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+							}
 						}
 					} catch (Exception e) {
 						Logger.w(e);

@@ -429,9 +429,10 @@ public class StartActivity extends BaseActivity {
 							}
 							canvas.save(Canvas.ALL_SAVE_FLAG);
 							// The current time in milliseconds is used as the image title.
-							MediaStore.Images.Media.insertImage(cr, saveBitmap,
-									System.currentTimeMillis() + "", "From cyveren YummyDiary");
-							Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+							if (MediaStore.Images.Media.insertImage(cr, saveBitmap,
+									System.currentTimeMillis() + "", "From cyveren YummyDiary") != null) {
+								Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+							}
 						}
 					} catch (Exception e) {
 						Logger.w(e);

@@ -141,10 +141,11 @@ public class WatermarkDiariesActivity extends BaseActivity {
 
 								// The gallery title is the current time in milliseconds, so
 								// repeated saves get distinct titles.
-								MediaStore.Images.Media.insertImage(cr, bitmapForSave,
-								                            System.currentTimeMillis()+"" , "From Example Journal");
+								if (MediaStore.Images.Media.insertImage(cr, bitmapForSave,
+								                            System.currentTimeMillis()+"" , "From Example Journal") != null) {
 							
-								Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+									Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+								}
 							}
 
 							

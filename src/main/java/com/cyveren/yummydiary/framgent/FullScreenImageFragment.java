@@ -80,10 +80,11 @@ public class FullScreenImageFragment extends DialogFragment {
 					try {
 						// The title is the current time in milliseconds, so each save gets its own
 						// title. A missing file is only logged and no toast appears.
-						MediaStore.Images.Media.insertImage(cr,
+						if (MediaStore.Images.Media.insertImage(cr,
 								ImageCacheProtocol.getCachePath(getActivity().getApplicationContext(), url),
-								System.currentTimeMillis() + "", "From Sample YummyDiary");
-						Toast.makeText(getActivity().getApplicationContext(), "成功保存到相册", Toast.LENGTH_SHORT).show();
+								System.currentTimeMillis() + "", "From Sample YummyDiary") != null) {
+							Toast.makeText(getActivity().getApplicationContext(), "成功保存到相册", Toast.LENGTH_SHORT).show();
+						}
 					} catch (FileNotFoundException e) {
 						Logger.w(e);
 					}
