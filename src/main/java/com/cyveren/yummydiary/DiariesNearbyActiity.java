@@ -75,11 +75,14 @@ public class DiariesNearbyActiity extends LocationsSearchBaseActivity {
 
     private void initFragment() {
         findViewById(R.id.list_container).setVisibility(View.VISIBLE);
-        fragment = new DiariesSearchListFragment();
+        fragment = (DiariesSearchListFragment) getSupportFragmentManager().findFragmentById(R.id.list_container);
+        if (fragment == null) {
+            fragment = new DiariesSearchListFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.list_container, fragment);
+            ft.commit();
+        }
         fragment.setData(2, id);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.list_container, fragment);
-        ft.commit();
     }
 
     private void initShareWeight() {

@@ -62,11 +62,14 @@ public class WatermarkDiariesActivity extends BaseActivity {
 		titleBar.addLeftView(leftView);
 		// The list lives in a fragment added to list_container. The watermark detail is handed to
 		// it later, once the request in requestWatermarkDetail returns.
-		fragment = new WatermarkDiariesFragment(ANALYSIS);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.list_container, fragment);
-		ft.commit();
+		fragment = (WatermarkDiariesFragment) fm.findFragmentById(R.id.list_container);
+		if (fragment == null) {
+			fragment = new WatermarkDiariesFragment(ANALYSIS);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.list_container, fragment);
+			ft.commit();
+		}
 		Intent intent = getIntent();
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
