@@ -711,6 +711,7 @@ public class RecordDiaryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocationMgr.unregist(locationObserver);
         mImageShow.destroy();
     }
 

@@ -409,4 +409,10 @@ public class LocationsHomeFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocationMgr.unregist(locationObserver);
+    }
+
 }
