@@ -26,6 +26,12 @@ public class DynamicWatermarkLabRepository {
     public static DynamicWatermarkLabRepository getInstance(Context context) {
         if (instance == null) {
             instance = new DynamicWatermarkLabRepository(context);
+        } else {
+            String oldPath = instance.PATH;
+            instance.buildPath(context);
+            if (!oldPath.equals(instance.PATH)) {
+                repository = new Repository(instance.PATH);
+            }
         }
         return instance;
     }
@@ -36,8 +42,8 @@ public class DynamicWatermarkLabRepository {
     }
 
     private void buildPath(Context context) {
-        // The user id is read once, when the singleton is created, so this directory stays the
-        // same for the life of the instance.
+        // The user id is read again on every getInstance, so a later login switches to that
+        // user's directory.
         PATH = Environment.getExternalStorageDirectory() + "/cyveren"
                 + "/" + context.getPackageName() + "/dynamic_watermark_lab/" + UserInfo.getInstance(context).userid + "/";
     }

@@ -25,6 +25,12 @@ public class LastChoseContactUsersRespository {
     public static LastChoseContactUsersRespository getInstance(Context context) {
         if (instance == null) {
             instance = new LastChoseContactUsersRespository(context);
+        } else {
+            String oldPath = instance.PATH;
+            instance.buildPath(context);
+            if (!oldPath.equals(instance.PATH)) {
+                repository = new Repository(instance.PATH);
+            }
         }
 
         return instance;

@@ -25,6 +25,12 @@ public class LastChoseFriendsRespository {
     public static LastChoseFriendsRespository getInstance(Context context) {
         if (instance == null) {
             instance = new LastChoseFriendsRespository(context);
+        } else {
+            String oldPath = instance.PATH;
+            instance.buildPath(context);
+            if (!oldPath.equals(instance.PATH)) {
+                repository = new Repository(instance.PATH);
+            }
         }
 
         return instance;
