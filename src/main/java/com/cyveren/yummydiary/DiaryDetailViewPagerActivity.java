@@ -160,6 +160,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                         int diaryID = diaries.get(k).diary_id;
                         if (diaryId == diaryID) {
                             userDiaries.get(i).userdiries.get(j).diaries.remove(k);
+                            k--;
                         }
                     }
                 }
@@ -175,6 +176,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                                 userDiaries.get(i).userdiries.remove(j);
                             } else {
                                 userDiaries.get(i).userdiries.get(j).images.remove(k);
+                                k--;
                             }
                         }
                     }
@@ -186,6 +188,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                 int diaryID = dairies.get(i).diary_id;
                 if (diaryId == diaryID) {
                     diaryList.diaries.remove(i);
+                    i--;
                 }
             }
         }
