@@ -184,6 +184,11 @@ public class DiaryJobsTest {
         Jobs.idleUntil(() -> ids(watermarkList(byMark)).size() >= 2);
         assertEquals(Arrays.asList(second, first), ids(watermarkList(byMark)).subList(0, 2));
         assertEquals("家常菜", ((TextView) byMark.findViewById(R.id.watermark_title)).getText().toString());
+        // Turned: one list, the restored one, filled again.
+        WatermarkDiariesActivity turned = Robolectric.buildActivity(WatermarkDiariesActivity.class,
+                new Intent().putExtra("watermark_id", 3)).setup().recreate().get();
+        Jobs.idleUntil(() -> ids(watermarkList(turned)).size() >= 2);
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.list_container)).getChildCount());
     }
 
     /** J25: the 24-hour lists of most liked and most commented diaries open the diary by id. */

@@ -399,6 +399,7 @@ public class LoginJobsTest {
         Jobs.idleUntil(() -> "已加入的人人网好友".equals(firstHeader(renrenList)));
         View first = renrenList.getAdapter().getView(0, null, renrenList);
         assertEquals(joinedNick, ((TextView) first.findViewById(R.id.user_listitem_simple_name)).getText().toString());
+        assertEquals(1, renrenList.getAdapter().getCount()); // the joined friend is no longer offered an invite
     }
 
     /** A fail envelope's message reaches the user: a taken e-mail, an unknown account to reset, a wrong password to bind. */

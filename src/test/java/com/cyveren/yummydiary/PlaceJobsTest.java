@@ -164,6 +164,11 @@ public class PlaceJobsTest {
         RestaurantDetailActivity byLink = Robolectric.buildActivity(RestaurantDetailActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("yummydiary://location/detail?id=4"))).setup().get();
         Jobs.idleUntil(() -> shows(root(byLink), "陶陶居"));
+        // Turned: the restored list is kept, not doubled, and shows the place again.
+        RestaurantDetailActivity turned = Robolectric.buildActivity(RestaurantDetailActivity.class,
+                new Intent().putExtra("diary_place_id", 3)).setup().recreate().get();
+        Jobs.idleUntil(() -> shows(root(turned), "南翔小笼"));
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.list_container)).getChildCount());
     }
 
     /** J20: an empty city search offers "create"; the new restaurant, placed on the map, is created on the server and handed back; an empty name is refused. */

@@ -617,6 +617,13 @@ public class ProfileJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(12345, login.requestCode);
+        // The page asks something else before the sign-in ends: the sign-in still answers "login".
+        js(web, "toast", "{\"msg\":\"稍等\"}");
+        Jobs.newUser("webber");
+        app.sendBroadcast(new Intent("com.cyveren.yummydiary.Intent.USER_LOG_IN"));
+        Jobs.settle(100);
+        String signedIn = shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(signedIn, signedIn.contains("\"callback_id\":\"cb_login\""));
     }
 
     @Test
