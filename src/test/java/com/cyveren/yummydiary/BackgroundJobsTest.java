@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 public class BackgroundJobsTest {
 
     /**
-     * J30: one pass of the service's loop asks for unread messages, push messages and the count of
+     * One pass of the service's loop asks for unread messages, push messages and the count of
      * newer diaries, and posts the message and push notifications and the two broadcasts; pushes
      * shown together each open their own item.
      */
@@ -116,7 +116,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J31: a tapped push opens the screen of its type with the item's id; a logged-out user gets
+     * A tapped push opens the screen of its type with the item's id; a logged-out user gets
      * the registration screen, and while the app is not running the push goes through MainActivity.
      */
     @Test
@@ -169,7 +169,7 @@ public class BackgroundJobsTest {
         return shadowOf(trampoline).getNextStartedActivity();
     }
 
-    /** J32: BOOT_COMPLETED starts the background service through both receivers; BootBroadcast only for a user. */
+    /** BOOT_COMPLETED starts the background service through both receivers; BootBroadcast only for a user. */
     @Test
     public void bootStartsService() {
         Application app = (Application) Jobs.app();

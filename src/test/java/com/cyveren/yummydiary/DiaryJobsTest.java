@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs of one diary and of the diary lists by tag, watermark and rank (issue 10): J14, J15, J21, J25, J34. */
+/** Jobs of one diary and of the diary lists by tag, watermark and rank. */
 // Native graphics, as on a device: the image viewer's save decodes with ImageDecoder, and decoding a
 // colour resource as the watermark header's loading image gives null instead of throwing.
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class DiaryJobsTest {
         return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
-    /** J14: the detail by id and by object; a deleted diary closes with the notice; the pager and image viewers. */
+    /** The detail by id and by object; a deleted diary closes with the notice; the pager and image viewers. */
     @Test
     public void diaryDetail() {
         Context app = Jobs.app();
@@ -120,7 +120,7 @@ public class DiaryJobsTest {
         assertEquals(count, Jobs.diary(diary).comments_count);
     }
 
-    /** J15: comments are listed, added, replied to and deleted, and the diary's count follows. */
+    /** Comments are listed, added, replied to and deleted, and the diary's count follows. */
     @Test
     public void comments() {
         Context app = Jobs.app();
@@ -166,7 +166,7 @@ public class DiaryJobsTest {
         return ((WatermarkDiariesFragment) screen.getSupportFragmentManager().findFragmentById(R.id.list_container)).diaryList;
     }
 
-    /** J21: the diaries of a dish tag and of a watermark, newest first, under their headers. */
+    /** The diaries of a dish tag and of a watermark, newest first, under their headers. */
     @Test
     public void tagAndWatermarkLists() {
         Jobs.newUser("cook");
@@ -191,7 +191,7 @@ public class DiaryJobsTest {
         assertEquals(1, ((ViewGroup) turned.findViewById(R.id.list_container)).getChildCount());
     }
 
-    /** J25: the 24-hour lists of most liked and most commented diaries open the diary by id. */
+    /** The 24-hour lists of most liked and most commented diaries open the diary by id. */
     @Test
     public void dayTopLists() {
         Context app = Jobs.app();
@@ -219,7 +219,7 @@ public class DiaryJobsTest {
         }
     }
 
-    /** J34: yummydiary:// links with ?id= open the diary (the link the app receives resolves to it), tag and watermark screens. */
+    /** yummydiary:// links with ?id= open the diary (the link the app receives resolves to it), tag and watermark screens. */
     @Test
     public void links() {
         Context app = Jobs.app();

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs of the main screen and the home feed (issue 10): J10 to J13. */
+/** Jobs of the main screen and the home feed. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
@@ -64,7 +64,7 @@ public class FeedJobsTest {
         return f != null && f.isAdded() && !f.isHidden();
     }
 
-    /** J10: tabs switch fragments, the mine grid opens its screens, the camera starts, the delayed checks run. */
+    /** Tabs switch fragments, the mine grid opens its screens, the camera starts, the delayed checks run. */
     @Test
     public void mainScreen() {
         Jobs.newUser("main");
@@ -139,7 +139,7 @@ public class FeedJobsTest {
     }
 
     /**
-     * J11: the three pages list the server's diaries; refresh and load-more fetch pages; empty follows offers friends.
+     * The three pages list the server's diaries; refresh and load-more fetch pages; empty follows offers friends.
      * Rule: a full page leaves the "more" footer and the list loads on at its end; a short page hides it.
      */
     @Test
@@ -203,7 +203,7 @@ public class FeedJobsTest {
         return null;
     }
 
-    /** J12: a like changes the server's count and the row (unlike: likeToggling); the row's controls open their screens. */
+    /** A like changes the server's count and the row (unlike: likeToggling); the row's controls open their screens. */
     @Test
     public void diaryActions() {
         Context app = Jobs.app();
@@ -300,7 +300,7 @@ public class FeedJobsTest {
     }
 
     /**
-     * J13: the share sheet shares through WeChat and the Weibo screen, saves, reports and deletes.
+     * The share sheet shares through WeChat and the Weibo screen, saves, reports and deletes.
      * Rule: it offers delete on the viewer's own diary and report on anyone else's.
      */
     @Test

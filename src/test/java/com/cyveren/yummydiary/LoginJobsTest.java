@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Jobs J01-J09 (issue 9): start, login entrance, log in, register, bind, reset password, friend guide; then the
+ * Jobs: start, login entrance, log in, register, bind, reset password, friend guide; then the
  * rules they rest on: a fail envelope's message shown, the sign check in MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class LoginJobsTest {
         Jobs.dropQZone();
     }
 
-    /** J01: the guide on the first launch goes on when tapped; a later launch of a signed-in user goes straight on. */
+    /** The guide on the first launch goes on when tapped; a later launch of a signed-in user goes straight on. */
     @Test
     public void start() {
         StartActivity first = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -109,7 +109,7 @@ public class LoginJobsTest {
         assertEquals(uid, UserInfo.getInstance(app).userid);
     }
 
-    /** J02: QQ and Sina Weibo sign-in create the user on the server and lead a new user to the friend guide. */
+    /** QQ and Sina Weibo sign-in create the user on the server and lead a new user to the friend guide. */
     @Test
     public void loginEntrance() {
         LoginEntranceActivity qq = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
@@ -137,7 +137,7 @@ public class LoginJobsTest {
         Jobs.started(sina, RegistByPhoneActivity.class);
     }
 
-    /** J03: the right password logs in and opens the main screen; a wrong one shows the server's message; an empty field is refused. */
+    /** The right password logs in and opens the main screen; a wrong one shows the server's message; an empty field is refused. */
     @Test
     public void login() {
         String uid = Jobs.newUser("lena");
@@ -166,7 +166,7 @@ public class LoginJobsTest {
         assertEquals("lena", UserInfo.getInstance(app).nick);
     }
 
-    /** J04: register by phone with the SMS code; the account exists and is signed in; the same number again offers the login. */
+    /** Register by phone with the SMS code; the account exists and is signed in; the same number again offers the login. */
     @Test
     public void registerByPhone() {
         String mobile = "13" + String.valueOf(System.nanoTime()).substring(0, 9);
@@ -194,7 +194,7 @@ public class LoginJobsTest {
         assertEquals(mobile, login.getStringExtra("regist_mobile"));
     }
 
-    /** J05: register by e-mail; the account exists and the app is signed in to it. */
+    /** Register by e-mail; the account exists and the app is signed in to it. */
     @Test
     public void registerByEmail() {
         String email = "e" + System.nanoTime() + "@yummy.test";
@@ -211,7 +211,7 @@ public class LoginJobsTest {
         assertEquals(uid, Jobs.login(email, "mail-pw"));
     }
 
-    /** J06: a logged-out tap in a diary list opens the register screen; its e-mail sign-up signs in and opens the contacts guide. */
+    /** A logged-out tap in a diary list opens the register screen; its e-mail sign-up signs in and opens the contacts guide. */
     @Test
     public void registerFromDiaryList() {
         LoginEntranceActivity host = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();
@@ -232,7 +232,7 @@ public class LoginJobsTest {
         assertEquals(UserInfo.getInstance(app).userid, Jobs.login(email, "old-pw"));
     }
 
-    /** J07: an SNS id nobody has bound is bound to a new account (Sina) or to an existing one (QQ). */
+    /** An SNS id nobody has bound is bound to a new account (Sina) or to an existing one (QQ). */
     @Test
     public void bindSocialAccount() {
         RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
@@ -271,7 +271,7 @@ public class LoginJobsTest {
         assertEquals(old, Jobs.call(WebAPI.checkHasBinding(app, bind.getStringExtra("login_auid"), "2"), UserLoginBean.class).user_id);
     }
 
-    /** J08: reset the password by SMS code from the login screen; the new password logs in, the old one no longer does. */
+    /** Reset the password by SMS code from the login screen; the new password logs in, the old one no longer does. */
     @Test
     public void resetPassword() {
         String mobile = "15" + String.valueOf(System.nanoTime()).substring(0, 9);
@@ -303,7 +303,7 @@ public class LoginJobsTest {
         assertFalse(UserInfo.getInstance(app).hasLogin());
     }
 
-    /** J09: the friend guide finds contacts on the server and follows them all, invites the other by SMS, then follows a noteworthy user; both follows reach the server. */
+    /** The friend guide finds contacts on the server and follows them all, invites the other by SMS, then follows a noteworthy user; both follows reach the server. */
     @Test
     public void friendGuideContacts() {
         String mobile = "18" + String.valueOf(System.nanoTime()).substring(0, 9);
@@ -350,7 +350,7 @@ public class LoginJobsTest {
         Jobs.started(noteworthy, MainActivity.class);
     }
 
-    /** J09: after a Sina sign-in the guide lists the Weibo friends who joined and follows one; Renren friends who joined are found too. */
+    /** After a Sina sign-in the guide lists the Weibo friends who joined and follows one; Renren friends who joined are found too. */
     @Test
     public void friendGuideSocial() throws Exception {
         LoginEntranceActivity entrance = Robolectric.buildActivity(LoginEntranceActivity.class).setup().get();

@@ -46,11 +46,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 12: search restaurants, restaurant detail, add a restaurant, place lists and map screens. */
+/** Jobs: search restaurants, restaurant detail, add a restaurant, place lists and map screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceJobsTest {
 
-    /** J18: the search tab shows the located city; a cuisine tile and the district/city pickers lead to matching places. */
+    /** The search tab shows the located city; a cuisine tile and the district/city pickers lead to matching places. */
     @Test
     public void searchTabFindsPlacesByCuisineAndDistrict() {
         Jobs.newUser("j18");
@@ -109,7 +109,7 @@ public class PlaceJobsTest {
         assertTrue(shows(root(list), "2km"));
     }
 
-    /** J19: details and diaries of a place by object, id and link; like, likers, unlike, dial, map, menu, record here. */
+    /** Details and diaries of a place by object, id and link; like, likers, unlike, dial, map, menu, record here. */
     @Test
     public void restaurantDetail() {
         Jobs.newUser("j19");
@@ -171,7 +171,7 @@ public class PlaceJobsTest {
         assertEquals(1, ((ViewGroup) turned.findViewById(R.id.list_container)).getChildCount());
     }
 
-    /** J20: an empty city search offers "create"; the new restaurant, placed on the map, is created on the server and handed back; an empty name is refused. */
+    /** An empty city search offers "create"; the new restaurant, placed on the map, is created on the server and handed back; an empty name is refused. */
     @Test
     public void addRestaurant() {
         Jobs.newUser("j20");

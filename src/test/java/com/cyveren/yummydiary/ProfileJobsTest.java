@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 13 jobs: profiles, follows, friends, ranking, messages, settings, feedback, apps, entries. */
+/** Jobs: profiles, follows, friends, ranking, messages, settings, feedback, apps, entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -82,7 +82,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j22ProfilesFollowCoverAndLikedLists() throws Exception {
+    public void profilesFollowCoverAndLikedLists() throws Exception {
         Context app = Jobs.app();
         String me = Jobs.newUser("profile");
         Jobs.call(WebAPI.getDoLikeDiary(app, 1, me), SimpleBean.class);
@@ -153,7 +153,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j23FollowsFansSearchAndLikers() {
+    public void followsFansSearchAndLikers() {
         Context app = Jobs.app();
         int me = Integer.parseInt(Jobs.newUser("lister"));
         String meEmail = UserInfo.getInstance(app).email;
@@ -247,7 +247,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j24AddFriendsFromContactsAndVerifiedUsers() {
+    public void addFriendsFromContactsAndVerifiedUsers() {
         Context app = Jobs.app();
         Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
         Jobs.newUser("finder");
@@ -289,7 +289,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j25WeekRanking() {
+    public void weekRanking() {
         Context app = Jobs.app();
         Jobs.newUser("ranker");
         MainActivity main = mineTab();
@@ -327,7 +327,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j26MessagesFromOthersDeleteAndBadge() throws Exception {
+    public void messagesFromOthersDeleteAndBadge() throws Exception {
         Context app = Jobs.app();
         int me = Integer.parseInt(Jobs.newUser("reader"));
         String meEmail = UserInfo.getInstance(app).email;
@@ -399,7 +399,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j27SettingsAccountSnsSwitchesAndLogout() {
+    public void settingsAccountSnsSwitchesAndLogout() {
         Context app = Jobs.app();
         com.cyveren.lib.util.SharePersistent prefs = com.cyveren.lib.util.SharePersistent.getInstance();
         int me = Integer.parseInt(snsUser(app));
@@ -504,7 +504,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j28FeedbackAndCrashLog() throws Exception {
+    public void feedbackAndCrashLog() throws Exception {
         Context app = Jobs.app();
         Jobs.newUser("critic");
         MainActivity main = mineTab();
@@ -526,7 +526,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j29RecommendedApps() {
+    public void recommendedApps() {
         Jobs.newUser("appfan");
         MainActivity main = mineTab();
         RecommendAppsActivity apps = Jobs.open(RecommendAppsActivity.class, mineCell(main, 9));
@@ -550,7 +550,7 @@ public class ProfileJobsTest {
     /** Native graphics: WeChat takes a thumbnail only as real PNG bytes under 32 KB. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void j33WeChatAnswerAndNoteEntry() {
+    public void weChatAnswerAndNoteEntry() {
         Context app = Jobs.app();
         Jobs.newUser("sharer");
         // A share to WeChat: the stand-in answers through WXEntryActivity, which hands the result back.
@@ -592,7 +592,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j35WebPageWithJsBridge() throws Exception {
+    public void webPageWithJsBridge() throws Exception {
         Context app = Jobs.app();
         String me = Jobs.newUser("webber");
         MineInfoActivity mine = Robolectric.buildActivity(MineInfoActivity.class).setup().get();

@@ -80,7 +80,7 @@ public class RecordJobsTest {
     private static final int PHOTO = Color.rgb(200, 120, 40);
 
     /**
-     * J16: camera button → picture → clip → filter and watermark → dish tag, place, friend, dish
+     * Camera button → picture → clip → filter and watermark → dish tag, place, friend, dish
      * name → publish; the queue uploads both images and then the diary, which tops the home feed.
      */
     @Test
@@ -203,7 +203,7 @@ public class RecordJobsTest {
     }
 
     /**
-     * J17: with the server stopped two diaries fail after their tries; their home rows offer
+     * With the server stopped two diaries fail after their tries; their home rows offer
      * resend and cancel. Cancel keeps one as a draft; resend, once the server is back, publishes
      * the other. The draft box lists the kept one, reopens it for editing and deletes it.
      */
