@@ -244,11 +244,31 @@ public class RecordJobsTest {
             assertEquals("留着的", ((EditText) recorder.findViewById(R.id.food_text)).getText().toString());
             assertEquals(RecordDiaryActivity.FORM_DRAFT, recorder.from);
 
+            DiaryDraftShowRepository box = DiaryDraftShowRepository.getInstance(main);
+            Diaries.Diary keptDraft = box.getDiary(kept);
             list.getOnItemLongClickListener().onItemLongClick(list, item, 0, 0);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, list.getAdapter().getCount());
-            assertTrue(DiaryDraftShowRepository.getInstance(main).getDrafts().isEmpty());
+            assertTrue(box.getDrafts().isEmpty());
+
+            // The second of two drafts is chosen for deletion; the first leaves the box (published) while the
+            // question is open: the chosen one is deleted and the list shows neither.
+            for (long id = kept + 1; id <= kept + 2; id++) {
+                keptDraft.local_id = id;
+                box.saveDraft(keptDraft);
+            }
+            DraftActivity two = Robolectric.buildActivity(DraftActivity.class).setup().get();
+            ListView twoList = two.findViewById(R.id.drafts_list);
+            twoList.getOnItemLongClickListener().onItemLongClick(twoList, twoList.getAdapter().getView(1, null, twoList), 1, 0);
+            box.deleteDraft(kept + 1);
+            keptDraft.local_id = kept + 1;
+            main.sendBroadcast(new Intent("com.cyveren.yummydiary.Intent.ACTION_UPLOAD_SUCCESS").putExtra("diary_detail", keptDraft));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, twoList.getAdapter().getCount());
+            assertTrue(box.getDrafts().isEmpty());
         } finally {
             CyverenWebAPI.HOST = host;
         }
