@@ -75,11 +75,14 @@ public class DiariesNearbyActiity extends LocationsSearchBaseActivity {
 
     private void initFragment() {
         findViewById(R.id.list_container).setVisibility(View.VISIBLE);
-        fragment = new DiariesSearchListFragment();
+        fragment = (DiariesSearchListFragment) getSupportFragmentManager().findFragmentById(R.id.list_container);
+        if (fragment == null) {
+            fragment = new DiariesSearchListFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.list_container, fragment);
+            ft.commit();
+        }
         fragment.setData(2, id);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.list_container, fragment);
-        ft.commit();
     }
 
     private void initShareWeight() {
@@ -118,10 +121,11 @@ public class DiariesNearbyActiity extends LocationsSearchBaseActivity {
                                 }
                             }
                             canvas.save(Canvas.ALL_SAVE_FLAG);
-                            MediaStore.Images.Media.insertImage(cr, saveBitmap,
-                                    System.currentTimeMillis() + "", "From cyveren YummyDiary");
-                            Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT)
-                                    .show();
+                            if (MediaStore.Images.Media.insertImage(cr, saveBitmap,
+                                    System.currentTimeMillis() + "", "From cyveren YummyDiary") != null) {
+                                Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT)
+                                        .show();
+                            }
                         }
                     } catch (Exception e) {
                         Logger.w(e);
@@ -216,6 +220,16 @@ public class DiariesNearbyActiity extends LocationsSearchBaseActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+
+        }
+    }
+
     protected void onDestroy() {
         super.onDestroy();
         try {
@@ -271,6 +285,15 @@ public class DiariesNearbyActiity extends LocationsSearchBaseActivity {
                         @Override
                         public void run() {
                             Common.dismissProgress();
+                            try {
+                                if (e instanceof WebAPIException) {
+                                    Toast.makeText(App.app, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(App.app, "信号不小心被吃掉了,再试一次吧。", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Exception e1) {
+                                Logger.w(e1);
+                            }
                         }
                     });
                 }

@@ -160,6 +160,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                         int diaryID = diaries.get(k).diary_id;
                         if (diaryId == diaryID) {
                             userDiaries.get(i).userdiries.get(j).diaries.remove(k);
+                            k--;
                         }
                     }
                 }
@@ -175,6 +176,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                                 userDiaries.get(i).userdiries.remove(j);
                             } else {
                                 userDiaries.get(i).userdiries.get(j).images.remove(k);
+                                k--;
                             }
                         }
                     }
@@ -186,6 +188,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                 int diaryID = dairies.get(i).diary_id;
                 if (diaryId == diaryID) {
                     diaryList.diaries.remove(i);
+                    i--;
                 }
             }
         }
@@ -221,6 +224,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                                 adapter.notifyDataSetChanged();
                                 removeDiary(id);
                                 if (views.isEmpty()) {
+                                    Common.dismissProgress();
                                     finish();
                                 } else {
                                     // If the deleted page was the last one, the new last page is
@@ -456,8 +460,9 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                             }
                             canvas.save(31);
                             // The current time in milliseconds is used as the gallery title.
-                            MediaStore.Images.Media.insertImage(cr, saveBitmap, "" + System.currentTimeMillis(), "From cyveren YummyDiary");
-                            Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                            if (MediaStore.Images.Media.insertImage(cr, saveBitmap, "" + System.currentTimeMillis(), "From cyveren YummyDiary") != null) {
+                                Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } catch (Exception e) {
                         Logger.w(e);
@@ -972,6 +977,15 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
     // 循环播放动画
     protected void showFlashAnimation() {
         try {
+            if (task != null) {
+                task.cancel();
+                task = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            count = 0;
             timer = new Timer();
             task = new TimerTask() {
                 @Override

@@ -367,6 +367,12 @@ public class StartActivity extends BaseActivity {
 	}
 
 	public void showShareWidget(int source, Diaries.Diary d) {
+		if (shareWidget == null) {
+			if (findViewById(R.id.share_widget) == null) {
+				return;
+			}
+			initShareWidget();
+		}
 		shareWidget.setDataBean(source, d);
 		shareWidget.show();
 	}
@@ -423,9 +429,10 @@ public class StartActivity extends BaseActivity {
 							}
 							canvas.save(Canvas.ALL_SAVE_FLAG);
 							// The current time in milliseconds is used as the image title.
-							MediaStore.Images.Media.insertImage(cr, saveBitmap,
-									System.currentTimeMillis() + "", "From cyveren YummyDiary");
-							Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+							if (MediaStore.Images.Media.insertImage(cr, saveBitmap,
+									System.currentTimeMillis() + "", "From cyveren YummyDiary") != null) {
+								Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+							}
 						}
 					} catch (Exception e) {
 						Logger.w(e);

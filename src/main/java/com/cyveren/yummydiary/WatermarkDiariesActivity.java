@@ -62,17 +62,20 @@ public class WatermarkDiariesActivity extends BaseActivity {
 		titleBar.addLeftView(leftView);
 		// The list lives in a fragment added to list_container. The watermark detail is handed to
 		// it later, once the request in requestWatermarkDetail returns.
-		fragment = new WatermarkDiariesFragment(ANALYSIS);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.list_container, fragment);
-		ft.commit();
+		fragment = (WatermarkDiariesFragment) fm.findFragmentById(R.id.list_container);
+		if (fragment == null) {
+			fragment = new WatermarkDiariesFragment(ANALYSIS);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.list_container, fragment);
+			ft.commit();
+		}
 		Intent intent = getIntent();
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
-			// When any extras are present, only "watermark_id" is read, and it defaults to 0. The
-			// URI is parsed only when there are no extras.
-			if(bundle!=null){
+			// When the "watermark_id" extra is present, or extras come without a URI, only
+			// "watermark_id" is read, and it defaults to 0. Otherwise the URI is parsed.
+			if(bundle!=null && (bundle.containsKey("watermark_id") || getIntent().getData() == null)){
 			watermarkId = getIntent().getIntExtra("watermark_id", 0);
 			}else{
 						String id = null;
@@ -141,10 +144,11 @@ public class WatermarkDiariesActivity extends BaseActivity {
 
 								// The gallery title is the current time in milliseconds, so
 								// repeated saves get distinct titles.
-								MediaStore.Images.Media.insertImage(cr, bitmapForSave,
-								                            System.currentTimeMillis()+"" , "From Example Journal");
+								if (MediaStore.Images.Media.insertImage(cr, bitmapForSave,
+								                            System.currentTimeMillis()+"" , "From Example Journal") != null) {
 							
-								Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+									Toast.makeText(App.app, "成功保存到相册", Toast.LENGTH_SHORT).show();
+								}
 							}
 
 							
@@ -249,7 +253,7 @@ public class WatermarkDiariesActivity extends BaseActivity {
 								fragment.setWatermarkDetail(watermark);
 								fragment.refresh();
 							} catch (Exception e) {
-
+								Logger.w(e);
 							}
 						}
 					}

@@ -37,6 +37,9 @@ public class FullScreenImageFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && url == null) {
+			url = savedInstanceState.getString("url");
+		}
 		// Applied only from Honeycomb on, because the Holo themes exist only from that API level.
 		if (Utils.hasHoneycomb()) {
 			setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_NoActionBar_Fullscreen);
@@ -77,10 +80,11 @@ public class FullScreenImageFragment extends DialogFragment {
 					try {
 						// The title is the current time in milliseconds, so each save gets its own
 						// title. A missing file is only logged and no toast appears.
-						MediaStore.Images.Media.insertImage(cr,
+						if (MediaStore.Images.Media.insertImage(cr,
 								ImageCacheProtocol.getCachePath(getActivity().getApplicationContext(), url),
-								System.currentTimeMillis() + "", "From Sample YummyDiary");
-						Toast.makeText(getActivity().getApplicationContext(), "成功保存到相册", Toast.LENGTH_SHORT).show();
+								System.currentTimeMillis() + "", "From Sample YummyDiary") != null) {
+							Toast.makeText(getActivity().getApplicationContext(), "成功保存到相册", Toast.LENGTH_SHORT).show();
+						}
 					} catch (FileNotFoundException e) {
 						Logger.w(e);
 					}
@@ -114,6 +118,9 @@ public class FullScreenImageFragment extends DialogFragment {
 
 			@Override
 			public void onRecieve(String url, BitmapDrawable bitmap) {
+				if (getActivity() == null) {
+					return;
+				}
 				resetImageView(diaryImageView, bitmap);
 			}
 
@@ -186,6 +193,12 @@ public class FullScreenImageFragment extends DialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
 	}
 
 }
