@@ -447,6 +447,22 @@ public class JSApi {
             }
         };
 
+        // Shares, then answers the page; at once when authorised, else once authorisation completes.
+        final Runnable shareAndAnswer = new Runnable() {
+            @Override
+            public void run() {
+                qzone.share(Tools.isEmptyString(titleString) ? "美食日记" : titleString, sourceUrl, "", content, image, callback);
+                try {
+                    JSONObject object = new JSONObject();
+                    object.put(ERROR_CODE, 0);
+                    object.put(ERROR_MESSAGE, "");
+                    onJSCallback(callbackId, object);
+                } catch (JSONException e) {
+                    Logger.w(e);
+                }
+            }
+        };
+
         if (!qzone.satisfyConditions()) {
             qzone.auth(new QZone.OAuthListener() {
                 @Override
@@ -463,27 +479,11 @@ public class JSApi {
 
                 @Override
                 public void onCompelete() {
-                    qzone.share(Tools.isEmptyString(titleString) ? "美食日记" : titleString, sourceUrl, "", content, image, callback);
-                    try {
-                        JSONObject object = new JSONObject();
-                        object.put(ERROR_CODE, 0);
-                        object.put(ERROR_MESSAGE, "");
-                        onJSCallback(callbackId, object);
-                    } catch (JSONException e) {
-                        Logger.w(e);
-                    }
+                    shareAndAnswer.run();
                 }
             });
         } else {
-            qzone.share(Tools.isEmptyString(titleString) ? "美食日记" : titleString, sourceUrl, "", content, image, callback);
-            try {
-                JSONObject object = new JSONObject();
-                object.put(ERROR_CODE, 0);
-                object.put(ERROR_MESSAGE, "");
-                onJSCallback(callbackId, object);
-            } catch (JSONException e) {
-                Logger.w(e);
-            }
+            shareAndAnswer.run();
         }
     }
 
