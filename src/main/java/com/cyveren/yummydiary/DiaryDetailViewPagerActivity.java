@@ -319,14 +319,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
         super.onDestroy();
         // Stops the arrow timer so its task does not run after the activity is gone.
         try {
-            if (task != null) {
-                task.cancel();
-                task = null;
-            }
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
+            cancelFlashTimer();
         } catch (Exception e) {
         }
     }
@@ -974,17 +967,22 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
 
     }
 
+    /** Stops the arrow timer and its task. */
+    private void cancelFlashTimer() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
     // 循环播放动画
     protected void showFlashAnimation() {
         try {
-            if (task != null) {
-                task.cancel();
-                task = null;
-            }
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
+            cancelFlashTimer();
             count = 0;
             timer = new Timer();
             task = new TimerTask() {
@@ -995,14 +993,7 @@ public class DiaryDetailViewPagerActivity extends BaseActivity {
                     // each shown arrow's key, so that guide is not shown again. With a single page
                     // count never advances, so the timer runs until onDestroy cancels it.
                     if (count > 1) {
-                        if (task != null) {
-                            task.cancel();
-                            task = null;
-                        }
-                        if (timer != null) {
-                            timer.cancel();
-                            timer = null;
-                        }
+                        cancelFlashTimer();
                         count = 0;
                         if (showRightArrow) {
                             SharePersistent.getInstance().savePerference(context, "diary_detail_guide_arrow_right" + i, "first");
