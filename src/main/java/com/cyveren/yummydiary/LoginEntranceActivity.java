@@ -421,17 +421,7 @@ public class LoginEntranceActivity extends BaseActivity implements
 				new WeiboHelper.RequestUserInfoListener() {
 					@Override
 					public void onFailed() {
-						handler.post(new Runnable() {
-							public void run() {
-								try {
-									Common.dismissProgress();
-									showMessage(getResources().getString(
-											R.string.WeiboExceptionPoint));
-								} catch (Exception e) {
-									Logger.w(e);
-								}
-							}
-						});
+						onWeiboUserInfoError();
 					}
 
 					@Override
