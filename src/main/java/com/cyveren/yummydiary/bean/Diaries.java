@@ -370,6 +370,16 @@ public class Diaries extends Bean {
     /** 日记 */
     public ArrayList<Diary> diaries = new ArrayList<Diaries.Diary>();
 
+    /** Removes the first listed diary with this server id, if any. */
+    public void removeDiary(int diaryId) {
+        for (int i = 0; i < diaries.size(); i++) {
+            if (diaries.get(i).diary_id == diaryId) {
+                diaries.remove(i);
+                break;
+            }
+        }
+    }
+
     @Override
     protected void onParseJson(JSONObject result) throws Exception {
         JSONObject root = result.getJSONObject("result");

@@ -603,12 +603,7 @@ public class HomeDiaryListFragment extends BaseFragment {
                     handler.post(new Runnable() {
                         public void run() {
                             try {
-                                for (int i = 0; i < diaryList.diaries.size(); i++) {
-                                    if (diaryList.diaries.get(i).diary_id == diaryId) {
-                                        diaryList.diaries.remove(i);
-                                        break;
-                                    }
-                                }
+                                diaryList.removeDiary(diaryId);
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(App.app, "删除成功", Toast.LENGTH_SHORT).show();
                                 Common.dismissProgress();

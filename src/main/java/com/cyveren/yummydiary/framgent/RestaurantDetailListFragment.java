@@ -144,17 +144,11 @@ public class RestaurantDetailListFragment extends BaseFragment {
                         public void run() {
                             try {
                                 Common.dismissProgress();
-                                for (int j = 0; j < diaryList.diaries.size(); j++) {
-                                    if (diaryList.diaries.get(j).diary_id == diaryId) {
-                                        diaryList.diaries.remove(j);
-                                        break;
-                                    }
-                                }
+                                diaryList.removeDiary(diaryId);
                                 listLineBeans.free();
                                 listLineBeans.add(diaryList.diaries);
                                 baseAdapter.notifyDataSetChanged();
                                 Toast.makeText(App.app, "删除成功", Toast.LENGTH_SHORT).show();
-                                Common.dismissProgress();
                             } catch (Exception e) {
                                 Logger.w(e);
                             }

@@ -509,12 +509,7 @@ public class WatermarkDiariesFragment extends BaseFragment {
                         @Override
                         public void run() {
                             try {
-                                for (int i = 0; i < diaryList.diaries.size(); i++) {
-                                    if (diaryList.diaries.get(i).diary_id == diary_id) {
-                                        diaryList.diaries.remove(i);
-                                        break;
-                                    }
-                                }
+                                diaryList.removeDiary(diary_id);
                                 listLineBeans.free();
                                 listLineBeans.add(diaryList.diaries);
                                 baseAdapter.notifyDataSetChanged();
