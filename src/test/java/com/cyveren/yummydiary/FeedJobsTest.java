@@ -30,6 +30,7 @@ import com.cyveren.webapi.bean.SimpleBean;
 import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.UserLoginBean;
 import com.cyveren.yummydiary.bean.Users;
+import com.cyveren.yummydiary.common.LoginManager;
 import com.cyveren.yummydiary.common.WatermarkLab;
 import com.cyveren.yummydiary.framgent.HomeFragment;
 import com.cyveren.yummydiary.framgent.MineGridFragment;
@@ -176,6 +177,11 @@ public class FeedJobsTest {
         Jobs.idleUntil(() -> rows(follows).size() == 21);
         assertEquals((int) posted.get(0), rows(follows).get(20).diary_id);
         assertEquals(View.INVISIBLE, footer(follows).getVisibility());
+        // Signing out empties the follows page; signing in again reloads it.
+        LoginManager.logOutManager();
+        assertEquals(0, rows(follows).size());
+        LoginManager.logInManager();
+        Jobs.idleUntil(() -> rows(follows).size() == 20);
 
         int fresh = Jobs.postDiary("fresh", "", 0, 0);
         main.findViewById(R.id.diary_all).performClick();

@@ -308,6 +308,9 @@ public class HomeDiaryListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         context = App.app.getApplicationContext();
+        if (currIndex == TAB_FOLLOW) {
+            LoginManager.addObserver(observer);
+        }
     }
 
 
