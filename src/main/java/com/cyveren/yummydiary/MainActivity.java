@@ -616,6 +616,9 @@ public class MainActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestory()) {
+                    return;
+                }
                 try {
                     requestBroadcast();
                     checkNeedLogin();
@@ -738,7 +741,7 @@ public class MainActivity extends BaseActivity {
                             windowCountHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (broadcast != null) {
+                                    if (broadcast != null && !isDestory()) {
                                         showSystemNotification();
                                     }
                                 }

@@ -3,6 +3,7 @@ package com.cyveren.yummydiary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,10 @@ public class FeedJobsTest {
         ((ViewGroup) empty).getChildAt(2).findViewById(R.id.follow_friend_btn).performClick();
         Jobs.started(first.get(), AddFriendActivity.class);
         first.pause().stop().destroy();
+        // A main screen closed within 20 s asks for no notice and shows none.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        Jobs.settle(1500);
+        assertNull(ShadowDialog.getLatestDialog());
 
         int cook = Integer.parseInt(Jobs.newUser("cook"));
         List<Integer> posted = new ArrayList<>();
