@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity {
             if (bundle != null && bundle.containsKey("goto")) {
                 PushObjectBeans.PushObjectBean obj = (PushObjectBeans.PushObjectBean) bundle.getSerializable("goto");
                 startActivity(PushNotifyActivity.goNextActivity(App.app, obj));
-                bundle.clear();
+                intent.removeExtra("goto");
             }
         }
 
@@ -487,6 +487,7 @@ public class MainActivity extends BaseActivity {
                     f = fragments[i];
                     transaction.add(R.id.fragment_container, f, f.getClass().getSimpleName());
                 }
+                fragments[i] = f;
                 if (i == index) {
                     transaction.show(f);
                 } else {

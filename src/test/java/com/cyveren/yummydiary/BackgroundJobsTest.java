@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.cyveren.user.UserInfo;
 import com.cyveren.webapi.bean.SimpleBean;
@@ -18,12 +19,14 @@ import com.cyveren.yummydiary.bean.Diaries;
 import com.cyveren.yummydiary.bean.HomeNewCountBean;
 import com.cyveren.yummydiary.bean.PushObjectBeans;
 import com.cyveren.yummydiary.bean.UnreadMessagesBean;
+import com.cyveren.yummydiary.common.Keys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +149,16 @@ public class BackgroundJobsTest {
         Intent viaMain = open(push(3));
         assertEquals(MainActivity.class.getName(), viaMain.getComponent().getClassName());
         assertEquals(7, ((PushObjectBeans.PushObjectBean) viaMain.getSerializableExtra("goto")).item_id);
+        // Main opens the pushed diary once: a turned screen opens it no more, and its tabs are the restored ones.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, viaMain).setup();
+        Jobs.started(main.get(), DiaryDetailActivity.class);
+        main.recreate();
+        HomeNewCountBean newer = new HomeNewCountBean();
+        newer.popular_num = 2;
+        main.get().sendBroadcast(new Intent(Keys.ACTION_HOME_UNREAD).putExtra("home_unread_content", newer));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.diary_all_tab).getVisibility());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         App.isRunning = true;
         UserInfo.getInstance(RuntimeEnvironment.getApplication()).logout();
