@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,9 +269,20 @@ public class PlaceJobsTest {
         Collections.sort(sizes);
         assertEquals(Arrays.asList(1, 2), sizes);
         steps.findViewById(R.id.all_images_button).performClick();
-        AllDiariesInMapActivity photos = Jobs.open(AllDiariesInMapActivity.class, shadowOf(steps).getNextStartedActivity());
+        ActivityController<AllDiariesInMapActivity> turned = Robolectric.buildActivity(AllDiariesInMapActivity.class, shadowOf(steps).getNextStartedActivity()).setup();
+        turned.recreate();
+        AllDiariesInMapActivity photos = turned.get();
         assertTrue(shows(root(photos), "1张照片"));
         Jobs.idleUntil(() -> shownCount(root(photos), R.id.photo_image) == 1);
+        // Restored after the process ended, the screen has no photos to show and closes.
+        AllDiariesInMapActivity.footprintsBeans = null;
+        assertTrue(Robolectric.buildActivity(AllDiariesInMapActivity.class).setup().get().isFinishing());
+        // A double tap beside the markers zooms the map in.
+        int zoom = stepsMap.getZoomLevel();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            stepsMap.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, 2, 0));
+        }
+        assertEquals(zoom + 1, stepsMap.getZoomLevel());
 
         UserVisitMapActivity visits = Robolectric.buildActivity(UserVisitMapActivity.class, new Intent().putExtra("user_id", me)).setup().get();
         MapView visitMap = (MapView) visits.findViewById(R.id.map_view);

@@ -30,13 +30,17 @@ public class AllDiariesInMapActivity extends BaseActivity {
 
 	/**
 	 * FootprintImagePopup sets this shared list before starting the activity, and onCreate reads
-	 * its size immediately.
+	 * its size immediately. A screen restored after the process ended has no list and closes.
 	 */
 	public static ArrayList<Images> footprintsBeans;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (footprintsBeans == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.a_alldiaries_inmap);
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.showBackView(this);
@@ -149,9 +153,10 @@ public class AllDiariesInMapActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(footprintsBeans!=null){
-			// This is the same list object the popup holds, so clearing it empties that list too.
-			footprintsBeans.clear();
+		if(footprintsBeans!=null && isFinishing()){
+			// This is the same list object the popup holds, so only the reference is dropped: the
+			// popup opens this screen again with its list, and a turned screen keeps it.
+			footprintsBeans = null;
 		}
 		if (listLineBeans != null)
 			listLineBeans.free();

@@ -326,7 +326,7 @@ public class FootprintsOverlays extends ItemizedOverlay<OverlayItem> {
 		{}
 		else{
 			// Hit test against a maps_square_height square around the max-value point. A touch
-			// outside clears the map's double-tap state and is passed on. A touch inside goes to
+			// outside is passed on. A touch inside clears the map's double-tap state and goes to
 			// the gesture detector first.
 			Projection projection = mMapView.getProjection();
 			Point point = new Point();
@@ -337,9 +337,9 @@ public class FootprintsOverlays extends ItemizedOverlay<OverlayItem> {
 			int x = (int) e.getX();
 			int y = (int) e.getY();
 			if (!rect.contains(x, y)) {
-				mMapView.fireOnOverlayTouched();
 				return super.onTouchEvent(e, mapView);
 			}
+			mMapView.fireOnOverlayTouched();
 			
 			if (mGestureDetector.onTouchEvent(e)) {
 				return true;
