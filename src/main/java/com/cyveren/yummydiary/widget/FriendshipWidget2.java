@@ -188,8 +188,9 @@ public class FriendshipWidget2 extends RelativeLayout {
 
                         @Override
                         public void onResult(Bean arg0) {
-                            // A follow turns 0 into 1 and 2 into 3. Other codes stay unchanged.
-                            if (user.relationship == 0) {
+                            // A follow turns 0, or -1 set while logged out, into 1 and 2 into 3.
+                            // Other codes stay unchanged.
+                            if (user.relationship == 0 || user.relationship == -1) {
                                 user.relationship = 1;
                             } else if (user.relationship == 2) {
                                 user.relationship = 3;
