@@ -398,8 +398,11 @@ public class ShareWidget extends LinearLayout {
 
     private Bitmap getWeixinShareBiamap() {
         // Needs at least one image in diary.images. Reads the first image's cached file, bounded
-        // by the screen width on both sides.
+        // by the screen width on both sides; without that file the share goes without a picture.
         Bitmap bm = BitmapTools.getBitmap(ImageCacheProtocol.getCachePath(App.app.getApplicationContext(), diary.images.get(0).dish_image_url), Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels, Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels);
+        if (bm == null) {
+            return null;
+        }
 
         int screenWidth = Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels;
         Matrix matrix = new Matrix();

@@ -120,12 +120,15 @@ public class UploadSuccessView {
 
     /**
      * Builds a screen-wide square from the first image's local file, with its tag labels drawn on
-     * top.
+     * top. Null when that file can't be read; the share then goes without a picture.
      */
     private Bitmap getShareBitmap() {
         Bitmap originalBitmap = Common.transImage(App.app.getApplicationContext(), diary.images.get(0).local_image_url,
                 Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels,
                 Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels);
+        if (originalBitmap == null) {
+            return null;
+        }
 
         int width = Device.getInstance(App.app.getApplicationContext()).getDisplayMetrics().widthPixels;
         int height = width;
