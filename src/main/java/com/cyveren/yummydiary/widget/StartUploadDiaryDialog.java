@@ -239,8 +239,8 @@ public class StartUploadDiaryDialog {
                     img = new Diaries.DiaryImage();
                     img.local_image_url = null;
                     img.local_src_image_url = pas[i];
+                    images.add(img);
                 }
-                images.add(img);
             }
             diary.images.addAll(images);
             if (business != null) {
