@@ -537,10 +537,10 @@ public class HomeListDiaryItemLayout extends FrameLayout {
             holder.friendWidget.setVisibility(View.GONE);
             holder.timeLayout.setVisibility(View.GONE);
             LocationMgr.LocationCacheBean cache = LocationMgr.getInstance().getCache();
-            if (cache != null) {
+            if (cache != null && diary.location != null) {
                 float[] results = new float[3];
                 // results[0] is the distance in metres, shown unformatted, e.g. "1234.5678米". If
-                // there is no cached location, the previous text stays.
+                // there is no cached location, or the diary has none, the previous text stays.
                 Location.distanceBetween(cache.lat, cache.lon, diary.location.lat, diary.location.lon, results);
                 holder.distanceTextView.setText(String.valueOf(results[0]) + "米");
             }
