@@ -14,6 +14,7 @@ import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKSuggestionResult;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
+import com.cyveren.lib.util.Tools;
 import com.cyveren.yummydiary.App;
 
 import java.util.ArrayList;
@@ -130,9 +131,22 @@ public class BaiduLocationMgr {
 					public void onGetAddrResult(MKAddrInfo res, int error) {
 						ArrayList<LocationMgr.LocationObserver> obs = new ArrayList<LocationMgr.LocationObserver>();
 						obs.addAll(observers);
+						if (error == 0) {
+							// District, street and street number are joined, with empty parts skipped.
+							cache.address = (Tools.isEmptyString(res.addressComponents.district) ? "" : res.addressComponents.district)
+									+ (Tools.isEmptyString(res.addressComponents.street) ? "" : res.addressComponents.street)
+									+ (Tools.isEmptyString(res.addressComponents.streetNumber) ? "" : res.addressComponents.streetNumber);
+							cache.cityName = res.addressComponents.city;
+							cache.formatAddress = res.strAddr;
+							cache.lastUpdate = System.currentTimeMillis();
+						}
 						int count = obs.size();
 						for (int i = 0; i < count; i++) {
-							obs.get(i).onGetAddress(cache);
+							if (error != 0) {
+								obs.get(i).onGetAddressFailed();
+							} else {
+								obs.get(i).onGetAddress(cache);
+							}
 						}
 
 					}

@@ -776,15 +776,12 @@ public class CopyOfLocationMgr {
                     sb.append(Tools.isEmptyString(res.addressComponents.street) ? "" : res.addressComponents.street);
                     sb.append(Tools.isEmptyString(res.addressComponents.streetNumber) ? ""
                             : res.addressComponents.streetNumber);
-                    // An address already filled from the location fix is kept. The search result
-                    // fills the fields, and sets lastUpdate, only when the city or address is
-                    // missing.
-                    if (TextUtils.isEmpty(cache.cityName) || TextUtils.isEmpty(cache.address)) {
-                        cache.address = sb.toString();
-                        cache.cityName = res.addressComponents.city;
-                        cache.formatAddress = res.strAddr;
-                        cache.lastUpdate = System.currentTimeMillis();
-                    }
+                    // The search runs only for a fix without a city, so the cache takes the
+                    // looked-up address: one kept from an earlier fix belongs to old coordinates.
+                    cache.address = sb.toString();
+                    cache.cityName = res.addressComponents.city;
+                    cache.formatAddress = res.strAddr;
+                    cache.lastUpdate = System.currentTimeMillis();
                     // The trailing "市" is stripped from the search result itself, after
                     // cache.cityName has been copied. The cache keeps the full name.
                     if (res.addressComponents.city.endsWith("市")) {
