@@ -7,6 +7,8 @@ import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.Tools;
 import com.cyveren.webapi.bean.Bean;
 
+import org.apache.http.NameValuePair;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 /**
  * One web API request. startTrans sends it on a worker thread (headers from the header Param,
@@ -76,11 +79,15 @@ public class Protocol {
 	}
 
 	/**
-	 * Writes the request body; by default the parameters as "k=v&k=v".
+	 * Writes the request body; by default the parameters as "k=v&k=v", each value URL-encoded.
 	 */
 	protected void onCallbackWrite(OutputStream os) {
 		try {
-			os.write(param.toString().getBytes("utf-8"));
+			Param encoded = new Param();
+			for (NameValuePair pair : param.toList()) {
+				encoded.append(pair.getName(), URLEncoder.encode(pair.getValue(), "utf-8"));
+			}
+			os.write(encoded.toString().getBytes("utf-8"));
 		} catch (IOException e) {
 			onCallbackException(e);
 		}
